@@ -1,0 +1,52 @@
+package com.rennebex.ClientBase.Data;
+
+import com.rennebex.lib.common.DataConverter;
+
+public class st_ResultDirectory {
+    public String szDirName;
+    public int nResultType;
+    public int nFileCount;
+
+    /**
+     * Layout: 32-byte name, then a type int at 32 and a count int at 36. The name must contain a
+     * zero byte.
+     */
+    public static st_ResultDirectory load(byte[] data){
+        st_ResultDirectory resultDirectory = new st_ResultDirectory();
+        int offset = 0;
+        int length = 32;
+
+        resultDirectory.szDirName = new String(data, offset, length);
+        resultDirectory.szDirName = resultDirectory.szDirName.substring(0, resultDirectory.szDirName.indexOf(0));
+
+        offset += length;
+        length = 4;
+        resultDirectory.nResultType = DataConverter.bytesToInt( data, offset );
+
+        offset += length;
+        resultDirectory.nFileCount = DataConverter.bytesToInt( data, offset );
+
+        return resultDirectory;
+    }
+
+    public byte[] getBytes(){
+        byte[] data = null;
+        try {
+            data = new byte[32+4+4];
+            if(this.szDirName != null) {
+                // Uses the platform-default encoding. A name longer than 32 bytes spills into the
+                // ints or, past 40 bytes, throws, and the method returns null.
+                System.arraycopy( this.szDirName.getBytes(), 0,
+                    data, 0, this.szDirName.getBytes().length );
+
+            }
+
+            DataConverter.intToBytes(data, 32, nResultType);
+            DataConverter.intToBytes(data, 36, nFileCount);
+
+        }catch(Exception e) {
+            data = null;
+        }
+        return data;
+    }
+}

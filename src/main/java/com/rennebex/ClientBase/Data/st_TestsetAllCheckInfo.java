@@ -1,0 +1,131 @@
+package com.rennebex.ClientBase.Data;
+
+import java.util.Arrays;
+
+/**
+ * Composite record laid out as: RegisterStatus byte, server info, device info, admin setting,
+ * LockRegistration byte, version, org chart status, org chart info.
+ */
+public class st_TestsetAllCheckInfo {
+    public st_SyncServerInfo ServerInfo;
+    public st_RserverDeviceInfoExt    DeviceInfo;
+    public st_OrgChartStatus OrgChartStatus;
+    public char RegisterStatus; //serial number registration status
+    public st_AdminSetting AdminMode;
+    public st_OrgChartInfo OrgChartInfo;
+    public char LockRegistration;
+    public st_CurrentVersion SWVersion;
+
+    public st_TestsetAllCheckInfo()
+    {
+        RegisterStatus=  '\uffff';
+    }
+
+    /**
+     * Every member object must be non-null, otherwise the call throws and the catch returns null.
+     */
+    public byte[] getSyncServerInfoToByte() {
+        byte[] buffer  = null;
+        try {
+            buffer  = new byte[st_TestsetAllCheckInfo.size];
+            int offset=0;
+            int size=0;
+            byte[] temp;
+
+            // Only the low byte of RegisterStatus is stored.
+            buffer [offset]=(byte)(RegisterStatus);
+            offset++;
+
+            temp=ServerInfo.getSyncServerInfoToByte();
+            size=st_SyncServerInfo.size;
+            // Copies exactly the declared size of each part, so a member whose own serializer
+            // returned null makes this throw and the whole result becomes null.
+            System.arraycopy(temp, 0, buffer , offset, size);
+            offset+=st_SyncServerInfo.size;
+
+            temp=DeviceInfo.getRserverDeviceInfoExtToByte();
+            size=st_RserverDeviceInfoExt.size;
+            System.arraycopy(temp, 0, buffer , offset, size);
+            offset+=st_RserverDeviceInfoExt.size;
+
+            temp=AdminMode.getAdminSettingToByte();
+            size=st_AdminSetting.size;
+            System.arraycopy(temp, 0, buffer , offset, size);
+            offset+=st_AdminSetting.size;
+
+            buffer [offset]=(byte)(LockRegistration);
+            offset++;
+
+            temp=SWVersion.getCurrentVersionToByte();
+            size=st_CurrentVersion.size;
+            System.arraycopy(temp, 0, buffer , offset, size);
+            offset+=st_CurrentVersion.size;
+
+
+            temp=OrgChartStatus.getOrgChartStatusToByte();
+            size=st_OrgChartStatus.size;
+            System.arraycopy(temp, 0, buffer , offset, size);
+            offset+=st_OrgChartStatus.size;
+
+            temp=OrgChartInfo.getOrgChartInfoToByte();
+            size=st_OrgChartInfo.size;
+            System.arraycopy(temp, 0, buffer , offset, size);
+
+        } catch (Exception e) {
+            buffer  = null;
+        }
+
+        return buffer ;
+    }
+
+    public static st_TestsetAllCheckInfo load(byte[] buffer) {
+        st_TestsetAllCheckInfo svrinfo = new st_TestsetAllCheckInfo();
+        int offset = 0;
+
+        svrinfo.RegisterStatus = (char)buffer[offset];
+        // Skips 4 bytes here although the writer advances by 1, so the offsets for every later
+        // part differ from the writer's layout by 3 bytes.
+        offset+=4;
+        svrinfo.ServerInfo = st_SyncServerInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_SyncServerInfo.size));
+        offset += st_SyncServerInfo.size;
+
+        svrinfo.DeviceInfo = st_RserverDeviceInfoExt.load(Arrays.copyOfRange(buffer,offset,offset+st_RserverDeviceInfoExt.size));
+        offset += st_RserverDeviceInfoExt.size;
+
+        svrinfo.AdminMode = st_AdminSetting.load(Arrays.copyOfRange(buffer,offset,offset+st_AdminSetting.size));
+        offset += st_AdminSetting.size;
+
+        svrinfo.LockRegistration = (char)buffer[offset];
+        offset++;
+
+        svrinfo.SWVersion = st_CurrentVersion.load(Arrays.copyOfRange(buffer,offset,offset+st_CurrentVersion.size));
+        offset += st_CurrentVersion.size;
+
+        svrinfo.OrgChartStatus = st_OrgChartStatus.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartStatus.size));
+        offset += st_OrgChartStatus.size;
+
+        svrinfo.OrgChartInfo = st_OrgChartInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartInfo.size));
+
+        return svrinfo;
+    }
+
+    /**
+     * Counts one byte for RegisterStatus and one for LockRegistration.
+     */
+    public static int size = st_SyncServerInfo.size+ 1+ st_RserverDeviceInfoExt.size+ st_AdminSetting.size
+            +1+ st_CurrentVersion.size+ st_OrgChartStatus.size+ st_OrgChartInfo.size;
+
+    public  enum DeviceStatus  //serial number registration status
+    {
+        Unregistered ,	//Unregistered (revoked)
+        RegisteredAuthorized ,	//Registered (permitted)
+        RegisteredUnauthorized ,	//Registered (revoked)
+        RegisteredRMA,		//Registered (RMA Claimed)
+        Unknown,			//All other status (Initial)
+        RegisterSucceed,	//Registration succeeded
+        RegisterFailed,		//Registration failed
+        UnregisterSucceed, 	 //UnRegistration succeeded
+        UnregisterFailed		//UnRegistration failed
+    }
+
+}
