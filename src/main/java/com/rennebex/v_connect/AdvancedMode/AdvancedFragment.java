@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -63,6 +65,7 @@ public class AdvancedFragment extends BaseFragment {
     private Button startBtn, clearBtn;
     private EditText jobIDField, nodeIDField, accountNumberField, addressField, commentsField;
     private ImageView closeBtn;
+    private JobInfoReceiver jobInfoReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,6 +77,14 @@ public class AdvancedFragment extends BaseFragment {
 
         initViews(rootView);
         initListener();
+
+        // Nothing in this app sends JobInfo: it comes from another app, so the receiver is
+        // registered on the context (exported), not with LocalBroadcastManager.
+        jobInfoReceiver = new JobInfoReceiver();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getActivity().registerReceiver(jobInfoReceiver, new IntentFilter("JobInfo"), Context.RECEIVER_EXPORTED);
+        else
+            getActivity().registerReceiver(jobInfoReceiver, new IntentFilter("JobInfo"));
 
         return rootView;
     }
@@ -378,6 +389,7 @@ public class AdvancedFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        getActivity().unregisterReceiver(jobInfoReceiver);
         super.onDestroyView();
     }
 }

@@ -530,7 +530,7 @@ public class BridgeFragment extends BaseFragment {
                 while (resCode == -1 || resCode == 65535) {
                     st_UpdateVersionInfo curVersionInfo = FileTransfer.getInstance().getUpdateVersionInfo();
                     DeviceInfo deviceInfo = FileTransfer.getInstance().deviceInfo;
-                    if (curVersionInfo.serialNum.equals(deviceInfo.szSerialNum)) {
+                    if (curVersionInfo.serialNum != null && curVersionInfo.serialNum.equals(deviceInfo.szSerialNum)) {
                         st_TestsetAllCheckInfo st_testsetInfos = rServerFragment.rServerCheck(deviceInfo);
                         resCode = st_testsetInfos.RegisterStatus;
                         if (resCode == 1) {
