@@ -789,7 +789,7 @@ public class JobListFragment extends BaseFragment {
                     urlConnection.setRequestProperty ("Authorization",
                             String.format("Basic %s",
                                     Base64.encodeToString("USERNAME:PASSWORD".getBytes("UTF-8"),
-                                            Base64.DEFAULT))
+                                            Base64.NO_WRAP))
                     );
 
                     urlConnection.setDoInput(true);
