@@ -1,0 +1,113 @@
+package com.rennebex.v_connect;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import standins.JobListServiceStandIn;
+import standins.RServerStandIn;
+import standins.TestSetStandIn;
+
+/**
+ * Starts the app as its users do, through MainActivity, with the stand-ins from stubs/ playing the
+ * test set, the R-Server and the job list service, and waits on what the screens show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+    protected TestSetStandIn testSet;
+    protected RServerStandIn rServer;
+    protected JobListServiceStandIn jobList;
+
+    protected MainActivity startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter.getDefaultAdapter().setName("Phone 7");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The test set stand-in connects to the bridge port; returns once the Bridge screen says so. */
+    protected TestSetStandIn connectTestSet() throws Exception {
+        testSet = new TestSetStandIn().start();
+        waitUntil("Connected", () -> text(R.id.connectionStatusTextView).equals("Connected"));
+        return testSet;
+    }
+
+    protected RServerStandIn startRServer() throws Exception {
+        rServer = new RServerStandIn();
+        rServer.bindAddress = "127.0.0.1";
+        return rServer.start();
+    }
+
+    protected JobListServiceStandIn startJobList() throws Exception {
+        return jobList = new JobListServiceStandIn().start();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 40 s. */
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The screen on top of MainActivity's container. */
+    protected Fragment top() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected <T extends View> T view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (testSet != null) {
+            testSet.stop();
+        }
+        if (rServer != null) {
+            rServer.stop();
+        }
+        if (jobList != null) {
+            jobList.stop();
+        }
+    }
+}
