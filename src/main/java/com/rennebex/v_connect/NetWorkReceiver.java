@@ -7,8 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Stands in for the app's missing network receiver (not in the first commit): on each connectivity
- * change it keeps the phone's network state and sends it to the test set.
+ * On each connectivity change it keeps the phone's network state and sends it to the test set.
  */
 public class NetWorkReceiver extends BroadcastReceiver {
 

@@ -7,9 +7,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Stands in for the app's missing pair records class (not in the first commit): the test sets
- * paired before, saved as this whole object to PairRecords.data in the external files dir, where
- * BridgeFragment reads it back.
+ * The test sets paired before, saved as this whole object to PairRecords.data in the external
+ * files dir, where BridgeFragment reads it back.
  */
 public class PairRecords implements Serializable {
 

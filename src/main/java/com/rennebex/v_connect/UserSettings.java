@@ -13,9 +13,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stands in for the app's missing user settings class (not in the first commit): the settings the
- * screens read, kept across starts in the app's SharedPreferences by save(). jobListType is not a
- * setting: it is the job list services read from the raw resource that ships with the app.
+ * The settings the screens read, kept across starts in the app's SharedPreferences by save().
+ * jobListType is not a setting: it is the job list services read from the raw resource that ships
+ * with the app.
  */
 public class UserSettings {
 

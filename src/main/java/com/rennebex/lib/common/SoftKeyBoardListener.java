@@ -6,9 +6,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Stands in for the app's missing soft keyboard listener (not in the first commit): watches the
- * visible height of the activity's window; a drop of more than 200 px is the keyboard showing, a
- * rise of more than 200 px the keyboard hiding. The height passed is the change.
+ * Watches the visible height of the activity's window; a drop of more than 200 px is the keyboard
+ * showing, a rise of more than 200 px the keyboard hiding. The height passed is the change.
  */
 public class SoftKeyBoardListener {
 

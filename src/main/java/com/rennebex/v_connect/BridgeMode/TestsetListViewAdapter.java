@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the app's missing paired test set list adapter (not in the first commit): one row
- * per pair record with type name and serial number; a tap hands the record to the listener.
+ * One row per pair record with type name and serial number; a tap hands the record to the
+ * listener.
  */
 public class TestsetListViewAdapter extends RecyclerView.Adapter {
 

@@ -25,9 +25,8 @@ import org.json.JSONException;
 import java.util.ArrayList;
 
 /**
- * Stands in for the app's missing general settings screen (not in the first commit): switches for
- * advanced mode, R-Server upload, upload results only, job list and production URLs, and the job
- * list service; each change is saved at once.
+ * Switches for advanced mode, R-Server upload, upload results only, job list and production URLs,
+ * and the job list service; each change is saved at once.
  */
 public class GeneralFragment extends BaseFragment {
 
