@@ -1,0 +1,168 @@
+package com.rennebex.v_connect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rennebex.ClientBase.Data.DeviceInfo;
+import com.rennebex.ClientBase.Data.st_ResultFile;
+import com.rennebex.ClientBase.Data.st_TestsetAllCheckInfo;
+import com.rennebex.ClientBase.Data.st_TestsetFile2;
+import com.rennebex.ClientBase.Data.st_TestsetResultAck;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+/** The byte layouts of ClientBase/Data as the test set and the R-Server exchange them. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientBaseDataLayoutsTest {
+
+    static void put(byte[] b, int at, String s) {
+        System.arraycopy(s.getBytes(), 0, b, at, s.length());
+    }
+
+    static String text(byte[] b, int at, int len) {
+        String s = new String(b, at, len);
+        return s.substring(0, s.indexOf(0) < 0 ? len : s.indexOf(0));
+    }
+
+    /** Fills the slots every DeviceInfo layout shares; version, tech, name, company, server address at the given offsets. */
+    static byte[] deviceInfo(int length, int... at) {
+        byte[] b = new byte[length];
+        b[0] = 5;
+        put(b, 1, "ABCDEFGHIJKLMNOP"); // a full 16-byte serial, no terminator
+        b[17] = 0x11;
+        b[28] = 0x66;
+        String[] values = {"1.2.3", "T1", "Tom", "Acme", "10.0.0.9", "S1", "V-Test 500", "NEWSN"};
+        for (int i = 0; i < at.length; i++) {
+            put(b, at[i], values[i]);
+        }
+        return b;
+    }
+
+    static void assertLoaded(DeviceInfo d) {
+        assertEquals(5, d.cDeviceType);
+        assertEquals("ABCDEFGHIJKLMNOP", d.szSerialNum);
+        assertEquals(0x11, d.Mac[0]);
+        assertEquals(0x66, d.CMMac[5]);
+        assertEquals(Arrays.asList("1.2.3", "T1", "Tom", "Acme", "10.0.0.9", "S1", "V-Test 500", "NEWSN"), Arrays.asList(
+                d.szVersion, d.szTechID, d.TechnicianName, d.szCompany, d.serverAddress, d.supervisorId, d.deviceName, d.newSerialNum));
+    }
+
+    @Test
+    public void deviceInfoLoads321AndNewLoads589Bytes() {
+        DeviceInfo old = DeviceInfo.load(deviceInfo(321, 29, 157, 173, 189, 209, 241, 273, 305));
+        assertLoaded(old);
+        assertFalse(old.newVersion);
+        DeviceInfo wide = DeviceInfo.new_load(deviceInfo(589, 29, 285, 349, 413, 477, 509, 541, 573));
+        assertLoaded(wide);
+        assertTrue(wide.newVersion);
+    }
+
+    @Test
+    public void deviceInfoWritersPutFieldsWhereTheServersReadThem() {
+        DeviceInfo d = new DeviceInfo();
+        d.cDeviceType = 5;
+        d.szSerialNum = "VT500A0012345678XYZ"; // cut to 16
+        d.Mac = new byte[]{1, 2, 3, 4, 5, 6};
+        d.szVersion = "1.2.3";
+        d.szTechID = "T1";
+        d.TechnicianName = "Tom";
+        d.szCompany = "Acme";
+        d.supervisorId = "S1";
+        byte[] b = d.getDeviceInfoToByte();
+        assertEquals(209, b.length);
+        assertEquals(Arrays.asList("VT500A0012345678", "1.2.3", "T1", "Tom", "Acme"), Arrays.asList(
+                new String(b, 1, 16), text(b, 29, 128), text(b, 157, 16), text(b, 173, 16), text(b, 189, 20)));
+        assertArrayEquals(d.Mac, Arrays.copyOfRange(b, 17, 23));
+
+        byte[] r = d.getRServer_DeviceInfoToByte();
+        assertEquals(241, r.length);
+        assertArrayEquals(b, Arrays.copyOf(r, 209));
+        assertEquals("S1", text(r, 209, 32));
+        // load reads the supervisor slot as the server address and stops at 241
+        DeviceInfo back = DeviceInfo.load(r);
+        assertEquals("S1", back.serverAddress);
+        assertNull(back.supervisorId);
+        assertEquals("", back.deviceName);
+
+        d.szSerialNum = null; // only the device type is written
+        assertArrayEquals(Arrays.copyOf(new byte[]{5}, 241), d.getRServer_DeviceInfoToByte());
+    }
+
+    @Test
+    public void checkInfoLoadReadsStatusThenPartsFromByteFour() {
+        byte[] b = new byte[1090];
+        b[0] = 2;
+        b[1] = 9; // skipped with the next two
+        put(b, 4, "RS-1");
+        put(b, 54, "Lab");
+        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(104, 2024).putInt(124, 31).putInt(369 + 203, 30);
+        b[128] = 5;
+        put(b, 129, "VT500A0012345");
+        put(b, 128 + 209, "S1");
+        b[369] = 1;
+        put(b, 372, "Locked");
+        b[576] = 1;
+        put(b, 577, "2.0");
+        b[705] = 3;
+        put(b, 706, "North");
+        put(b, 962, "Sys");
+
+        st_TestsetAllCheckInfo c = st_TestsetAllCheckInfo.load(b);
+        assertEquals(Arrays.asList(2, "RS-1", "Lab", 2024, 31, 5, "VT500A0012345", "S1"), Arrays.asList((int) c.RegisterStatus,
+                c.ServerInfo.szServerName, c.ServerInfo.szServerLocation, c.ServerInfo.nArrDate[0], c.ServerInfo.nArrDate[5],
+                (int) c.DeviceInfo.cDeviceType, c.DeviceInfo.szSerialNum, c.DeviceInfo.szSupervisorID));
+        assertEquals(Arrays.asList(1, "Locked", 200, 30, 1, "2.0", 3, "North", "", "Sys"), Arrays.asList((int) c.AdminMode.bEnable,
+                c.AdminMode.strMessage.substring(0, 6), c.AdminMode.strMessage.length(), c.AdminMode.nDaysCount,
+                (int) c.LockRegistration, c.SWVersion.CurrentVersion, (int) c.OrgChartStatus.status,
+                c.OrgChartInfo.szRegion, c.OrgChartInfo.szDistrict, c.OrgChartInfo.szSystem)); // the message is not trimmed
+    }
+
+    @Test
+    public void resultRecordsRoundTrip() {
+        st_TestsetResultAck ack = new st_TestsetResultAck();
+        ack.ResultName = "SLM_0001";
+        ack.nResultType = 7;
+        ack.Status = -1;
+        byte[] a = ack.getBytes();
+        assertEquals(264, a.length);
+        assertEquals(7, a[256]);
+        st_TestsetResultAck ackBack = st_TestsetResultAck.load(a);
+        assertEquals(Arrays.asList("SLM_0001", 7, -1), Arrays.asList(ackBack.ResultName, ackBack.nResultType, ackBack.Status));
+
+        st_TestsetFile2 file = new st_TestsetFile2();
+        file.Folder = "SLM_0001";
+        file.Name = "SLM_0001.xml";
+        file.Index = 2;
+        file.Length = 65000;
+        byte[] f = file.getBytes();
+        assertEquals(520, f.length);
+        assertEquals(2, f[512]);
+        st_TestsetFile2 fileBack = st_TestsetFile2.load(f);
+        assertEquals(Arrays.asList("SLM_0001", "SLM_0001.xml", 2, 65000),
+                Arrays.asList(fileBack.Folder, fileBack.Name, fileBack.Index, fileBack.Length));
+
+        st_ResultFile block = new st_ResultFile();
+        block.szFolderName = "SLM_0001";
+        block.szFileName = "SLM_0001.html";
+        block.nBlockIndex = 3;
+        block.nBlockLength = 4096;
+        byte[] r = block.getBytes();
+        assertEquals(72, r.length);
+        assertEquals(3, r[64]);
+        assertEquals(16, r[69]);
+        st_ResultFile blockBack = st_ResultFile.load(r);
+        assertEquals(Arrays.asList("SLM_0001", "SLM_0001.html", 3, 4096),
+                Arrays.asList(blockBack.szFolderName, blockBack.szFileName, blockBack.nBlockIndex, blockBack.nBlockLength));
+        block.szFolderName = "F23456789012345678901234567890AB"; // fills 32 bytes: no terminator, read as empty
+        assertEquals("", st_ResultFile.load(block.getBytes()).szFolderName);
+    }
+}
