@@ -1,0 +1,43 @@
+package com.rennebex.v_connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+
+import standins.TestSetStandIn;
+
+// a phone screen tall enough to show the saved list under the Bridge items
+@Config(qualifiers = "h800dp")
+public class Job05UnpairTest extends AppTestBase {
+
+    @Test
+    public void unpairTellsTheTestSetAndForgetsItsRecord() throws Exception {
+        startApp();
+        connectTestSet();
+        RecyclerView rows = view(R.id.testsetListView);
+        waitUntil("record listed", () -> rows.getChildCount() == 1);
+
+        click(R.id.unpairItem);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unpair", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(testSet.waitFor(TestSetStandIn.eUnpair, 5000));
+        waitUntil("row removed", () -> rows.getAdapter().getItemCount() == 0 && rows.getChildCount() == 0);
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+                App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"))) {
+            assertEquals(0, ((PairRecords) in.readObject()).getPairRecords().size());
+        }
+    }
+}
