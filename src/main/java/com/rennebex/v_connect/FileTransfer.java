@@ -814,6 +814,17 @@ public class FileTransfer {
                     e.printStackTrace();
                 }
             }
+            if (testsetResultAck == null) {
+                rServerClient.disconnect();
+                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+                resultUploadStatusCode = 4;
+                for (RServerEventListener rServerEventListener : rServerEventListeners) {
+                    if (rServerEventListener != null) {
+                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
+                    }
+                }
+                return 4;
+            }
             for (HashMap<String, String> each : resultsArray) {
                 if (each.get("name").equals(testsetResultAck.ResultName)) {
                     if (testsetResultAck.Status == 0) {
