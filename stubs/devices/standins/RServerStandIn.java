@@ -23,7 +23,7 @@ import java.util.Properties;
  * authorized, 1 authorized; authorizing is the administrator's: authorize() or --authorize),
  * answers check 0x1002C with the 1090-byte layout st_TestsetAllCheckInfo.load reads, register
  * 0x1002F with 45, unregister 0x2B with 46, eCheckTarget 44 with eVerifyResult 37, 57 with
- * 73728 then 57, and stores uploads of both forms under its folder (DIR/RESULT/FILE).
+ * 73728 then 57 (only 57 as an older server, newForm false), and stores uploads of both forms under its folder (DIR/RESULT/FILE).
  */
 public class RServerStandIn {
     public static final int eCheckAll = 0x1002C, eRegisterTarget = 0x1002F, eUnRegistTarget = 0x2B, eCheckTarget = 44,
@@ -39,6 +39,8 @@ public class RServerStandIn {
     public String serverName = "R-Server Stand-In";
     public String serverLocation = "Test Lab";
     public String serverVersion = "5.0.0";
+    /** False plays an older R-Server that doesn't announce its version: the phone then uploads in the old form. */
+    public boolean newForm = true;
 
     private final Properties registry = new Properties();
     private final Map<String, byte[]> deviceInfos = new HashMap<>();
@@ -237,7 +239,9 @@ public class RServerStandIn {
                 }
                 case MSG_GET_SERVER_INFO:
                     log("<- server info -> version, info");
-                    c.send(MSG_GET_SERVER_VERSION, serverVersion.getBytes(), 8000);
+                    if (newForm) {
+                        c.send(MSG_GET_SERVER_VERSION, serverVersion.getBytes(), 8000);
+                    }
                     c.send(MSG_GET_SERVER_INFO, new byte[0], 8000);
                     break;
                 case eVersionInfo:
@@ -300,7 +304,7 @@ public class RServerStandIn {
 
     /**
      * java standins.RServerStandIn [--port 33001] [--bind 0.0.0.0] [--dir DIR] [--registry FILE]
-     * [--authorize SERIAL]...; then commands on stdin: authorize SERIAL | status SERIAL.
+     * [--authorize SERIAL]... [--new-form false]; then commands on stdin: authorize SERIAL | status SERIAL.
      */
     public static void main(String[] args) throws Exception {
         RServerStandIn r = new RServerStandIn();
@@ -313,6 +317,7 @@ public class RServerStandIn {
                 case "--dir": r.dir = new File(v); break;
                 case "--registry": r.registryFile = new File(v); break;
                 case "--authorize": authorize.add(v); break;
+                case "--new-form": r.newForm = Boolean.parseBoolean(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }

@@ -1,0 +1,48 @@
+package com.rennebex.v_connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Arrays;
+
+public class Job12UploadSavedJobsTest extends AppTestBase {
+
+    @Test
+    public void savedJobIsUploadedMarkedAndTheBannerTurnsGreen() throws Exception {
+        UserSettings.getInstance().setRserverUpload(true);
+        UserSettings.getInstance().save();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startRServer().authorize("VT500A0012345");
+        startApp();
+        connectTestSet();
+
+        // a job saved locally as the job detail screen saves it, with one result from the test set
+        JobCreator.clean();
+        JobCreator job = JobCreator.getInstance();
+        job.jobID = "J-1201";
+        job.resultsArray.add(new JSONObject().put("displayName", "SLM_0001").put("fileType", 1)
+                .put("relatedFileList", new JSONArray().put("/results/SLM_0001").put("/results/SLM_0001.html")));
+        FileTransfer fileTransfer = FileTransfer.getInstance();
+        fileTransfer.autoUploadLock.lock(); // not while the job uploading thread walks the list
+        try {
+            assertNotNull(job.saveJobReportToJSONFile(true));
+        } finally {
+            fileTransfer.autoUploadLock.unlock();
+        }
+
+        assertTrue("R-Server got the job's result", rServer.waitForResult("SLM_0001", 30000));
+        assertEquals(Arrays.asList("SLM_0001.html", "SLM_0001.xml"), rServer.storedFiles("SLM_0001"));
+        waitUntil("banner", () -> text(R.id.uploadStatusTextView).equals("Upload job: J-1201 successfully."));
+        assertEquals(activity.getColor(R.color.green), ((ColorDrawable) view(R.id.uploadStatusTextView).getBackground()).getColor());
+        assertEquals("true", fileTransfer.localJobsArray.get(0).get("rServerUploaded"));
+    }
+}

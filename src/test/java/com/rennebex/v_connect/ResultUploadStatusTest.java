@@ -1,0 +1,46 @@
+package com.rennebex.v_connect;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.ColorDrawable;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standins.RServerStandIn;
+
+/** The result uploading thread's failure codes as the Bridge banner shows them: 3, 0, 2, and 4 when no ack comes. */
+public class ResultUploadStatusTest extends AppTestBase {
+
+    @Test
+    public void bannerTellsWhyAnUploadFailed() throws Exception {
+        startApp();
+        connectTestSet();
+        assertEquals(0, testSet.sendResult("SLM_0001"));
+        banner("Connecting to R-Server Failed.");
+
+        startRServer();
+        banner("The testset is not registered.");
+
+        rServer.stop();
+        rServer = new RServerStandIn();
+        rServer.bindAddress = "127.0.0.1";
+        rServer.registryFile = File.createTempFile("registry", ".properties");
+        Files.write(rServer.registryFile.toPath(), "VT500A0012345=2\n".getBytes());
+        rServer.start();
+        banner("The testset is registered but authorize failed.");
+
+        // a file gone from the result: the R-Server waits for it and never acks
+        new File(App.sharedInstance.getExternalFilesDir(null), "SLM_0001/SLM_0001.html").delete();
+        rServer.authorize("VT500A0012345");
+        banner("Connecting to R-Server failed, we will auto upload the results later.");
+        assertEquals("false", FileTransfer.getInstance().resultsArray.get(0).get("uploaded"));
+    }
+
+    private void banner(String text) throws Exception {
+        waitUntil(text, () -> text(R.id.uploadStatusTextView).equals(text));
+        assertEquals(activity.getColor(R.color.colorAccent), ((ColorDrawable) view(R.id.uploadStatusTextView).getBackground()).getColor());
+    }
+}
