@@ -1,6 +1,7 @@
 package com.rennebex.v_connect;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * A screen in MainActivity's container: add shows another screen on top of this one, pop and
@@ -11,6 +12,8 @@ public class BaseFragment extends Fragment {
     public void add(Fragment fragment) {
         getFragmentManager().beginTransaction()
                 .hide(this)
+                // paused while covered, so its onResume runs again when the screen on top is popped
+                .setMaxLifecycle(this, Lifecycle.State.STARTED)
                 .add(R.id.container, fragment)
                 .addToBackStack(fragment.getClass().getName())
                 .commit();
