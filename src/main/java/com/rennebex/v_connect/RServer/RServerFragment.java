@@ -707,14 +707,13 @@ public class RServerFragment extends BaseFragment {
         @Override
         public void onServerClosed(Client client) {                   //服务端关闭时回调函数
             rServerCheckStatus = -1;
-            testsetAllCheckInfo.RegisterStatus = '\uffff';
         }
     };
 
     /**
      * Runs on a worker thread and blocks. It returns the shared testsetAllCheckInfo field, which
      * onReceive replaces when a check reply arrives, so the caller sees either the newly loaded
-     * object or the one reset above.
+     * object or the one reset when connecting.
      */
     public st_TestsetAllCheckInfo rServerCheck(DeviceInfo info) {
         if (rServerClient == null)
@@ -810,8 +809,10 @@ public class RServerFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
-        // The connection is always closed after unregistering, whether or not a reply came.
+        // The connection is always closed after unregistering, whether or not a reply came. The
+        // status is read first: closing makes onServerClosed set it to -1 on the reader thread.
+        int status = rServerCheckStatus;
         rServerClient.disconnect();
-        return rServerCheckStatus;
+        return status;
     }
 }
