@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 
@@ -20,7 +18,6 @@ public class Job12UploadSavedJobsTest extends AppTestBase {
     public void savedJobIsUploadedMarkedAndTheBannerTurnsGreen() throws Exception {
         UserSettings.getInstance().setRserverUpload(true);
         UserSettings.getInstance().save();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startRServer().authorize("VT500A0012345");
         startApp();
         connectTestSet();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +16,6 @@ import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +28,6 @@ public class Job13LocalJobReportsTest extends AppTestBase {
     public void shareMailsTheXmlAndAPdfAndDeleteRemovesTheReportAndItsFiles() throws Exception {
         UserSettings.getInstance().setAdvancedEnable(true);
         UserSettings.getInstance().save();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startApp();
         connectTestSet();
         // a job saved earlier with the test set's SLM_0001 result

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -19,7 +18,6 @@ import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -32,7 +30,6 @@ public class Job16JobDetailSaveTest extends AppTestBase {
 
     @Test
     public void saveWritesTheReportWithTaggedResultsPhotoAndSignatureAndListsTheJobLocally() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UserSettings.getInstance().setAdvancedEnable(true);
         UserSettings.getInstance().save();
         DeviceInfo tech = new DeviceInfo();

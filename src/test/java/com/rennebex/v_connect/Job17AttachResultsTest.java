@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -72,7 +70,6 @@ public class Job17AttachResultsTest extends AppTestBase {
         UserSettings.getInstance().enabledJobList = true;
         UserSettings.getInstance().email = "tech@example.com";
         UserSettings.getInstance().save();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startApp();
         connectTestSet();
         startJobList();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import com.rennebex.v_connect.BridgeMode.BridgeFragment;
 import com.rennebex.v_connect.Settings.SettingsFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -41,7 +39,6 @@ public class Job20SettingsTest extends AppTestBase {
 
     @Test
     public void versionShownSwitchesSavedAndActedOnTechNameRegisteredEmailSaved() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startApp();
         startRServer();
         connectTestSet();
