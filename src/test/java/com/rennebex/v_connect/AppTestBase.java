@@ -8,9 +8,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -53,6 +56,19 @@ public abstract class AppTestBase {
         testSet = new TestSetStandIn().start();
         waitUntil("Connected", () -> text(R.id.connectionStatusTextView).equals("Connected"));
         return testSet;
+    }
+
+    /** With advanced mode on and the test set connected, starts a new job; returns on its detail screen. */
+    protected void startNewJob(String jobID) throws Exception {
+        UserSettings.getInstance().setAdvancedEnable(true);
+        UserSettings.getInstance().save();
+        startApp();
+        connectTestSet();
+        click(R.id.jobLayout);
+        click(R.id.newBtn);
+        ((EditText) view(R.id.jobIDField)).setText(jobID);
+        click(R.id.startBtn);
+        waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
     }
 
     protected RServerStandIn startRServer() throws Exception {

@@ -7,12 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennebex.ClientBase.Data.DeviceInfo;
-import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 
 import org.json.JSONArray;
@@ -30,19 +28,11 @@ public class Job16JobDetailSaveTest extends AppTestBase {
 
     @Test
     public void saveWritesTheReportWithTaggedResultsPhotoAndSignatureAndListsTheJobLocally() throws Exception {
-        UserSettings.getInstance().setAdvancedEnable(true);
-        UserSettings.getInstance().save();
         DeviceInfo tech = new DeviceInfo();
         tech.szTechID = "T42";
         tech.TechnicianName = "Tess";
         tech.save();
-        startApp();
-        connectTestSet();
-        click(R.id.jobLayout);
-        click(R.id.newBtn);
-        ((EditText) view(R.id.jobIDField)).setText("J16");
-        click(R.id.startBtn);
-        waitUntil("detail screen", () -> top() instanceof AdvancedDetailFragment);
+        startNewJob("J16");
 
         click(R.id.attachResultsBtn);
         RecyclerView results = view(R.id.resultTable);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,15 +53,7 @@ public class Job18PhotosTest extends AppTestBase {
 
     @Test
     public void photosAreTakenDeletedKeptAndDiscarded() throws Exception {
-        UserSettings.getInstance().setAdvancedEnable(true);
-        UserSettings.getInstance().save();
-        startApp();
-        connectTestSet();
-        click(R.id.jobLayout);
-        click(R.id.newBtn);
-        ((EditText) view(R.id.jobIDField)).setText("J-18");
-        click(R.id.startBtn);
-        waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
+        startNewJob("J-18");
         assertEquals(R.drawable.photo, detailIcon(R.id.addPicBtn));
 
         click(R.id.addPicBtn);

@@ -49,15 +49,7 @@ public class Job19SignatureAndEmailTest extends AppTestBase {
 
     @Test
     public void drawnSignatureAndEmailAreStoredOnTheJob() throws Exception {
-        UserSettings.getInstance().setAdvancedEnable(true);
-        UserSettings.getInstance().save();
-        startApp();
-        connectTestSet();
-        click(R.id.jobLayout);
-        click(R.id.newBtn);
-        ((EditText) view(R.id.jobIDField)).setText("J-19");
-        click(R.id.startBtn);
-        waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
+        startNewJob("J-19");
         click(R.id.addSignBtn);
         assertTrue(top() instanceof SignatureFragment);
 
