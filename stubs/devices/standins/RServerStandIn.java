@@ -40,7 +40,7 @@ public class RServerStandIn {
     public String serverLocation = "Test Lab";
     public String serverVersion = "5.0.0";
     /** False plays an older R-Server that doesn't announce its version: the phone then uploads in the old form. */
-    public boolean newForm = true;
+    public volatile boolean newForm = true;
 
     private final Properties registry = new Properties();
     private final Map<String, byte[]> deviceInfos = new HashMap<>();

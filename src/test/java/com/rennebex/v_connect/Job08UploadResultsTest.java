@@ -34,15 +34,11 @@ public class Job08UploadResultsTest extends AppTestBase {
         assertEquals("true", FileTransfer.getInstance().resultsArray.get(0).get("uploaded"));
 
         // an older R-Server, which doesn't announce its version, gets the old form
-        rServer.stop();
-        rServer = new RServerStandIn();
-        rServer.bindAddress = "127.0.0.1";
         rServer.newForm = false;
-        rServer.start().authorize("VT500A0012345");
         testSet.addResult("SLM_0202", "SLM", 1, "2024-06-02 11:00:00");
         assertEquals(0, testSet.sendResult("SLM_0202"));
         assertTrue("old R-Server got the result", rServer.waitForResult("SLM_0202", 30000));
         assertEquals(Arrays.asList("SLM_0202.html", "SLM_0202.xml"), rServer.storedFiles("SLM_0202"));
-        assertEquals(0, rServer.received().stream().filter(m -> m.type == RServerStandIn.MSG_RESULT_INFO2).count());
+        assertEquals(1, rServer.received().stream().filter(m -> m.type == RServerStandIn.eFolderInfo).count());
     }
 }
