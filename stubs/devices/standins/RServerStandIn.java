@@ -48,6 +48,7 @@ public class RServerStandIn {
     private final Wire.Inbox inbox = new Wire.Inbox();
     private final List<Wire.Conn> conns = new ArrayList<>();
     private ServerSocket server;
+    private Thread acceptor;
 
     public RServerStandIn() {
     }
@@ -66,7 +67,7 @@ public class RServerStandIn {
             }
         }
         server = new ServerSocket(port, 10, InetAddress.getByName(bindAddress));
-        Thread t = new Thread(() -> {
+        Thread t = acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -87,12 +88,14 @@ public class RServerStandIn {
         return this;
     }
 
+    /** Returns once the port is free: the socket is released when the accept thread has left accept(). */
     public void stop() {
         try {
             if (server != null) {
                 server.close();
+                acceptor.join(5000);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // closing anyway
         }
         synchronized (conns) {
