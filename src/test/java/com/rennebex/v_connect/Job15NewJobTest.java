@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.rennebex.ClientBase.Data.DeviceInfo;
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 import com.rennebex.v_connect.AdvancedMode.AdvancedFragment;
 
@@ -25,13 +24,9 @@ public class Job15NewJobTest extends AppTestBase {
     }
 
     @Test
-    public void startSendsTheFieldsClearEmptiesThemAndAJobInfoBroadcastStartsAJob() throws Exception {
+    public void withNoTechnicianStartSendsTheFieldsClearEmptiesThemAndAJobInfoBroadcastStartsAJob() throws Exception {
         UserSettings.getInstance().setAdvancedEnable(true);
         UserSettings.getInstance().save();
-        DeviceInfo tech = new DeviceInfo();
-        tech.szTechID = "T42";
-        tech.TechnicianName = "Tess";
-        tech.save();
         startApp();
         connectTestSet();
 
@@ -56,7 +51,8 @@ public class Job15NewJobTest extends AppTestBase {
         JSONObject adv = new JSONObject(testSet.advInfoBodies().get(0)).getJSONObject("advancedInfo");
         assertEquals("J15", adv.getJSONObject("jobID").getString("value"));
         assertFalse(adv.getJSONObject("jobID").getBoolean("enable"));
-        assertEquals("T42", adv.getJSONObject("techID").getString("value"));
+        assertEquals("", adv.getJSONObject("techID").getString("value"));
+        assertTrue(adv.getJSONObject("techName").getBoolean("enable"));
         waitUntil("detail screen", () -> top() instanceof AdvancedDetailFragment);
 
         click(R.id.closeBtn);
@@ -74,6 +70,7 @@ public class Job15NewJobTest extends AppTestBase {
         job = jobInfos();
         assertEquals("WO-5", job.getString("jobID"));
         assertEquals("L-8", job.getString("accountNumber"));
+        waitUntil("second advinfo.cgi POST", () -> testSet.advInfoBodies().size() == 2);
         waitUntil("detail screen again", () -> top() instanceof AdvancedDetailFragment);
     }
 }

@@ -26,8 +26,8 @@ public class DeviceInfo implements Serializable {
     public byte[] Mac = new byte[6];
     public byte[] CMMac = new byte[6];
     public String szVersion;
-    public String szTechID;
-    public String TechnicianName;
+    public String szTechID = "";
+    public String TechnicianName = "";
     public String szCompany;
     public String supervisorId;
     public String serverAddress = "";
