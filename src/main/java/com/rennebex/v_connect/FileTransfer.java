@@ -181,10 +181,15 @@ public class FileTransfer {
             }
             try {
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/Attached Results.plist"));
-                _instance.attachedResultArray = (ArrayList<JSONObject>) objectInputStream.readObject();
+                _instance.attachedResultArray = new ArrayList<JSONObject>();
+                for (String text : (ArrayList<String>) objectInputStream.readObject()) {
+                    _instance.attachedResultArray.add(new JSONObject(text));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             finally {
@@ -1088,8 +1093,13 @@ public class FileTransfer {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
+            // JSONObject isn't Serializable: each object is written as its JSON text.
+            ArrayList<String> texts = new ArrayList<String>();
+            for (JSONObject object : array) {
+                texts.add(object.toString());
+            }
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-            objectOutputStream.writeObject(array);
+            objectOutputStream.writeObject(texts);
             objectOutputStream.flush();
             objectOutputStream.close();
         } catch (IOException e) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -106,15 +108,16 @@ public class Job17AttachResultsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(((SwipeRefreshLayout) view(R.id.refreshLayout)).isRefreshing());
 
-        // Next (Save) saves the job with the ticked result and goes back to the job list
+        // Next (Save) saves the job with the ticked results and goes back to the job list
         row(0).performClick();
+        row(1).performClick();
         assertEquals("Save", text(R.id.nextBtn));
         click(R.id.nextBtn);
         waitUntil("job list", () -> top() instanceof JobListFragment);
         HashMap<String, String> saved = FileTransfer.getInstance().localJobsArray.get(0);
         assertEquals("J-17", saved.get("jobID"));
         JSONObject report = JobCreator.getInstance().getReportByJsonFile(saved.get("reportFilePath"));
-        assertEquals(1, report.getJSONArray("results").length());
+        assertEquals(2, report.getJSONArray("results").length());
         assertEquals("SLM_0003", report.getJSONArray("results").getJSONObject(0).getString("displayName"));
 
         // End on an external job saves it with no results and leaves the result list
@@ -135,5 +138,28 @@ public class Job17AttachResultsTest extends AppTestBase {
         report = JobCreator.getInstance().getReportByJsonFile(ended.get("reportFilePath"));
         assertEquals("REF-1001", report.getString("jobID"));
         assertEquals(0, report.getJSONArray("results").length());
+
+        // started again, the result list of a new job still marks the attached result
+        startAppAgain();
+        click(R.id.jobLayout);
+        click(R.id.newBtn);
+        ((EditText) view(R.id.jobIDField)).setText("J-17b");
+        click(R.id.startBtn);
+        waitUntil("result list", () -> top() instanceof ResultListFragment && table().getAdapter().getItemCount() == 2 && name(1) != null);
+        assertEquals("DOCSIS_0002", name(0));
+        assertEquals(activity.getColor(R.color.lightgreen), ((ColorDrawable) row(0).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) row(1).getBackground()).getColor());
+    }
+
+    /** A new start: the old run's servers are gone, and FileTransfer reads its files again. */
+    private void startAppAgain() throws Exception {
+        testSet.stop();
+        Field instance = FileTransfer.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        ((FileTransfer) instance.get(null)).myServer.stopService();
+        FileTransfer.getInstance().stopRServerService();
+        instance.set(null, null);
+        startApp();
+        connectTestSet();
     }
 }
