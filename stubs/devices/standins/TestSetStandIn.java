@@ -216,7 +216,10 @@ public class TestSetStandIn {
         }
     }
 
-    /** Answers eDeviceInfo and eVNCInfo, saves a result on eSaveResult; then puts the message in the inbox. */
+    /**
+     * Answers eDeviceInfo and eVNCInfo, saves a result on eSaveResult; then puts the message in the inbox.
+     * After eUnpair it closes the bridge connection for good.
+     */
     private void onBridge(Wire.Conn c, Wire.Msg m) {
         String text = m.body.length > 0 ? " " + m.text() : "";
         if (m.type == eDeviceInfo) {
@@ -239,6 +242,11 @@ public class TestSetStandIn {
         }
         log("<- " + NAMES.getOrDefault(m.type, String.valueOf(m.type)) + text);
         inbox.add(m);
+        if (m.type == eUnpair) {
+            // told to unpair, the test set forgets the phone: it ends the link and doesn't connect again
+            running = false;
+            c.close();
+        }
     }
 
     /** The connection to the phone's R-Server port, opened when first needed. */

@@ -21,7 +21,7 @@ import standins.TestSetStandIn;
 public class Job05UnpairTest extends AppTestBase {
 
     @Test
-    public void unpairTellsTheTestSetAndForgetsItsRecord() throws Exception {
+    public void unpairTellsTheTestSetWhichEndsTheLinkAndForgetsItsRecord() throws Exception {
         startApp();
         connectTestSet();
         RecyclerView rows = view(R.id.testsetListView);
@@ -35,6 +35,9 @@ public class Job05UnpairTest extends AppTestBase {
 
         assertNotNull(testSet.waitFor(TestSetStandIn.eUnpair, 5000));
         waitUntil("row removed", () -> rows.getAdapter().getItemCount() == 0 && rows.getChildCount() == 0);
+        // the test set ends the link, so no device info reply brings the record back
+        waitUntil("Disconnected", () -> text(R.id.connectionStatusTextView).equals("Disconnected"));
+        assertEquals(0, rows.getAdapter().getItemCount());
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
                 App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"))) {
             assertEquals(0, ((PairRecords) in.readObject()).getPairRecords().size());
