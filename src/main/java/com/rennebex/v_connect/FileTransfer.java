@@ -713,6 +713,10 @@ public class FileTransfer {
         }
 
         if (!rServerClient.isConnected()) {
+            // A new Client for each connection: the old one's reader thread may still be closing
+            // its socket and would close the new one.
+            rServerClient.close();
+            rServerClient = new Client(rserverClientListener);
             rServerCheckStatus = -1;
             rServerInfoCheckStatus = -1;
             new_RServer = false;
@@ -753,8 +757,10 @@ public class FileTransfer {
                 }
             }
         } else {
+            // Read before closing: onServerClosed resets rServerCheckStatus on the reader thread.
+            int status = rServerCheckStatus;
             rServerClient.disconnect();
-            if (rServerCheckStatus == -1) {
+            if (status == -1) {
                 resultUploadStatusText = "Connecting to R-Server Failed.";
                 resultUploadStatusCode = 3;
                 for (RServerEventListener rServerEventListener : rServerEventListeners) {
@@ -763,10 +769,10 @@ public class FileTransfer {
                     }
                 }
             } else {
-                if (rServerCheckStatus == 0) {
+                if (status == 0) {
                     resultUploadStatusText = "The testset is not registered.";
                     resultUploadStatusCode = 0;
-                } else if (rServerCheckStatus == 2) {
+                } else if (status == 2) {
                     resultUploadStatusText = "The testset is registered but authorize failed.";
                     resultUploadStatusCode = 2;
                 } else {
@@ -775,11 +781,11 @@ public class FileTransfer {
                 }
                 for (RServerEventListener rServerEventListener : rServerEventListeners) {
                     if (rServerEventListener != null) {
-                        rServerEventListener.ResultUploadStatus(resultInfo, rServerCheckStatus);
+                        rServerEventListener.ResultUploadStatus(resultInfo, status);
                     }
                 }
             }
-            return rServerCheckStatus;
+            return status;
         }
 
         rServerClient.send(0x1038, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
@@ -1409,6 +1415,10 @@ public class FileTransfer {
         }
 
         if (!rServerClient.isConnected()) {
+            // A new Client for each connection: the old one's reader thread may still be closing
+            // its socket and would close the new one.
+            rServerClient.close();
+            rServerClient = new Client(rserverClientListener);
             rServerCheckStatus = -1;
             rServerInfoCheckStatus = -1;
             new_RServer = false;
@@ -1449,8 +1459,10 @@ public class FileTransfer {
                 }
             }
         } else {
+            // Read before closing: onServerClosed resets rServerCheckStatus on the reader thread.
+            int status = rServerCheckStatus;
             rServerClient.disconnect();
-            if (rServerCheckStatus == -1) {
+            if (status == -1) {
                 jobUploadStatusText = "Connecting to R-Server Failed.";
                 jobUploadStatusCode = 3;
                 for (RServerEventListener rServerEventListener : rServerEventListeners) {
@@ -1459,10 +1471,10 @@ public class FileTransfer {
                     }
                 }
             } else {
-                if (rServerCheckStatus == 0) {
+                if (status == 0) {
                     jobUploadStatusText = "The testset is not registered.";
                     jobUploadStatusCode = 0;
-                } else if (rServerCheckStatus == 2) {
+                } else if (status == 2) {
                     jobUploadStatusText = "The testset is registered but authorize failed.";
                     jobUploadStatusCode = 2;
                 } else {
@@ -1471,11 +1483,11 @@ public class FileTransfer {
                 }
                 for (RServerEventListener rServerEventListener : rServerEventListeners) {
                     if (rServerEventListener != null) {
-                        rServerEventListener.JobUploadStatus(resultsJSONObject, rServerCheckStatus);
+                        rServerEventListener.JobUploadStatus(resultsJSONObject, status);
                     }
                 }
             }
-            return rServerCheckStatus;
+            return status;
         }
         rServerClient.send(0x1038, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
 

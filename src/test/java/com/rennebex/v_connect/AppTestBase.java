@@ -1,5 +1,6 @@
 package com.rennebex.v_connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import standins.JobListServiceStandIn;
@@ -115,6 +117,12 @@ public abstract class AppTestBase {
     protected void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** App writes a crash file for each thread that dies. */
+    protected void assertNoCrashFile() {
+        String[] crashes = new File(App.sharedInstance.getExternalFilesDir(null), "log").list((dir, name) -> name.startsWith("crash_"));
+        assertEquals(0, crashes == null ? 0 : crashes.length);
     }
 
     @After

@@ -29,6 +29,9 @@ public class Job10RegisterAndUnregisterTest extends AppTestBase {
         assertEquals(testSet.serial, Wire.str(sent, 1, 16));
         assertEquals("T-042", Wire.str(sent, 157, 16));
         assertEquals("Tom Field", Wire.str(sent, 173, 16));
+        // Check on the connection that Register left open waits for its own answer
+        click(R.id.checkBtn);
+        waitUntil("checked", () -> text(R.id.statusLabel).equals("Registered but not authorized."));
 
         click(R.id.unregisterBtn);
         waitUntil("label cleared", () -> text(R.id.statusLabel).isEmpty());

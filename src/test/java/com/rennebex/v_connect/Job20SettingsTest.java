@@ -70,5 +70,7 @@ public class Job20SettingsTest extends AppTestBase {
         assertEquals("Tom Field", Wire.str(registered, 173, 16));
         type(R.id.emailField, R.id.emailEditBtn, "tom@example.com");
         assertEquals("tom@example.com", reread().email);
+        Thread.sleep(1000); // the R-Server's reply to the registration is handled by then
+        assertNoCrashFile();
     }
 }

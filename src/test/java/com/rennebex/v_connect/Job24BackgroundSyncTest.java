@@ -33,5 +33,6 @@ public class Job24BackgroundSyncTest extends AppTestBase {
         assertNotNull("check retried", rServer.waitFor(RServerStandIn.eCheckAll, 15000));
         waitUntil("device info from the R-Server stored", saved::exists);
         assertEquals("VT500A0012345", DeviceInfo.load().szSerialNum);
+        assertNoCrashFile();
     }
 }

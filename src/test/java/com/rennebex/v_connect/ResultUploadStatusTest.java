@@ -1,6 +1,7 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 
@@ -39,8 +40,13 @@ public class ResultUploadStatusTest extends AppTestBase {
         assertEquals("false", FileTransfer.getInstance().resultsArray.get(0).get("uploaded"));
     }
 
+    /** The banner shows the reason, and at each retry over 5 s only the upload or that reason again. */
     private void banner(String text) throws Exception {
         waitUntil(text, () -> text(R.id.uploadStatusTextView).equals(text));
         assertEquals(activity.getColor(R.color.colorAccent), ((ColorDrawable) view(R.id.uploadStatusTextView).getBackground()).getColor());
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            String shown = text(R.id.uploadStatusTextView);
+            assertTrue(shown, shown.equals(text) || shown.equals("Uploading SLM_0001..."));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.rennebex.v_connect.RServer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -532,8 +533,12 @@ public class RServerFragment extends BaseFragment {
 
     private void changeTestsetInfoFileds(boolean enabled) {
         // Can be called from the client's receive thread, so the enable changes are posted to the
-        // UI thread. requireActivity throws if the fragment is detached.
-        requireActivity().runOnUiThread(new Runnable() {
+        // UI thread. A fragment that isn't on screen (the background check, registering from the
+        // user profile) has no fields to change.
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 serverAddressField.setEnabled(enabled);
@@ -662,8 +667,10 @@ public class RServerFragment extends BaseFragment {
                         FileTransfer.getInstance().deviceInfo.serverAddress = serverAddressField.getEditableText().toString();
 
                     // initDatas touches views and the adapter, so it must run on the UI thread;
-                    // onReceive runs on the client's thread.
-                    getActivity().runOnUiThread(() ->
+                    // onReceive runs on the client's thread. Not on screen, there is nothing to update.
+                    Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(() ->
                     {
                         // update UI
                         initDatas();
@@ -713,16 +720,16 @@ public class RServerFragment extends BaseFragment {
     /**
      * Runs on a worker thread and blocks. It returns the shared testsetAllCheckInfo field, which
      * onReceive replaces when a check reply arrives, so the caller sees either the newly loaded
-     * object or the one reset when connecting.
+     * object or the one reset before sending.
      */
     public st_TestsetAllCheckInfo rServerCheck(DeviceInfo info) {
         if (rServerClient == null)
             rServerClient = new Client(rserverClientListener);
         int retry = 0;
         boolean isOK = true;
+        rServerCheckStatus = -1;
+        testsetAllCheckInfo.RegisterStatus = '\uffff';
         if (!rServerClient.isConnected()) {
-            rServerCheckStatus = -1;
-            testsetAllCheckInfo.RegisterStatus = '\uffff';
             // Port 33001 is used for check, register and unregister alike.
             isOK = rServerClient.connect(info.serverAddress, 33001);//参数1：服务端IP，参数2：服务端端口
 
@@ -732,11 +739,10 @@ public class RServerFragment extends BaseFragment {
 
         isOK = rServerClient.send(0x0001002C, info.getRServer_DeviceInfoToByte(), 8000);//通检命令
 
-        // Wait for the reply to command 0x0001002C: rServerCheckStatus is reset to -1 only when a
-        // new connection is made, and onReceive overwrites it when a reply arrives. The loop polls
-        // once a second for at most 30 tries, so the worker thread can block for about 30 seconds.
-        // If the client was already connected, the status is not reset, and the previous value
-        // ends the wait at once.
+        // Wait for the reply to command 0x0001002C: rServerCheckStatus is reset to -1 before each
+        // check, also on a connection left open by register, and onReceive overwrites it when a
+        // reply arrives. The loop polls once a second for at most 30 tries, so the worker thread
+        // can block for about 30 seconds.
         while (isOK && rServerCheckStatus == -1 && retry++ < 30) {//-1 表示未应答
             try {
                 Thread.sleep(1000);//等待1秒
