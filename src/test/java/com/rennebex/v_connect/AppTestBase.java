@@ -119,10 +119,15 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The app's log files (crash, file transfer) whose names start with prefix. */
+    protected File[] logFiles(String prefix) {
+        File[] files = new File(App.sharedInstance.getExternalFilesDir(null), "log").listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".txt"));
+        return files == null ? new File[0] : files;
+    }
+
     /** App writes a crash file for each thread that dies. */
     protected void assertNoCrashFile() {
-        String[] crashes = new File(App.sharedInstance.getExternalFilesDir(null), "log").list((dir, name) -> name.startsWith("crash_"));
-        assertEquals(0, crashes == null ? 0 : crashes.length);
+        assertEquals(0, logFiles("crash_").length);
     }
 
     @After

@@ -10,11 +10,6 @@ import java.nio.file.Files;
 
 public class Job23CrashAndTransferLogsTest extends AppTestBase {
 
-    private File[] logFiles(String prefix) {
-        File[] files = new File(App.sharedInstance.getExternalFilesDir(null), "log").listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".txt"));
-        return files == null ? new File[0] : files;
-    }
-
     @Test
     public void crashGoesToALogFileAndTheTransferLogIsWritten() throws Exception {
         startApp();
