@@ -7,7 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rennebex.ClientBase.Data.DeviceInfo;
+import com.rennebex.ClientBase.Data.st_AdminSetting;
+import com.rennebex.ClientBase.Data.st_CoreProfileInfo;
+import com.rennebex.ClientBase.Data.st_CurrentVersion;
+import com.rennebex.ClientBase.Data.st_OrgChartInfo;
+import com.rennebex.ClientBase.Data.st_OrgChartStatus;
+import com.rennebex.ClientBase.Data.st_ProfileInfo;
+import com.rennebex.ClientBase.Data.st_ResultDirectory;
 import com.rennebex.ClientBase.Data.st_ResultFile;
+import com.rennebex.ClientBase.Data.st_RserverDeviceInfoExt;
+import com.rennebex.ClientBase.Data.st_SyncServerInfo;
 import com.rennebex.ClientBase.Data.st_TestsetAllCheckInfo;
 import com.rennebex.ClientBase.Data.st_TestsetFile2;
 import com.rennebex.ClientBase.Data.st_TestsetResultAck;
@@ -124,6 +133,32 @@ public class ClientBaseDataLayoutsTest {
                 c.AdminMode.strMessage.substring(0, 6), c.AdminMode.strMessage.length(), c.AdminMode.nDaysCount,
                 (int) c.LockRegistration, c.SWVersion.CurrentVersion, (int) c.OrgChartStatus.status,
                 c.OrgChartInfo.szRegion, c.OrgChartInfo.szDistrict, c.OrgChartInfo.szSystem)); // the message is not trimmed
+    }
+
+    @Test
+    public void checkInfoWriterPutsPartsWhereLoadAndTheRServerReadThem() {
+        st_TestsetAllCheckInfo c = new st_TestsetAllCheckInfo();
+        c.RegisterStatus = 2;
+        c.ServerInfo = new st_SyncServerInfo();
+        c.ServerInfo.szServerName = "RS-1";
+        c.DeviceInfo = new st_RserverDeviceInfoExt(); // no serial number
+        c.DeviceInfo.szSupervisorID = "S1";
+        c.AdminMode = new st_AdminSetting(); // no message
+        c.AdminMode.nDaysCount = 30;
+        c.LockRegistration = 1;
+        c.SWVersion = new st_CurrentVersion();
+        c.SWVersion.CurrentVersion = "2.0";
+        c.OrgChartStatus = new st_OrgChartStatus();
+        c.OrgChartInfo = new st_OrgChartInfo();
+        c.OrgChartInfo.szSystem = "Sys";
+        byte[] b = c.getSyncServerInfoToByte();
+        assertEquals(1090, b.length);
+        assertEquals(Arrays.asList("RS-1", "S1", 30), Arrays.asList(text(b, 4, 50), text(b, 128 + 209, 32),
+                ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(369 + 203)));
+        st_TestsetAllCheckInfo back = st_TestsetAllCheckInfo.load(b);
+        assertEquals(Arrays.asList(2, "RS-1", "", "S1", 30, 1, "2.0", "Sys"), Arrays.asList((int) back.RegisterStatus,
+                back.ServerInfo.szServerName, back.DeviceInfo.szSerialNum, back.DeviceInfo.szSupervisorID,
+                back.AdminMode.nDaysCount, (int) back.LockRegistration, back.SWVersion.CurrentVersion, back.OrgChartInfo.szSystem));
     }
 
     @Test

@@ -52,11 +52,10 @@ public class st_AdminSetting {
             if(this.strMessage != null) {
                 if (this.strMessage.length() != 0)
                     this.strMessage.getBytes(0, (this.strMessage.length() > 200 ? 200 : this.strMessage.length()), data, 3);
-                // When the message is null the int goes to offset 3 instead of 203, so load reads
-                // it from the wrong place.
                 DataConverter.intToBytes(data, 203, this.nDaysCount );
             }else {
-                DataConverter.intToBytes(data, 3, this.nDaysCount);
+                // With no message the int still goes to offset 203, where load reads it.
+                DataConverter.intToBytes(data, 203, this.nDaysCount);
             }
 
         }catch(Exception e) {

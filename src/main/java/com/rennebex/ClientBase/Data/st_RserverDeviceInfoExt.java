@@ -96,7 +96,7 @@ public class st_RserverDeviceInfoExt {
             }
             // Outside the serial-number block, so supervisor ID always lands at offset 209 (241 -
             // 32).
-            offset += 20;
+            offset = 209;
 
             if (szSupervisorID != null) {
                 dwLen = szSupervisorID.length();

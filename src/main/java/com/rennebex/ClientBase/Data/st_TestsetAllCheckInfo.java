@@ -32,9 +32,10 @@ public class st_TestsetAllCheckInfo {
             int size=0;
             byte[] temp;
 
-            // Only the low byte of RegisterStatus is stored.
+            // Only the low byte of RegisterStatus is stored; three zero bytes follow it, so the
+            // parts start at byte 4, where load and the R-Server read them.
             buffer [offset]=(byte)(RegisterStatus);
-            offset++;
+            offset+=4;
 
             temp=ServerInfo.getSyncServerInfoToByte();
             size=st_SyncServerInfo.size;
@@ -83,8 +84,7 @@ public class st_TestsetAllCheckInfo {
         int offset = 0;
 
         svrinfo.RegisterStatus = (char)buffer[offset];
-        // Skips 4 bytes here although the writer advances by 1, so the offsets for every later
-        // part differ from the writer's layout by 3 bytes.
+        // RegisterStatus is one byte and three zero bytes, so the parts start at byte 4.
         offset+=4;
         svrinfo.ServerInfo = st_SyncServerInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_SyncServerInfo.size));
         offset += st_SyncServerInfo.size;
@@ -110,9 +110,10 @@ public class st_TestsetAllCheckInfo {
     }
 
     /**
-     * Counts one byte for RegisterStatus and one for LockRegistration.
+     * Counts four bytes for RegisterStatus (its byte and three zero bytes) and one for
+     * LockRegistration.
      */
-    public static int size = st_SyncServerInfo.size+ 1+ st_RserverDeviceInfoExt.size+ st_AdminSetting.size
+    public static int size = st_SyncServerInfo.size+ 4+ st_RserverDeviceInfoExt.size+ st_AdminSetting.size
             +1+ st_CurrentVersion.size+ st_OrgChartStatus.size+ st_OrgChartInfo.size;
 
     public  enum DeviceStatus  //serial number registration status
