@@ -162,6 +162,21 @@ public class ClientBaseDataLayoutsTest {
     }
 
     @Test
+    public void textFillingItsWholeSlotReadsBack() {
+        st_RserverDeviceInfoExt d = new st_RserverDeviceInfoExt();
+        d.szSerialNum = "VT500A0012345678";
+        d.szSupervisorID = "S1234567890123456789012345678901";
+        st_RserverDeviceInfoExt dBack = st_RserverDeviceInfoExt.load(d.getRserverDeviceInfoExtToByte());
+        assertEquals(Arrays.asList(d.szSerialNum, d.szSupervisorID), Arrays.asList(dBack.szSerialNum, dBack.szSupervisorID));
+
+        st_SyncServerInfo s = new st_SyncServerInfo();
+        s.szServerName = "R-Server of the north-east district, second floor.";
+        s.szServerLocation = "Lab";
+        st_SyncServerInfo sBack = st_SyncServerInfo.load(s.getSyncServerInfoToByte());
+        assertEquals(Arrays.asList(s.szServerName, "Lab"), Arrays.asList(sBack.szServerName, sBack.szServerLocation));
+    }
+
+    @Test
     public void resultRecordsRoundTrip() {
         st_TestsetResultAck ack = new st_TestsetResultAck();
         ack.ResultName = "SLM_0001";

@@ -21,8 +21,9 @@ public class st_CoreProfileInfo {
         offset = 0;
         length = 32;
         coreProfileInfo.szName = new String(data, offset, length);
-        // Throws when the 32-byte name has no zero byte, because indexOf returns -1.
-        coreProfileInfo.szName = coreProfileInfo.szName.substring(0, coreProfileInfo.szName.indexOf(0));
+        // A 32-byte name with no zero byte is taken whole.
+        if (coreProfileInfo.szName.indexOf(0) != -1)
+            coreProfileInfo.szName = coreProfileInfo.szName.substring(0, coreProfileInfo.szName.indexOf(0));
 
         offset += length;
         length = 4;

@@ -32,8 +32,9 @@ public class st_CurrentVersion {
         offset = 0;
         length = 128;
         version.CurrentVersion = new String(data, offset, length);
-        // A version filling all 128 bytes has no terminator, so substring throws.
-        version.CurrentVersion = version.CurrentVersion.substring(0,version.CurrentVersion.indexOf(0));
+        // A version filling all 128 bytes has no terminator and is taken whole.
+        if (version.CurrentVersion.indexOf(0) != -1)
+            version.CurrentVersion = version.CurrentVersion.substring(0,version.CurrentVersion.indexOf(0));
 
         return version;
     }

@@ -44,19 +44,21 @@ public class st_OrgChartInfo {
         offset = 0;
         length = 128;
         orgChartInfo.szRegion = new String(data, offset, length);
-        // Each slot needs a zero byte. A name filling all 128 bytes makes indexOf return -1, and
-        // substring throws.
-        orgChartInfo.szRegion = orgChartInfo.szRegion.substring(0,orgChartInfo.szRegion.indexOf(0));
+        // Each slot ends at its first zero byte. A name filling all 128 bytes is taken whole.
+        if (orgChartInfo.szRegion.indexOf(0) != -1)
+            orgChartInfo.szRegion = orgChartInfo.szRegion.substring(0,orgChartInfo.szRegion.indexOf(0));
 
         offset += length;
         length = 128;
         orgChartInfo.szDistrict = new String(data, offset, length);
-        orgChartInfo.szDistrict = orgChartInfo.szDistrict.substring(0,orgChartInfo.szDistrict.indexOf(0));
+        if (orgChartInfo.szDistrict.indexOf(0) != -1)
+            orgChartInfo.szDistrict = orgChartInfo.szDistrict.substring(0,orgChartInfo.szDistrict.indexOf(0));
 
         offset += length;
         length = 128;
         orgChartInfo.szSystem = new String(data, offset, length);
-        orgChartInfo.szSystem = orgChartInfo.szSystem.substring(0,orgChartInfo.szSystem.indexOf(0));
+        if (orgChartInfo.szSystem.indexOf(0) != -1)
+            orgChartInfo.szSystem = orgChartInfo.szSystem.substring(0,orgChartInfo.szSystem.indexOf(0));
 
         return orgChartInfo;
     }

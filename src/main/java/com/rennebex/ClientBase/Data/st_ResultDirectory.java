@@ -8,8 +8,8 @@ public class st_ResultDirectory {
     public int nFileCount;
 
     /**
-     * Layout: 32-byte name, then a type int at 32 and a count int at 36. The name must contain a
-     * zero byte.
+     * Layout: 32-byte name, then a type int at 32 and a count int at 36. The name ends at its first
+     * zero byte or fills all 32.
      */
     public static st_ResultDirectory load(byte[] data){
         st_ResultDirectory resultDirectory = new st_ResultDirectory();
@@ -17,7 +17,8 @@ public class st_ResultDirectory {
         int length = 32;
 
         resultDirectory.szDirName = new String(data, offset, length);
-        resultDirectory.szDirName = resultDirectory.szDirName.substring(0, resultDirectory.szDirName.indexOf(0));
+        if (resultDirectory.szDirName.indexOf(0) != -1)
+            resultDirectory.szDirName = resultDirectory.szDirName.substring(0, resultDirectory.szDirName.indexOf(0));
 
         offset += length;
         length = 4;

@@ -115,7 +115,7 @@ public class st_RserverDeviceInfoExt {
 
     /**
      * Expects at least 241 bytes. Each string ends at its first zero byte; a field that fills its
-     * whole width with no zero makes indexOf return -1 and substring throw.
+     * whole width with no zero is taken whole.
      */
     public static st_RserverDeviceInfoExt load(byte[] buffer) {
         st_RserverDeviceInfoExt rserverDeviceInfoExt = new st_RserverDeviceInfoExt();
@@ -123,26 +123,32 @@ public class st_RserverDeviceInfoExt {
         rserverDeviceInfoExt.cDeviceType = (char) buffer[offset];
         offset++;
         rserverDeviceInfoExt.szSerialNum = new String(buffer, offset, 16);
-        rserverDeviceInfoExt.szSerialNum = rserverDeviceInfoExt.szSerialNum.substring(0,rserverDeviceInfoExt.szSerialNum.indexOf(0));
+        if (rserverDeviceInfoExt.szSerialNum.indexOf(0) != -1)
+            rserverDeviceInfoExt.szSerialNum = rserverDeviceInfoExt.szSerialNum.substring(0,rserverDeviceInfoExt.szSerialNum.indexOf(0));
         offset += 16;
         System.arraycopy(buffer, offset, rserverDeviceInfoExt.Mac, 0,6);
         offset += 6;
         System.arraycopy(buffer, offset, rserverDeviceInfoExt.CMMac, 0,6);
         offset += 6;
         rserverDeviceInfoExt.szVersion = new String(buffer, offset, 128);
-        rserverDeviceInfoExt.szVersion = rserverDeviceInfoExt.szVersion.substring(0,rserverDeviceInfoExt.szVersion.indexOf(0));
+        if (rserverDeviceInfoExt.szVersion.indexOf(0) != -1)
+            rserverDeviceInfoExt.szVersion = rserverDeviceInfoExt.szVersion.substring(0,rserverDeviceInfoExt.szVersion.indexOf(0));
         offset += 128;
         rserverDeviceInfoExt.szTechID = new String(buffer, offset, 16);
-        rserverDeviceInfoExt.szTechID = rserverDeviceInfoExt.szTechID.substring(0,rserverDeviceInfoExt.szTechID.indexOf(0));
+        if (rserverDeviceInfoExt.szTechID.indexOf(0) != -1)
+            rserverDeviceInfoExt.szTechID = rserverDeviceInfoExt.szTechID.substring(0,rserverDeviceInfoExt.szTechID.indexOf(0));
         offset += 16;
         rserverDeviceInfoExt.TechnicianName = new String(buffer, offset, 16);
-        rserverDeviceInfoExt.TechnicianName = rserverDeviceInfoExt.TechnicianName.substring(0,rserverDeviceInfoExt.TechnicianName.indexOf(0));
+        if (rserverDeviceInfoExt.TechnicianName.indexOf(0) != -1)
+            rserverDeviceInfoExt.TechnicianName = rserverDeviceInfoExt.TechnicianName.substring(0,rserverDeviceInfoExt.TechnicianName.indexOf(0));
         offset += 16;
         rserverDeviceInfoExt.szCompany = new String(buffer, offset, 20);
-        rserverDeviceInfoExt.szCompany = rserverDeviceInfoExt.szCompany.substring(0,rserverDeviceInfoExt.szCompany.indexOf(0));
+        if (rserverDeviceInfoExt.szCompany.indexOf(0) != -1)
+            rserverDeviceInfoExt.szCompany = rserverDeviceInfoExt.szCompany.substring(0,rserverDeviceInfoExt.szCompany.indexOf(0));
         offset += 20;
         rserverDeviceInfoExt.szSupervisorID = new String(buffer, offset, 32);
-        rserverDeviceInfoExt.szSupervisorID = rserverDeviceInfoExt.szSupervisorID.substring(0,rserverDeviceInfoExt.szSupervisorID.indexOf(0));
+        if (rserverDeviceInfoExt.szSupervisorID.indexOf(0) != -1)
+            rserverDeviceInfoExt.szSupervisorID = rserverDeviceInfoExt.szSupervisorID.substring(0,rserverDeviceInfoExt.szSupervisorID.indexOf(0));
 
         return rserverDeviceInfoExt;
     }

@@ -51,16 +51,18 @@ public class st_SyncServerInfo {
     }
 
     /**
-     * Each string ends at its first zero byte; a 50-byte name with no zero makes substring throw.
+     * Each string ends at its first zero byte; a 50-byte name with no zero is taken whole.
      */
     public static st_SyncServerInfo load(byte[] buffer) {
         st_SyncServerInfo svrinfo = new st_SyncServerInfo();
         int offset = 0;
         svrinfo.szServerName = new String(buffer, offset, 50);
-        svrinfo.szServerName = svrinfo.szServerName.substring(0, svrinfo.szServerName.indexOf(0));
+        if (svrinfo.szServerName.indexOf(0) != -1)
+            svrinfo.szServerName = svrinfo.szServerName.substring(0, svrinfo.szServerName.indexOf(0));
         offset += 50;
         svrinfo.szServerLocation = new String(buffer, offset, 50);
-        svrinfo.szServerLocation = svrinfo.szServerLocation.substring(0, svrinfo.szServerLocation.indexOf(0));
+        if (svrinfo.szServerLocation.indexOf(0) != -1)
+            svrinfo.szServerLocation = svrinfo.szServerLocation.substring(0, svrinfo.szServerLocation.indexOf(0));
         offset += 50;
 
         for (int k = 0; k < svrinfo.nArrDate.length; k++) {
