@@ -174,6 +174,15 @@ public class ClientBaseDataLayoutsTest {
         s.szServerLocation = "Lab";
         st_SyncServerInfo sBack = st_SyncServerInfo.load(s.getSyncServerInfoToByte());
         assertEquals(Arrays.asList(s.szServerName, "Lab"), Arrays.asList(sBack.szServerName, sBack.szServerLocation));
+
+        st_ProfileInfo p = new st_ProfileInfo(); // one profile, the other 99 slots left empty
+        p.nCount = 1;
+        p.ArrInfo[0] = new st_CoreProfileInfo();
+        p.ArrInfo[0].szName = "Fiber link certification profile";
+        p.ArrInfo[0].nType = 3;
+        st_ProfileInfo pBack = st_ProfileInfo.load(p.getProfileInfoToByte());
+        assertEquals(Arrays.asList(1, "Fiber link certification profile", 3, ""), Arrays.asList(pBack.nCount,
+                pBack.ArrInfo[0].szName, pBack.ArrInfo[0].nType, pBack.ArrInfo[99].szName));
     }
 
     @Test

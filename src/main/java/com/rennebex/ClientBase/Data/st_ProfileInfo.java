@@ -18,9 +18,9 @@ public class st_ProfileInfo {
             int offset = 4;
             for(int i = 0; i < 100; i++)
             {
-                // All 100 entries are written whatever nCount says. A null entry throws, and the
-                // method returns null.
-                System.arraycopy(ArrInfo[i].getCoreProfileInfoToByte(), 0, data, offset, st_CoreProfileInfo.size);
+                // All 100 slots are written whatever nCount says; a null entry leaves its slot zero.
+                if (ArrInfo[i] != null)
+                    System.arraycopy(ArrInfo[i].getCoreProfileInfoToByte(), 0, data, offset, st_CoreProfileInfo.size);
                 offset += st_CoreProfileInfo.size;
             }
         }catch(Exception e)
@@ -34,8 +34,7 @@ public class st_ProfileInfo {
         st_ProfileInfo profileInfo = new st_ProfileInfo();
         profileInfo.nCount = DataConverter.bytesToInt( data, 0 );
         int offset = 4;
-        // All 100 slots are parsed regardless of nCount, so empty slots must still hold a zero
-        // byte in their name.
+        // All 100 slots are parsed regardless of nCount; an empty slot reads as an empty name.
         for(int i = 0; i < 100; i++)
         {
             byte[] temp = new byte[st_CoreProfileInfo.size];
