@@ -221,7 +221,15 @@ public class ClientBaseDataLayoutsTest {
         st_ResultFile blockBack = st_ResultFile.load(r);
         assertEquals(Arrays.asList("SLM_0001", "SLM_0001.html", 3, 4096),
                 Arrays.asList(blockBack.szFolderName, blockBack.szFileName, blockBack.nBlockIndex, blockBack.nBlockLength));
-        block.szFolderName = "F23456789012345678901234567890AB"; // fills 32 bytes: no terminator, read as empty
-        assertEquals("", st_ResultFile.load(block.getBytes()).szFolderName);
+        block.szFolderName = "F23456789012345678901234567890AB-2024-06-01-A-0001"; // cut to its 32-byte slot
+        st_ResultFile longBack = st_ResultFile.load(block.getBytes());
+        assertEquals(Arrays.asList("F23456789012345678901234567890AB", "SLM_0001.html"), Arrays.asList(longBack.szFolderName, longBack.szFileName));
+
+        st_ResultDirectory dir = new st_ResultDirectory();
+        dir.szDirName = "D23456789012345678901234567890AB-2024-06-01"; // cut to its 32-byte slot
+        dir.nResultType = 7;
+        dir.nFileCount = 2;
+        byte[] d = dir.getBytes();
+        assertEquals(Arrays.asList("D23456789012345678901234567890AB", 7, 2), Arrays.asList(new String(d, 0, 32), (int) d[32], (int) d[36]));
     }
 }

@@ -35,10 +35,9 @@ public class st_ResultDirectory {
         try {
             data = new byte[32+4+4];
             if(this.szDirName != null) {
-                // Uses the platform-default encoding. A name longer than 32 bytes spills into the
-                // ints or, past 40 bytes, throws, and the method returns null.
+                // Uses the platform-default encoding. A name longer than 32 bytes is cut to its slot.
                 System.arraycopy( this.szDirName.getBytes(), 0,
-                    data, 0, this.szDirName.getBytes().length );
+                    data, 0, Math.min(this.szDirName.getBytes().length, 32) );
 
             }
 

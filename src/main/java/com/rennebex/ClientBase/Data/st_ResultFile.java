@@ -17,13 +17,13 @@ public class st_ResultFile {
         st_ResultFile resultFile = new st_ResultFile();
         int offset = 0;
         int length = 32;
-        // length up to and including the terminator, 0 when the field has none
-        int nameLength = 0;
+        // length up to and including the terminator, the whole field when it has none
+        int nameLength = length;
 
         for (int index = 0; index < length; index++) {
             if (data[offset + index] == '\0') {
                 // The terminator is counted and then removed by trim(). With no terminator the
-                // length stays 0, so a full 32-byte name reads as empty.
+                // length stays 32, so a full 32-byte name is taken whole.
                 nameLength = index + 1;
                 break;
             }
@@ -33,7 +33,7 @@ public class st_ResultFile {
 
         offset += length;
         length = 32;
-        nameLength = 0;
+        nameLength = length;
 
         for (int index = 0; index < length; index++) {
             if (data[offset + index] == '\0') {
@@ -61,15 +61,14 @@ public class st_ResultFile {
             data = new byte[size];
 
             if(this.szFolderName != null) {
-                // Default-encoded bytes with no length cap. More than 32 bytes overflows into the
-                // next field, and the method returns null if it goes past the buffer.
+                // Default-encoded bytes, cut to the 32-byte slot.
                 System.arraycopy( this.szFolderName.getBytes(), 0,
-                        data, 0, this.szFolderName.getBytes().length );
+                        data, 0, Math.min(this.szFolderName.getBytes().length, 32) );
             }
 
             if(this.szFileName != null) {
                 System.arraycopy( this.szFileName.getBytes(), 0,
-                        data, 32, this.szFileName.getBytes().length );
+                        data, 32, Math.min(this.szFileName.getBytes().length, 32) );
             }
 
             DataConverter.intToBytes(data, 32+32, nBlockIndex);
