@@ -299,6 +299,13 @@ public class DeviceInfo implements Serializable {
             }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fi != null)
+                    fi.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return new DeviceInfo();
     }
@@ -396,10 +403,10 @@ public class DeviceInfo implements Serializable {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(file));
-            oo.writeObject(this);
-            oo.flush();
-            oo.close();
+            try (ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(file))) {
+                oo.writeObject(this);
+                oo.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

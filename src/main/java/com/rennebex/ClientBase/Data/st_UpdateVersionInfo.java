@@ -53,8 +53,7 @@ public class st_UpdateVersionInfo implements Serializable {
      */
     public static st_UpdateVersionInfo load(){
         st_UpdateVersionInfo ret ;
-        try{
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedPath));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedPath))) {
             ret = (st_UpdateVersionInfo) in.readObject();
             if(ret!= null){
                 return ret;
