@@ -156,4 +156,15 @@ public class LibNetworkFramingTest {
         assertArrayEquals("good".getBytes(), dp.data);
         assertTrue(received.isEmpty());
     }
+
+    @Test
+    public void skippedFramesAreReadToTheirEnd() throws Exception {
+        assertTrue(connect(true));
+        out.write(frame("XY180".getBytes(), 9, "other app".getBytes())); // other flag, with a body
+        out.write(frame(FLAG, 9, "one".getBytes()));
+        out.write(frame(FLAG, 9, new byte[65503 + 5]));                    // body over the largest
+        out.write(frame(FLAG, 9, "two".getBytes()));
+        assertArrayEquals("one".getBytes(), received.poll(10, TimeUnit.SECONDS).data);
+        assertArrayEquals("two".getBytes(), received.poll(10, TimeUnit.SECONDS).data);
+    }
 }

@@ -479,9 +479,9 @@ public final class Client {
                     continue;
                 }
 
-                // Frames with a different application flag are skipped without reading their body,
-                // so any body bytes are then read as the next header.
+                // Frames with a different application flag are skipped together with their body.
                 if (!FrameHeader.sameApplicationFlag(header, DataConst.APP_FLAG)) {
+                    this.skipBody(FrameHeader.getDataLength(header));
                     continue;
                 }
 
@@ -491,9 +491,9 @@ public final class Client {
                     this.eventListener.onServerClosed(Client.this);
                     continue;
                 }
-                // Oversized bodies are skipped without being consumed, which likewise puts the
-                // stream out of step.
+                // Oversized bodies are read and dropped, so the next header is read in step.
                 if (bodyLength > DataConst.MAX_SIZE_OF_PACKET) {
+                    this.skipBody(bodyLength);
                     continue;
                 }
 
@@ -613,6 +613,22 @@ public final class Client {
                     e.printStackTrace();
                     continue;
                 }
+            }
+        }
+
+        // A stream error is left to the next header read, which then closes the connection.
+        private void skipBody(int length) {
+            try {
+                long left = length;
+                while (left > 0) {
+                    long skipped = this.input.skip(left);
+                    if (skipped <= 0) {
+                        break;
+                    }
+                    left -= skipped;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
