@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rennebex.lib.network.Client;
+import com.rennebex.lib.network.ClientEventListener;
 import com.rennebex.lib.network.DataPackage;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -36,7 +38,18 @@ public class LibNetworkFramingTest {
 
     final ExecutorService exec = Executors.newCachedThreadPool();
     final BlockingQueue<DataPackage> received = new LinkedBlockingQueue<>();
-    final Client phone = new Client(Job25LibraryCallsTest.into(received));
+    final CountDownLatch closed = new CountDownLatch(1);
+    final Client phone = new Client(new ClientEventListener() {
+        @Override
+        public void onReceive(Client client, DataPackage data) {
+            Job25LibraryCallsTest.into(received).onReceive(client, data);
+        }
+
+        @Override
+        public void onServerClosed(Client client) {
+            closed.countDown();
+        }
+    });
     ServerSocket listen;
     Socket peer;
     DataInputStream in;
@@ -101,6 +114,18 @@ public class LibNetworkFramingTest {
     public void connectFailsWithoutMsgConnect() throws Exception {
         assertFalse(connect(false));
         assertFalse(phone.isConnected());
+    }
+
+    @Test
+    public void readerReadsAgainAfterTheLinkBreaksInABody() throws Exception {
+        assertTrue(connect(true));
+        out.write(Arrays.copyOf(frame(FLAG, 9, "cut short".getBytes()), 36));
+        Thread.sleep(500); // the reader waits for the rest of the body
+        peer.setSoLinger(true, 0);
+        peer.close(); // a reset: the body read fails
+        assertTrue(closed.await(10, TimeUnit.SECONDS));
+        listen.close();
+        assertTrue(connect(true));
     }
 
     @Test

@@ -442,7 +442,11 @@ public final class Client {
                 if (!this.socketConnected) {
                     this.socketLock.lock();
                     try {
-                        this.socketWait.await();
+                        // Checked again under the lock, so a signal from connect() or close() that
+                        // came after the check above is not missed.
+                        while (!this.socketConnected && this.socketRun) {
+                            this.socketWait.await();
+                        }
                     } catch (Exception e) {
                     } finally {
                         this.socketLock.unlock();
@@ -525,7 +529,7 @@ public final class Client {
                         e.printStackTrace();
                         Client.this.disconnect();
                         this.eventListener.onServerClosed(Client.this);
-                        return;
+                        continue;
                     }
                     if (totalRead != bodyLength) {
                         Client.this.disconnect();
