@@ -39,10 +39,15 @@ public class LibNetworkFramingTest {
     final ExecutorService exec = Executors.newCachedThreadPool();
     final BlockingQueue<DataPackage> received = new LinkedBlockingQueue<>();
     final CountDownLatch closed = new CountDownLatch(1);
+    volatile CountDownLatch hold = new CountDownLatch(0);
     final Client phone = new Client(new ClientEventListener() {
         @Override
         public void onReceive(Client client, DataPackage data) {
             Job25LibraryCallsTest.into(received).onReceive(client, data);
+            try {
+                hold.await(); // a test can keep the event thread here
+            } catch (InterruptedException e) {
+            }
         }
 
         @Override
@@ -114,6 +119,27 @@ public class LibNetworkFramingTest {
     public void connectFailsWithoutMsgConnect() throws Exception {
         assertFalse(connect(false));
         assertFalse(phone.isConnected());
+    }
+
+    @Test
+    public void closeEndsTheConnection() throws Exception {
+        assertTrue(connect(true));
+        phone.close();
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void disconnectReturnsWhenCloseLeftPackagesQueued() throws Exception {
+        assertTrue(connect(true));
+        hold = new CountDownLatch(1);
+        out.write(frame(FLAG, 9, "one".getBytes()));
+        out.write(frame(FLAG, 9, "two".getBytes()));
+        received.poll(10, TimeUnit.SECONDS); // the event thread is held in onReceive("one")
+        readFrame();
+        readFrame(); // "two" acked and queued
+        phone.close();
+        hold.countDown();
+        exec.submit(phone::disconnect).get(5, TimeUnit.SECONDS);
     }
 
     @Test

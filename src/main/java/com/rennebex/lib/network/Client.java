@@ -265,8 +265,9 @@ public final class Client {
         }
 
         // Blocks until the event thread has drained queued packages, polling every 500 ms; calling
-        // this from the event thread itself would never return while the queue is not empty.
-        while (!this.eventHandler.dataQueue.isEmpty()) {
+        // this from the event thread itself would never return while the queue is not empty. After
+        // close() the event thread drains nothing more, so there is nothing to wait for.
+        while (this.eventHandler.eventRun && !this.eventHandler.dataQueue.isEmpty()) {
             SystemClock.sleep(500);
         }
 
@@ -294,6 +295,15 @@ public final class Client {
             // exits.
             this.eventHandler.dataQueue.put(new DataPackage());
         } catch (Exception e1) {
+        }
+
+        // Closing the socket ends a read the reader thread is blocked in.
+        try {
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -673,7 +683,7 @@ public final class Client {
         public LinkedBlockingQueue<DataPackage> dataQueue = new LinkedBlockingQueue<DataPackage>();
         public BufferPool<DataPackage> dataPool = new BufferPool<DataPackage>(MAX_BUFFER_COUNT);
 
-        public boolean eventRun = true;
+        public volatile boolean eventRun = true;
 
         private ClientEventListener eventListener = null;
 
