@@ -344,7 +344,9 @@ public final class Client {
             return false;
         }
 
-        if (!this.socket.isConnected()) {
+        // Read once: the reader thread's disconnect() may clear the field meanwhile.
+        Socket socket = this.socket;
+        if (socket == null || !socket.isConnected()) {
             return false;
         }
 
@@ -661,9 +663,10 @@ public final class Client {
 
         /**
          * Write errors are only logged; the sender sees the failure as a missing acknowledgement
-         * timing out.
+         * timing out. Synchronized, as the caller's frames and the reader thread's replies and
+         * resends share the stream.
          */
-        public void send(byte[] data) {
+        public synchronized void send(byte[] data) {
             if (data != null && this.output != null) {
                 try {
                     this.output.write(data);
