@@ -105,7 +105,9 @@ public class LibNetworkFramingTest {
         if (peer != null) {
             peer.close();
         }
-        listen.close();
+        if (listen != null) {
+            listen.close();
+        }
         exec.shutdownNow();
     }
 
@@ -119,6 +121,11 @@ public class LibNetworkFramingTest {
     public void connectFailsWithoutMsgConnect() throws Exception {
         assertFalse(connect(false));
         assertFalse(phone.isConnected());
+    }
+
+    @Test
+    public void cancelConnectBeforeAnyConnectReturns() throws Exception {
+        exec.submit(phone::cancelConnect).get(5, TimeUnit.SECONDS);
     }
 
     @Test

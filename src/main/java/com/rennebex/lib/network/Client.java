@@ -90,8 +90,9 @@ public final class Client {
         return this.socketHandler.connected;
     }
 
-    private boolean connecting = false;
-    private boolean cancelConnect = false;
+    // true while no connect attempt is running (see connect())
+    private volatile boolean connecting = true;
+    private volatile boolean cancelConnect = false;
     /**
      * Returns true only after the peer sends MSG_CONNECT within MINI_TIME_OUT; returns false if
      * already connected, cancelled or timed out.
