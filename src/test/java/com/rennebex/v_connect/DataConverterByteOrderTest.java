@@ -8,6 +8,8 @@ import com.rennebex.lib.common.DataConverter;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /** DataConverter: little-endian by default, big-endian with reverse; MAC and IP texts. */
 public class DataConverterByteOrderTest {
 
@@ -34,6 +36,15 @@ public class DataConverterByteOrderTest {
         byte[] be = DataConverter.doubleToBytes(-45.25, true);
         assertEquals((byte) 0xC0, be[0]);
         assertEquals(-45.25, DataConverter.bytesToDouble(be, 0, true), 0);
+    }
+
+    @Test
+    public void reverseWritesDoublesAndFloatsIntoBuffersBigEndian() {
+        byte[] b = new byte[10];
+        DataConverter.doubleToBytes(b, 1, -45.25, true);
+        assertArrayEquals(DataConverter.doubleToBytes(-45.25, true), Arrays.copyOfRange(b, 1, 9));
+        DataConverter.floatToBytes(b, 2, 1.5f, true); // 0x3FC00000
+        assertArrayEquals(new byte[]{0x3F, (byte) 0xC0, 0, 0}, Arrays.copyOfRange(b, 2, 6));
     }
 
     @Test

@@ -83,7 +83,7 @@ public final class DataConverter
 
     public static short bytesToShort(byte[] b , int offset,boolean reverse){
         short s = 0;
-        if(b==null||(b.length-offset)<4)
+        if(b==null||(b.length-offset)<2)
             throw new IllegalArgumentException("convert byte[] to int exception");
         if(reverse){
             for (int i = 1; i >= 0; i--) {
@@ -321,14 +321,14 @@ public final class DataConverter
     public static void doubleToBytes(byte data[],int offset,double f,boolean reverse) {
         if(reverse){
             long lng = Double.doubleToLongBits(f);
-            data[offset+0] = (byte)(lng & 0xFF);
-            data[offset+1] = (byte)((lng >> 8) & 0xFF);
-            data[offset+2] = (byte)((lng >> 16) & 0xFF);
-            data[offset+3] = (byte)((lng >> 24) & 0xFF);
-            data[offset+4] = (byte)((lng >> 32) & 0xFF);
-            data[offset+5] = (byte)((lng >> 40) & 0xFF);
-            data[offset+6] = (byte)((lng >> 48) & 0xFF);
-            data[offset+7] = (byte)((lng >> 56) & 0xFF);
+            data[offset+7] = (byte)(lng & 0xFF);
+            data[offset+6] = (byte)((lng >> 8) & 0xFF);
+            data[offset+5] = (byte)((lng >> 16) & 0xFF);
+            data[offset+4] = (byte)((lng >> 24) & 0xFF);
+            data[offset+3] = (byte)((lng >> 32) & 0xFF);
+            data[offset+2] = (byte)((lng >> 40) & 0xFF);
+            data[offset+1] = (byte)((lng >> 48) & 0xFF);
+            data[offset+0] = (byte)((lng >> 56) & 0xFF);
         }else{
             long lng = Double.doubleToLongBits(f);
             data[offset+0] = (byte)(lng & 0xFF);
@@ -392,10 +392,10 @@ public final class DataConverter
     public static void floatToBytes(byte data[] ,int offset,float f,boolean reverse) {
         if(reverse){
             long lng = Float.floatToIntBits(f);
-            data[offset+0] = (byte)(lng & 0xFF);
-            data[offset+1] = (byte)((lng >> 8) & 0xFF);
-            data[offset+2] = (byte)((lng >> 16) & 0xFF);
-            data[offset+3] = (byte)((lng >> 24) & 0xFF);
+            data[offset+3] = (byte)(lng & 0xFF);
+            data[offset+2] = (byte)((lng >> 8) & 0xFF);
+            data[offset+1] = (byte)((lng >> 16) & 0xFF);
+            data[offset+0] = (byte)((lng >> 24) & 0xFF);
         }else{
             long lng = Float.floatToIntBits(f);
             data[offset+0] = (byte)(lng & 0xFF);
