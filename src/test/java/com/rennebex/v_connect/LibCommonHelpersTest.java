@@ -57,6 +57,7 @@ public class LibCommonHelpersTest {
     public void channelHelpersSplitAndJoinDisplayNumbers() {
         assertEquals(Utility.CHANNEL_TYPE_E, Utility.slmGetChannelType("e12"));
         assertEquals(Utility.CHANNEL_TYPE_DEFAULT, Utility.slmGetChannelType("45"));
+        assertEquals(Utility.CHANNEL_TYPE_NULL, Utility.slmGetChannelType(""));
         assertEquals(12, Utility.slmGetChannelNumber("e12"));
         assertEquals(0, Utility.slmGetChannelNumber("Z"));
         assertEquals("U3", Utility.slmGetDisplayChannelNumber(Utility.CHANNEL_TYPE_U, 3));

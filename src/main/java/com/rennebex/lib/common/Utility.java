@@ -20,6 +20,8 @@ public final class Utility {
             condition.await(ms, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
+            if(e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
         } finally{
             mutex.unlock();
         }
@@ -38,6 +40,8 @@ public final class Utility {
 
     public static int slmGetChannelType (String displayNumber)
     {
+        if(displayNumber.isEmpty())
+            return CHANNEL_TYPE_NULL;
         char ch = displayNumber.charAt(0);
         int type = CHANNEL_TYPE_DEFAULT;
         if('E' == ch || 'e' == ch)
