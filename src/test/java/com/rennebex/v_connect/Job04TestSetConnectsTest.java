@@ -2,10 +2,13 @@ package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -31,5 +34,10 @@ public class Job04TestSetConnectsTest extends AppTestBase {
         testSet.stop();
         waitUntil("Disconnected", () -> text(R.id.connectionStatusTextView).equals("Disconnected"));
         assertNotNull(FileTransfer.getInstance().vncInfo);
+
+        // the phone is turned: MainActivity and its Bridge screen are made again, and the new one shows the test set
+        activity = ReflectionHelpers.<ActivityController<MainActivity>>getField(shadowOf(activity), "controller").recreate().get();
+        connectTestSet();
+        assertNoCrashFile();
     }
 }

@@ -341,6 +341,7 @@ public class BridgeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        FileTransfer.getInstance().removeConnectionEventListener(connectionEventListener);
         FileTransfer.getInstance().rServerEventListeners.remove(rServerEventListener);
         super.onDestroy();
     }
