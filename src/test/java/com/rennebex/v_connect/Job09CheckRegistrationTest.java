@@ -9,7 +9,17 @@ import android.app.AlertDialog;
 import com.rennebex.v_connect.RServer.RServerFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standins.RServerStandIn;
 import standins.Wire;
@@ -48,5 +58,35 @@ public class Job09CheckRegistrationTest extends AppTestBase {
 
         rServer.authorize(testSet.serial);
         checkShows("Registration approved. Currently registered with Test Lab R-Server Stand-In");
+
+        // a slow R-Server: the phone is turned while a check waits for its answer
+        rServer.stop();
+        CountDownLatch answer = new CountDownLatch(1);
+        List<Wire.Conn> conns = new CopyOnWriteArrayList<>();
+        try (ServerSocket slow = new ServerSocket(33001, 10, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Wire.Conn conn = new Wire.Conn(slow.accept(), (c, m) -> {
+                            if (m.type == RServerStandIn.eCheckAll && answer.await(40, TimeUnit.SECONDS))
+                                c.send(RServerStandIn.eCheckAll, new byte[1090], 5000);
+                        });
+                        conns.add(conn);
+                        conn.sendConnect();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            click(R.id.checkBtn);
+            waitUntil("check waiting", () -> conns.size() == 1);
+            activity = ReflectionHelpers.<ActivityController<MainActivity>>getField(shadowOf(activity), "controller").recreate().get();
+            waitUntil("the new screen checks", () -> conns.size() == 2);
+            answer.countDown();
+            waitUntil("Not registered.", () -> text(R.id.statusLabel).equals("Not registered."));
+            waitUntil("both checks ended", () -> conns.stream().noneMatch(Wire.Conn::isOpen));
+        }
+        Thread.sleep(500);
+        assertNoCrashFile();
     }
 }

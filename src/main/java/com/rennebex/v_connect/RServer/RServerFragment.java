@@ -159,8 +159,12 @@ public class RServerFragment extends BaseFragment {
                                 st_TestsetAllCheckInfo testsetAllCheckInfo = rServerCheck(info);
                                 char status = testsetAllCheckInfo.RegisterStatus;
                                 // getActivity() returns null if the fragment is detached while the
-                                // up-to-30-second wait is running.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // up-to-30-second wait is running; that screen is gone, so nothing
+                                // is shown.
+                                Activity activity = getActivity();
+                                if (activity == null)
+                                    return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressHUD.dismiss();
@@ -249,7 +253,10 @@ public class RServerFragment extends BaseFragment {
                             // This blocks for up to about 30 seconds waiting for a reply, so it
                             // must stay off the UI thread.
                             int status = register(info);
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressHUD.dismiss();
@@ -318,7 +325,10 @@ public class RServerFragment extends BaseFragment {
                             info.serverAddress= serverAddressField.getText().toString();
                             info.supervisorId=superviserIDField.getText().toString();
                             int status = unRegister(info);
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressHUD.dismiss();
@@ -395,7 +405,10 @@ public class RServerFragment extends BaseFragment {
                                 }
                             }
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //refresh the list
