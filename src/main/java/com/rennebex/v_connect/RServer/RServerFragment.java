@@ -780,8 +780,8 @@ public class RServerFragment extends BaseFragment {
             rServerClient = new Client(rserverClientListener);
         int retry = 0;
         boolean isOK = true;
+        rServerCheckStatus = -1;
         if (!rServerClient.isConnected()) {
-            rServerCheckStatus = -1;
             isOK = rServerClient.connect(info.serverAddress, 33001);//参数1：服务端IP，参数2：服务端端口
             if (!isOK)
                 return 3;//没连接上
@@ -799,8 +799,10 @@ public class RServerFragment extends BaseFragment {
             }
         }
         // The returned code is whatever the last reply stored. That can be 0, the value onReceive
-        // stores from message 45 or 46, another reply type, or -1 on timeout. The value 3 is only
-        // returned for a failed connect. The connection stays open after registering.
+        // stores from message 45 or 46, another reply type, or -1 on timeout. The status is reset
+        // before sending, also on a connection left open by an approving check, so the wait ends on
+        // a reply to this command. The value 3 is only returned for a failed connect. The
+        // connection stays open after registering.
         return rServerCheckStatus;
     }
 
@@ -810,8 +812,8 @@ public class RServerFragment extends BaseFragment {
             rServerClient = new Client(rserverClientListener);
         int retry = 0;
         boolean isOK = true;
+        rServerCheckStatus = -1;
         if (!rServerClient.isConnected()) {
-            rServerCheckStatus = -1;
             isOK = rServerClient.connect(info.serverAddress, 33001);//参数1：服务端IP，参数2：服务端端口
             if (!isOK)
                 return 3;//没连接上
