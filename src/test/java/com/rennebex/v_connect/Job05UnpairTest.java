@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,13 @@ public class Job05UnpairTest extends AppTestBase {
         connectTestSet();
         RecyclerView rows = view(R.id.testsetListView);
         waitUntil("record listed", () -> rows.getChildCount() == 1);
+        Thread[] removedOn = new Thread[1];
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removedOn[0] = Thread.currentThread();
+            }
+        });
 
         click(R.id.unpairItem);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -35,6 +43,8 @@ public class Job05UnpairTest extends AppTestBase {
 
         assertNotNull(testSet.waitFor(TestSetStandIn.eUnpair, 5000));
         waitUntil("row removed", () -> rows.getAdapter().getItemCount() == 0 && rows.getChildCount() == 0);
+        // the list's views are told on the UI thread, the only one that may touch them
+        assertEquals(Looper.getMainLooper().getThread(), removedOn[0]);
         // the test set ends the link, so no device info reply brings the record back
         waitUntil("Disconnected", () -> text(R.id.connectionStatusTextView).equals("Disconnected"));
         assertEquals(0, rows.getAdapter().getItemCount());

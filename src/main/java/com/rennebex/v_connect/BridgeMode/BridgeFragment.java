@@ -368,7 +368,13 @@ public class BridgeFragment extends BaseFragment {
                                     @Override
                                     public void run() {
                                         FileTransfer.getInstance().unpair();
-                                        removeRecord(FileTransfer.getInstance().deviceInfo.szSerialNum);
+                                        // the list and its adapter are changed on the UI thread only
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeRecord(FileTransfer.getInstance().deviceInfo.szSerialNum);
+                                            }
+                                        });
                                     }
                                 }).start();
                                 dialog.dismiss();
