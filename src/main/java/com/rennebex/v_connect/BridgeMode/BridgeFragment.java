@@ -343,6 +343,7 @@ public class BridgeFragment extends BaseFragment {
     public void onDestroy() {
         FileTransfer.getInstance().removeConnectionEventListener(connectionEventListener);
         FileTransfer.getInstance().rServerEventListeners.remove(rServerEventListener);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
         super.onDestroy();
     }
 
