@@ -535,7 +535,8 @@ public class BridgeFragment extends BaseFragment {
             public void run() {
                 RServerFragment rServerFragment = new RServerFragment();
                 int resCode = -1;
-                while (resCode == -1 || resCode == 65535) {
+                // ends when the screen is destroyed; a new screen starts its own
+                while ((resCode == -1 || resCode == 65535) && isAdded()) {
                     st_UpdateVersionInfo curVersionInfo = FileTransfer.getInstance().getUpdateVersionInfo();
                     DeviceInfo deviceInfo = FileTransfer.getInstance().deviceInfo;
                     if (curVersionInfo.serialNum != null && curVersionInfo.serialNum.equals(deviceInfo.szSerialNum)) {
