@@ -508,8 +508,7 @@ public class BridgeFragment extends BaseFragment {
         testsetListView.setAdapter(testsetListViewAdapter);
 
         //加载本地记录
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"))) {
             PairRecords pairRecords = (PairRecords) objectInputStream.readObject();
             testsetListViewAdapter.setData(pairRecords.getPairRecords());
             testsetListViewAdapter.notifyDataSetChanged();
@@ -580,8 +579,7 @@ public class BridgeFragment extends BaseFragment {
     //保存配对记录至本地
     private void saveRecord(String tesetTypeName, String sn) {
         PairRecords pairRecords;
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"))) {
             pairRecords = (PairRecords) objectInputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
             pairRecords = new PairRecords();
@@ -597,8 +595,7 @@ public class BridgeFragment extends BaseFragment {
     //从本地删除配对记录
     private void removeRecord(String sn) {
         PairRecords pairRecords;
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(App.sharedInstance.getExternalFilesDir(null) + "/PairRecords.data"))) {
             pairRecords = (PairRecords) objectInputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
             pairRecords = new PairRecords();
