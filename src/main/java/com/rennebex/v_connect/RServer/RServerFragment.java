@@ -388,9 +388,8 @@ public class RServerFragment extends BaseFragment {
                                 String filePath = jobInfoMap.get("reportFilePath");
                                 File f = new File(filePath);
                                 StringBuffer sb = new StringBuffer();
-                                try {
+                                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
                                     JSONObject httpJobReportJsonObject;
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
                                     String tmp = null;
                                     while ((tmp = reader.readLine()) != null) {
                                         sb.append(tmp);
