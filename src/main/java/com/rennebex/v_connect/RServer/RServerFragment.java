@@ -375,13 +375,14 @@ public class RServerFragment extends BaseFragment {
         });
         uploadBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The worker thread reads a copy of the list, made here on the UI thread, which
+                // alone adds and removes entries; the checked flags are read from the shared maps.
+                ArrayList<HashMap<String, String>> jobs = new ArrayList<>(jobsArray);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // jobsArray is read on this worker thread while the UI thread can change
-                        // the checked flags or remove entries.
-                        for (int i = 0; i < jobsArray.size(); i++) {
-                            HashMap<String, String> jobInfoMap = jobsArray.get(i);
+                        for (int i = 0; i < jobs.size(); i++) {
+                            HashMap<String, String> jobInfoMap = jobs.get(i);
                             // The "checked" values are stored as strings; a missing key parses as
                             // false.
                             if (Boolean.parseBoolean(jobInfoMap.get("checked")) == true) {
