@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import standins.TestSetStandIn;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     protected TestSetStandIn testSet;
     protected RServerStandIn rServer;
     protected JobListServiceStandIn jobList;
@@ -48,9 +50,16 @@ public abstract class AppTestBase {
                 Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter.getDefaultAdapter().setName("Phone 7");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The phone is turned: MainActivity and its screens are made again. */
+    protected void turnPhone() {
+        activity = controller.recreate().get();
+        idle();
     }
 
     /** The test set stand-in connects to the bridge port; returns once the Bridge screen says so. */

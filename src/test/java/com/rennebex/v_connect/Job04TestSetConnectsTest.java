@@ -2,13 +2,10 @@ package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -36,7 +33,7 @@ public class Job04TestSetConnectsTest extends AppTestBase {
         assertNotNull(FileTransfer.getInstance().vncInfo);
 
         // the phone is turned: MainActivity and its Bridge screen are made again, and the new one shows the test set
-        activity = ReflectionHelpers.<ActivityController<MainActivity>>getField(shadowOf(activity), "controller").recreate().get();
+        turnPhone();
         connectTestSet();
         assertNoCrashFile();
     }

@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import com.rennebex.v_connect.RServer.RServerFragment;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -80,7 +78,7 @@ public class Job09CheckRegistrationTest extends AppTestBase {
             }).start();
             click(R.id.checkBtn);
             waitUntil("check waiting", () -> conns.size() == 1);
-            activity = ReflectionHelpers.<ActivityController<MainActivity>>getField(shadowOf(activity), "controller").recreate().get();
+            turnPhone();
             waitUntil("the new screen checks", () -> conns.size() == 2);
             answer.countDown();
             waitUntil("Not registered.", () -> text(R.id.statusLabel).equals("Not registered."));

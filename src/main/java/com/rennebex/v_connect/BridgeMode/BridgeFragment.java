@@ -365,12 +365,13 @@ public class BridgeFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
+                                final Activity activity = getActivity();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         FileTransfer.getInstance().unpair();
                                         // the list and its adapter are changed on the UI thread only
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 removeRecord(FileTransfer.getInstance().deviceInfo.szSerialNum);
