@@ -59,8 +59,9 @@ public class BLETools {
 
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 try {
-                    // Pairing is answered only after scanLeDevice has set targetName.
-                    if (targetName!=null){
+                    // Pairing is answered only after scanLeDevice has set targetName, and only for
+                    // the peripheral the scan found by that name.
+                    if (targetName!=null && bluetoothDevice.equals(currentPeripheral)){
                         //终止有序广播
                         abortBroadcast();
                         // The PIN is the last four characters of the target device name, e.g.

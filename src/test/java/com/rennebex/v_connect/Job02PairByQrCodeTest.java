@@ -2,6 +2,7 @@ package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,13 @@ public class Job02PairByQrCodeTest extends AppTestBase {
         shadowOf(testSetBle).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
         idle();
         assertEquals("!@#%0;Phone 7%#@!", new String(shadowOf(gatt).getLatestWrittenBytes()));
+
+        // another device asking to bond meanwhile gets no PIN
+        BluetoothDevice stranger = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, stranger), null);
+        idle();
+        assertNull(shadowOf(stranger).getPin());
 
         // it then asks to bond: the app answers with the last four characters of the name
         app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
