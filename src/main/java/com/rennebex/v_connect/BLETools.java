@@ -37,6 +37,7 @@ public class BLETools {
     private Context mContext;
     private boolean running = false;
     private String targetName;
+    private int failedConnections;
     public ConnectionEventListener connectionEventListener;
 
     public static BLETools getInstance() {
@@ -194,6 +195,7 @@ public class BLETools {
         }
         connectionEventListener.BLEScanningDevice();
         this.targetName = targetName;
+        failedConnections = 0;
 
         if (mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
@@ -218,6 +220,10 @@ public class BLETools {
             }else{
                 Log.d("GATT_>>>", "onConnectionStateChange received: " + status);
                 gatt.close();
+                // A link let go after the write is not opened again; a failing one is tried 3 more times
+                if (gatt != mBluetoothGatt || ++failedConnections > 3) {
+                    return;
+                }
                 currentPeripheral = mBluetoothAdapter.getRemoteDevice(currentPeripheral.getAddress());
                 if (android.os.Build.VERSION.
                         SDK_INT >= 23) {

@@ -104,5 +104,18 @@ public class Job02PairByQrCodeTest extends AppTestBase {
         assertEquals(List.of("Scanning BLE device", "Connecting BLE device", "Scanning BLE service",
                 "Scanning BLE characteristic", "Writing Data to BLE device", "Waiting for pairing",
                 "Waiting for connecting"), statuses);
+
+        // the test set drops the link with an error after the write: it is not opened and written again
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothGatt.STATE_DISCONNECTED);
+        List<BluetoothGatt> gatts = shadowOf(testSetBle).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        // pairing again, a link that keeps failing is tried three more times, not for ever
+        BLETools.getInstance().scanLeDevice("VT500A0012345");
+        idle();
+        for (int i = 0; i < 5; i++) {
+            BluetoothGatt last = gatts.get(gatts.size() - 1);
+            shadowOf(last).getGattCallback().onConnectionStateChange(last, 133, BluetoothGatt.STATE_DISCONNECTED);
+        }
+        assertEquals(5, gatts.size());
     }
 }
