@@ -563,23 +563,26 @@ public class FileTransfer {
                 public void run() {
                     while (resultUploadingEnabled) {
                         autoUploadLock.lock();
-                        if (resultsArray != null) {
-                            if (deviceInfo.cDeviceType != 0) {
-                                ArrayList<HashMap<String, String>> resultsLeftArray = new ArrayList<HashMap<String, String>>();
-                                for (HashMap<String, String> each : resultsArray) {
-                                    if (!Boolean.parseBoolean(each.get("uploaded"))) {
-                                        resultsLeftArray.add(each);
+                        try {
+                            if (resultsArray != null) {
+                                if (deviceInfo.cDeviceType != 0) {
+                                    ArrayList<HashMap<String, String>> resultsLeftArray = new ArrayList<HashMap<String, String>>();
+                                    for (HashMap<String, String> each : resultsArray) {
+                                        if (!Boolean.parseBoolean(each.get("uploaded"))) {
+                                            resultsLeftArray.add(each);
+                                        }
+                                    }
+                                    for (HashMap<String, String> eachResult : resultsLeftArray) {
+                                        uploadResult(eachResult);
+                                    }
+                                    if (resultsLeftArray.size() > 0) {
+                                        saveVectorToDisk("/ResultsArray.plist", resultsArray);
                                     }
                                 }
-                                for (HashMap<String, String> eachResult : resultsLeftArray) {
-                                    uploadResult(eachResult);
-                                }
-                                if (resultsLeftArray.size() > 0) {
-                                    saveVectorToDisk("/ResultsArray.plist", resultsArray);
-                                }
                             }
+                        } finally {
+                            autoUploadLock.unlock();
                         }
-                        autoUploadLock.unlock();
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
@@ -607,74 +610,77 @@ public class FileTransfer {
                 public void run() {
                     while (jobUploadingEnabled) {
                         autoUploadLock.lock();
-                        if (localJobsArray != null) {
-                            if (deviceInfo.cDeviceType != 0) {
-                                ArrayList<JSONObject> jobsLeftArray = new ArrayList<JSONObject>();
-                                for (HashMap<String, String> each : localJobsArray) {
-                                    try {
-                                        if (!Boolean.parseBoolean(each.get("rServerUploaded"))) {
-                                            String resultFilePath = each.get("reportFilePath");
-                                            File resultFile = new File(resultFilePath);
-                                            StringBuilder resultStringBuilder = new StringBuilder();
-                                            BufferedReader resultBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(resultFile)));
-                                            String resultInfoText;
-                                            while ((resultInfoText = resultBufferedReader.readLine()) != null) {
-                                                resultStringBuilder.append(resultInfoText);
-                                            }
-                                            JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
-                                            jobsLeftArray.add(itemObject);
-                                        }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                if (jobsLeftArray.size() > 0) {
-                                    App.fileTransferLooger.info("start auto upload job " + jobsLeftArray.size() + " results");
-                                    for (JSONObject eachResult : jobsLeftArray) {
-                                        uploadJob(eachResult);
-                                    }
-                                    App.fileTransferLooger.info("end auto upload job");
-                                }
-                            }
-                        }
-
-                        if (externalJobsArray != null) {
-                            if (deviceInfo.cDeviceType != 0) {
-                                ArrayList<JSONObject> jobsLeftArray = new ArrayList<JSONObject>();
-                                for (HashMap<String, String> each : externalJobsArray) {
-                                    try {
-                                        if (!Boolean.parseBoolean(each.get("rServerUploaded")) && Boolean.parseBoolean(each.get("done"))) {
-                                            String resultFilePath = each.get("reportFilePath");
-                                            File resultFile = new File(resultFilePath);
-                                            StringBuilder resultStringBuilder = new StringBuilder();
-                                            BufferedReader resultBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(resultFile)));
-                                            String resultInfoText;
-                                            while ((resultInfoText = resultBufferedReader.readLine()) != null) {
-                                                resultStringBuilder.append(resultInfoText);
-                                            }
-                                            JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
-                                            if (itemObject.getJSONArray("results").length() > 0) {
+                        try {
+                            if (localJobsArray != null) {
+                                if (deviceInfo.cDeviceType != 0) {
+                                    ArrayList<JSONObject> jobsLeftArray = new ArrayList<JSONObject>();
+                                    for (HashMap<String, String> each : localJobsArray) {
+                                        try {
+                                            if (!Boolean.parseBoolean(each.get("rServerUploaded"))) {
+                                                String resultFilePath = each.get("reportFilePath");
+                                                File resultFile = new File(resultFilePath);
+                                                StringBuilder resultStringBuilder = new StringBuilder();
+                                                BufferedReader resultBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(resultFile)));
+                                                String resultInfoText;
+                                                while ((resultInfoText = resultBufferedReader.readLine()) != null) {
+                                                    resultStringBuilder.append(resultInfoText);
+                                                }
+                                                JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
                                                 jobsLeftArray.add(itemObject);
                                             }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
                                         }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    } catch (FileNotFoundException e) {
-                                        e.printStackTrace();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
                                     }
-                                }
-                                if (jobsLeftArray.size() > 0) {
-                                    for (JSONObject eachResult : jobsLeftArray) {
-                                        uploadJob(eachResult);
+                                    if (jobsLeftArray.size() > 0) {
+                                        App.fileTransferLooger.info("start auto upload job " + jobsLeftArray.size() + " results");
+                                        for (JSONObject eachResult : jobsLeftArray) {
+                                            uploadJob(eachResult);
+                                        }
+                                        App.fileTransferLooger.info("end auto upload job");
                                     }
                                 }
                             }
+
+                            if (externalJobsArray != null) {
+                                if (deviceInfo.cDeviceType != 0) {
+                                    ArrayList<JSONObject> jobsLeftArray = new ArrayList<JSONObject>();
+                                    for (HashMap<String, String> each : externalJobsArray) {
+                                        try {
+                                            if (!Boolean.parseBoolean(each.get("rServerUploaded")) && Boolean.parseBoolean(each.get("done"))) {
+                                                String resultFilePath = each.get("reportFilePath");
+                                                File resultFile = new File(resultFilePath);
+                                                StringBuilder resultStringBuilder = new StringBuilder();
+                                                BufferedReader resultBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(resultFile)));
+                                                String resultInfoText;
+                                                while ((resultInfoText = resultBufferedReader.readLine()) != null) {
+                                                    resultStringBuilder.append(resultInfoText);
+                                                }
+                                                JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
+                                                if (itemObject.getJSONArray("results").length() > 0) {
+                                                    jobsLeftArray.add(itemObject);
+                                                }
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        } catch (FileNotFoundException e) {
+                                            e.printStackTrace();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    if (jobsLeftArray.size() > 0) {
+                                        for (JSONObject eachResult : jobsLeftArray) {
+                                            uploadJob(eachResult);
+                                        }
+                                    }
+                                }
+                            }
+                        } finally {
+                            autoUploadLock.unlock();
                         }
-                        autoUploadLock.unlock();
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
