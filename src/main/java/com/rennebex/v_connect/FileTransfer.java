@@ -805,7 +805,19 @@ public class FileTransfer {
             rServerClient.send(MSG_RESULT_INFO2, resultInfoMin2.getBytes(), 8000);
             String resultDirPath = App.sharedInstance.getExternalFilesDir(null) + "/" + resultInfo.get("path");
             File resultFolder = new File(resultDirPath);
-            for (File each : resultFolder.listFiles()) {
+            // null when the result's folder is gone
+            File[] resultFiles = resultFolder.listFiles();
+            if (resultFiles == null) {
+                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+                resultUploadStatusCode = 4;
+                for (RServerEventListener rServerEventListener : rServerEventListeners) {
+                    if (rServerEventListener != null) {
+                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
+                    }
+                }
+                return 4;
+            }
+            for (File each : resultFiles) {
                 if (!each.isDirectory()) {
                     if (!uploadResultFileNew(each, resultInfo.get("name"))) {
                         Log.d("", "Upload_result:" + resultInfo.get("name") + " file name:" + each.getName() + " failed");
@@ -863,7 +875,19 @@ public class FileTransfer {
             rServerClient.send(33, directory.getBytes(), 8000);
             String resultDirPath = App.sharedInstance.getExternalFilesDir(null) + "/" + resultInfo.get("path");
             File resultFolder = new File(resultDirPath);
-            for (File each : resultFolder.listFiles()) {
+            // null when the result's folder is gone
+            File[] resultFiles = resultFolder.listFiles();
+            if (resultFiles == null) {
+                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+                resultUploadStatusCode = 4;
+                for (RServerEventListener rServerEventListener : rServerEventListeners) {
+                    if (rServerEventListener != null) {
+                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
+                    }
+                }
+                return 4;
+            }
+            for (File each : resultFiles) {
                 if (!each.isDirectory()) {
                     if (!uploadResultFile(each, resultInfo.get("name"))) {
                         resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standins.RServerStandIn;
 
@@ -38,6 +43,24 @@ public class ResultUploadStatusTest extends AppTestBase {
         rServer.authorize("VT500A0012345");
         banner("Connecting to R-Server failed, we will auto upload the results later.");
         assertEquals("false", FileTransfer.getInstance().resultsArray.get(0).get("uploaded"));
+
+        // the result's folder gone too: each try fails the same way, and the upload thread goes on
+        List<String> shown = new ArrayList<>();
+        ((TextView) view(R.id.uploadStatusTextView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        File folder = new File(App.sharedInstance.getExternalFilesDir(null), "SLM_0001");
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        assertTrue(folder.delete());
+        String failed = "Connecting to R-Server failed, we will auto upload the results later.";
+        waitUntil("a whole try without the folder", () -> String.join("|", shown).contains(failed + "|Uploading SLM_0001...|" + failed));
+        assertNoCrashFile();
     }
 
     /** The banner shows the reason, and at each retry over 5 s only the upload or that reason again. */
