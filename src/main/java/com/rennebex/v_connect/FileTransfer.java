@@ -34,6 +34,7 @@ import com.rennebex.lib.network.ClientEventListener;
 import com.rennebex.lib.network.DataPackage;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,7 +49,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -930,12 +930,15 @@ public class FileTransfer {
         try {
             fileIS = new FileInputStream(file);
 
-            fileIS.read(fileBuffer);
+            new DataInputStream(fileIS).readFully(fileBuffer);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
-                fileIS.close();
+                if (fileIS != null) {
+                    fileIS.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1005,12 +1008,15 @@ public class FileTransfer {
         try {
             fileIS = new FileInputStream(file);
 
-            fileIS.read(fileBuffer);
+            new DataInputStream(fileIS).readFully(fileBuffer);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
-                Objects.requireNonNull(fileIS).close();
+                if (fileIS != null) {
+                    fileIS.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

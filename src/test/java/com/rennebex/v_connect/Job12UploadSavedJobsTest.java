@@ -10,7 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 
 public class Job12UploadSavedJobsTest extends AppTestBase {
 
@@ -41,5 +43,20 @@ public class Job12UploadSavedJobsTest extends AppTestBase {
         waitUntil("banner", () -> text(R.id.uploadStatusTextView).equals("Upload job: J-1201 successfully."));
         assertEquals(activity.getColor(R.color.green), ((ColorDrawable) view(R.id.uploadStatusTextView).getBackground()).getColor());
         assertEquals("true", fileTransfer.localJobsArray.get(0).get("rServerUploaded"));
+
+        // a job whose result file is gone by the time it is uploaded fails and waits; no thread dies
+        job.jobID = "J-1202";
+        HashMap<String, String> saved;
+        fileTransfer.autoUploadLock.lock();
+        try {
+            saved = job.saveJobReportToJSONFile(true);
+            assertTrue(new File(App.sharedInstance.getExternalFilesDir(null), "results/SLM_0001.html").delete());
+        } finally {
+            fileTransfer.autoUploadLock.unlock();
+        }
+        String failed = "Connecting to R-Server failed, we will auto upload the results later.";
+        waitUntil("banner", () -> text(R.id.uploadStatusTextView).equals(failed));
+        assertEquals("false", saved.get("rServerUploaded"));
+        assertNoCrashFile();
     }
 }
