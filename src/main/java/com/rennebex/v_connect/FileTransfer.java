@@ -567,7 +567,8 @@ public class FileTransfer {
                             if (resultsArray != null) {
                                 if (deviceInfo.cDeviceType != 0) {
                                     ArrayList<HashMap<String, String>> resultsLeftArray = new ArrayList<HashMap<String, String>>();
-                                    for (HashMap<String, String> each : resultsArray) {
+                                    // a copy: a result that arrives meanwhile changes resultsArray
+                                    for (HashMap<String, String> each : new ArrayList<HashMap<String, String>>(resultsArray)) {
                                         if (!Boolean.parseBoolean(each.get("uploaded"))) {
                                             resultsLeftArray.add(each);
                                         }
@@ -854,7 +855,7 @@ public class FileTransfer {
                 }
                 return 4;
             }
-            for (HashMap<String, String> each : resultsArray) {
+            for (HashMap<String, String> each : new ArrayList<HashMap<String, String>>(resultsArray)) {
                 if (each.get("name").equals(testsetResultAck.ResultName)) {
                     if (testsetResultAck.Status == 0) {
                         each.put("uploaded", String.valueOf(true));
@@ -901,7 +902,7 @@ public class FileTransfer {
                     }
                 }
             }
-            for (HashMap<String, String> eachResultInfo : resultsArray) {
+            for (HashMap<String, String> eachResultInfo : new ArrayList<HashMap<String, String>>(resultsArray)) {
                 if (eachResultInfo.get("name").equals(resultInfo.get("name"))) {
                     eachResultInfo.put("uploaded", String.valueOf(true));
                     break;
