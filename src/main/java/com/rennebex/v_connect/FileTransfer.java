@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -860,12 +861,29 @@ public class FileTransfer {
                     if (testsetResultAck.Status == 0) {
                         each.put("uploaded", String.valueOf(true));
                     } else {
-                        String errMsg = "Error code: " + testsetResultAck.Status;
-                        Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
+                        final String errMsg = "Error code: " + testsetResultAck.Status;
+                        // this is the upload thread, which has no looper to show a toast
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         each.put("uploaded", String.valueOf(false));
                     }
                     break;
                 }
+            }
+            if (testsetResultAck.Status != 0) {
+                rServerClient.disconnect();
+                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+                resultUploadStatusCode = 4;
+                for (RServerEventListener rServerEventListener : rServerEventListeners) {
+                    if (rServerEventListener != null) {
+                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
+                    }
+                }
+                return 4;
             }
             Log.d("", "Finished_Upload_result:" + resultInfo.get("name"));
         } else {
