@@ -627,6 +627,7 @@ public class FileTransfer {
                                                 while ((resultInfoText = resultBufferedReader.readLine()) != null) {
                                                     resultStringBuilder.append(resultInfoText);
                                                 }
+                                                resultBufferedReader.close();
                                                 JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
                                                 jobsLeftArray.add(itemObject);
                                             }
@@ -660,6 +661,7 @@ public class FileTransfer {
                                                 while ((resultInfoText = resultBufferedReader.readLine()) != null) {
                                                     resultStringBuilder.append(resultInfoText);
                                                 }
+                                                resultBufferedReader.close();
                                                 JSONObject itemObject = new JSONObject(resultStringBuilder.toString());
                                                 if (itemObject.getJSONArray("results").length() > 0) {
                                                     jobsLeftArray.add(itemObject);

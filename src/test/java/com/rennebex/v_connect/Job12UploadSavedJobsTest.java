@@ -11,8 +11,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
 public class Job12UploadSavedJobsTest extends AppTestBase {
 
@@ -58,5 +63,20 @@ public class Job12UploadSavedJobsTest extends AppTestBase {
         waitUntil("banner", () -> text(R.id.uploadStatusTextView).equals(failed));
         assertEquals("false", saved.get("rServerUploaded"));
         assertNoCrashFile();
+        // its report, read again at each try, is closed each time
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+        }
+        long open;
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            open = fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(saved.get("reportFilePath"));
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+        assertTrue("report opened " + open + " times", open <= 1);
     }
 }
