@@ -31,8 +31,9 @@ public class App extends Application {
             // Only initialize in the main process
             return ;
         }
-        // Replaces the default handler without chaining to the previous one, so after a crash is
-        // written to a file the platform's own crash handling does not run from here.
+        // Writes each crash to a file, then hands it on to the handler it replaces, the platform's,
+        // which ends the process.
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 e.printStackTrace();
@@ -64,6 +65,10 @@ public class App extends Application {
                 fos.close();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+            } finally {
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
         startLogRecording();

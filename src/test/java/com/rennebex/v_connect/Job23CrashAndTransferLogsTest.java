@@ -1,6 +1,7 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,5 +28,13 @@ public class Job23CrashAndTransferLogsTest extends AppTestBase {
         String text = new String(Files.readAllBytes(crashes[0].toPath()));
         assertTrue(text, text.startsWith("Error: java.lang.IllegalStateException: boom in worker"));
         assertTrue(text, text.contains("at com.rennebex.v_connect.Job23CrashAndTransferLogsTest"));
+
+        // the crash then goes on to the handler the app replaced, on a phone the one that ends the process
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+        App.sharedInstance.onCreate();
+        IllegalStateException boom = new IllegalStateException("boom again");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, boom);
+        assertSame(boom, handedOn[0]);
     }
 }
