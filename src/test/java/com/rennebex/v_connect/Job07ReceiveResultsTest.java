@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standins.TestSetStandIn;
 
@@ -28,13 +29,15 @@ public class Job07ReceiveResultsTest extends AppTestBase {
         assertTrue(testSet.sendResultOld("DOCSIS_0102"));
 
         File dir = App.sharedInstance.getExternalFilesDir(null);
-        waitUntil("both results listed in ResultsArray.plist", () -> saved(dir) != null && saved(dir).size() == 2);
+        // read once a check: the app rewrites the file at each upload try
+        AtomicReference<List<HashMap<String, String>>> listed = new AtomicReference<>();
+        waitUntil("both results listed in ResultsArray.plist", () -> listed.updateAndGet(l -> saved(dir)) != null && listed.get().size() == 2);
         for (TestSetStandIn.Result r : new TestSetStandIn.Result[] { newForm, oldForm }) {
             for (String f : r.files.keySet()) {
                 assertArrayEquals(f, r.files.get(f), Files.readAllBytes(new File(dir, r.name + "/" + f).toPath()));
             }
         }
-        List<HashMap<String, String>> list = saved(dir);
+        List<HashMap<String, String>> list = listed.get();
         assertEquals("DOCSIS_0102", list.get(0).get("name"));
         assertEquals("Signal Level", list.get(0).get("test"));
         assertEquals("SLM_0101", list.get(1).get("name"));
