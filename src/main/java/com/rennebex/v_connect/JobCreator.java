@@ -185,11 +185,10 @@ public class JobCreator {
             Element rootEle = document.getDocumentElement();
             //remove the existing adv info nodes
             NodeList comments = rootEle.getElementsByTagName("v300_advinfo");
-            // getElementsByTagName returns a live list that shrinks as each node is removed.
-            // Indexing forward therefore skips every second match, so one call can leave
-            // duplicates behind. Also, removeChild on the root only works for direct children of
-            // the root.
-            for (int i = 0; i < comments.getLength(); i++) {
+            // getElementsByTagName returns a live list that shrinks as each node is removed, so it
+            // is walked from the end. Also, removeChild on the root only works for direct children
+            // of the root.
+            for (int i = comments.getLength() - 1; i >= 0; i--) {
                 rootEle.removeChild(comments.item(i));
             }
 
@@ -212,7 +211,7 @@ public class JobCreator {
 
                 //find the gps info node
                 NodeList gpsNodes = rootEle.getElementsByTagName("v300_gpsData");
-                for (int i = 0; i < gpsNodes.getLength(); i++) {
+                for (int i = gpsNodes.getLength() - 1; i >= 0; i--) {
                     rootEle.removeChild(gpsNodes.item(i));
                 }
 
