@@ -131,14 +131,15 @@ public class JobCreator {
                     // rewritten in place after the download stream has been closed.
                     if (aFile.getName().equals(result.getString("displayName")) && isAdvanceTagging) {
 
-                        // tagAdvancedInfoToXML returns null on any parse failure, and getBytes on
-                        // null throws NullPointerException, which this IOException catch does not
-                        // handle.
+                        // tagAdvancedInfoToXML returns null on any parse failure; the file then
+                        // stays as downloaded.
                         String xmlStrWithAdvanceTag = tagAdvancedInfoToXML(aFile);
-                        OutputStream tagXMLFileOS = new FileOutputStream(aFile);
-                        tagXMLFileOS.write(xmlStrWithAdvanceTag.getBytes());
-                        tagXMLFileOS.flush();
-                        tagXMLFileOS.close();
+                        if (xmlStrWithAdvanceTag != null) {
+                            OutputStream tagXMLFileOS = new FileOutputStream(aFile);
+                            tagXMLFileOS.write(xmlStrWithAdvanceTag.getBytes());
+                            tagXMLFileOS.flush();
+                            tagXMLFileOS.close();
+                        }
                     }
                     else if (aFile.getName().equals(result.getString("displayName") + ".html") && isAdvanceTagging){
                         String htmlStrWithAdvanceTag = tagAdvancedInfoToHTML(aFile);
