@@ -404,15 +404,17 @@ public class JobCreator {
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                         }
+                        // a page without "</body>" gets one, so the signature and photos go at its end
+                        if (sb.indexOf("</body>") < 0) {
+                            sb.append("</body>");
+                        }
 
                         if (this.signatureBitmap != null) {
                             String signatureStr = bitmapToBase64(this.signatureBitmap);
                             String htmlStr = "";
                             htmlStr = htmlStr + "<br /><br> <font size=\"3\"> Signature </font> </br>\n";
                             htmlStr = htmlStr + "<br> <img src=\"data:image/jpeg;base64," + signatureStr + "\" /> </br>\n";
-                            // indexOf returns -1 when "</body>" is missing, and insert then throws
-                            // StringIndexOutOfBoundsException. Inserting before "</body>" each
-                            // time keeps the images in list order.
+                            // Inserting before "</body>" each time keeps the images in list order.
                             sb.insert(sb.indexOf("</body>"), htmlStr);
                             isNeedToChangeHtml = true;
                         }
