@@ -661,11 +661,11 @@ public class JobCreator {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(htmlFile)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         String line = null;
-        // If the file cannot be opened, br is null and the first readLine throws
-        // NullPointerException. After an IOException, "null" is appended and the loop tries again.
+        // After an IOException, "null" is appended and the loop tries again.
         while (true) {
             try {
                 line = br.readLine();
