@@ -38,6 +38,8 @@ public class MacUtils {
                     break;
                 }
             }
+            lineNumberReader.close();
+            process.destroy();
         }
         catch(Exception e)
         {
