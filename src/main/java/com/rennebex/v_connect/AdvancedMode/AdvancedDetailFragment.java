@@ -1,5 +1,6 @@
 package com.rennebex.v_connect.AdvancedMode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -159,8 +160,9 @@ public class AdvancedDetailFragment extends BaseFragment {
                         JobCreator.clean();
 
                         // getActivity() is read when the save ends; if the fragment has been
-                        // detached by then it returns null and this call throws.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // detached by then it returns null and there is no screen left to update.
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressHUD.dismiss();
@@ -202,7 +204,8 @@ public class AdvancedDetailFragment extends BaseFragment {
 
                                 JobCreator.clean();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressHUD.dismiss();
