@@ -1,5 +1,6 @@
 package com.rennebex.v_connect.AdvancedMode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -263,7 +264,9 @@ public class AdvancedFragment extends BaseFragment {
                                 }
                             }).start();
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            // A screen detached by now has nothing left to open or show.
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sent) {
