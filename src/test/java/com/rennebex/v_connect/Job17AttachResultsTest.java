@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Job17AttachResultsTest extends AppTestBase {
 
@@ -63,6 +64,28 @@ public class Job17AttachResultsTest extends AppTestBase {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The worker thread that waits in the result list's getData, or null. */
+    private Thread loading() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().equals(ResultListFragment.class.getName()) && f.getMethodName().equals("getData")) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pulls the list down while the test set holds back its reply; returns the loading thread. */
+    private Thread pullToRefreshHeldBack() throws Exception {
+        Thread[] loading = new Thread[1];
+        synchronized (testSet) {
+            pullToRefresh();
+            waitUntil("reload waiting on the test set", () -> (loading[0] = loading()) != null);
+        }
+        return loading[0];
     }
 
     @Test
@@ -149,6 +172,15 @@ public class Job17AttachResultsTest extends AppTestBase {
         assertEquals("DOCSIS_0002", name(0));
         assertEquals(activity.getColor(R.color.lightgreen), ((ColorDrawable) row(0).getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) row(1).getBackground()).getColor());
+
+        // leaving the list while a reload waits on the test set
+        Thread loading;
+        synchronized (testSet) {
+            loading = pullToRefreshHeldBack();
+            click(R.id.closeBtn);
+        }
+        loading.join(20000);
+        assertNoCrashFile();
     }
 
     /** A new start: the old run's servers are gone, and FileTransfer reads its files again. */

@@ -1,5 +1,6 @@
 package com.rennebex.v_connect.AdvancedMode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,15 +102,16 @@ public class ResultListFragment extends BaseFragment {
                                 if (checked)
                                 {
                                     String filename = JobCreator.getInstance().downloadResult(data, local);
+                                    Activity activity = getActivity();
 
-                                    if (filename != null)
+                                    if (filename != null && activity != null)
                                     {
                                         Intent intent = new Intent();
-                                        intent.setClass(getActivity(), ResultviewActivity.class);
+                                        intent.setClass(activity, ResultviewActivity.class);
                                         intent.putExtra("url", filename);
                                         // This is started from the worker thread. The intent is
                                         // handed to the activity, so no view is touched here.
-                                        startActivity(intent);
+                                        activity.startActivity(intent);
                                     }
 
                                     break;
@@ -121,8 +123,9 @@ public class ResultListFragment extends BaseFragment {
 
 
                         // getActivity() can be null if the fragment was detached while
-                        // downloading.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // downloading; then there is no screen left to update.
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hud.dismiss();
@@ -195,7 +198,8 @@ public class ResultListFragment extends BaseFragment {
                             // back.
                             JobCreator.clean();
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     hud.dismiss();
@@ -294,7 +298,8 @@ public class ResultListFragment extends BaseFragment {
                         getData();
 
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -338,7 +343,8 @@ public class ResultListFragment extends BaseFragment {
 
                                 JobCreator.clean();
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         hud.dismiss();
@@ -516,7 +522,9 @@ public class ResultListFragment extends BaseFragment {
         }
 
 
-        getActivity().runOnUiThread(new Runnable() {
+        // A screen left while the request ran has no list to update.
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 recyclerViewAdapter.notifyDataSetChanged();
