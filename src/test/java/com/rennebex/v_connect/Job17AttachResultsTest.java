@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,10 +125,14 @@ public class Job17AttachResultsTest extends AppTestBase {
         ResultviewActivity viewer = Robolectric.buildActivity(ResultviewActivity.class, intent).setup().get();
         assertEquals("file://" + html, shadowOf((WebView) viewer.findViewById(R.id.resultWebView)).getLastLoadedUrl());
 
-        // pulling the list down reloads it from the test set
+        // pulling the list down reloads it from the test set; a tap on a row while it reloads
+        // reaches the row shown, not the new row that will take its place
         testSet.addResult("SLM_0003", "SLM", 1, "2024-05-03 08:00:00");
-        pullToRefresh();
+        View shown = row(0);
+        pullToRefreshHeldBack().join(20000);
+        shown.performClick();
         waitUntil("reloaded list", () -> table().getAdapter().getItemCount() == 3 && "SLM_0003".equals(name(0)));
+        assertFalse(((CheckBox) row(0).findViewById(R.id.checkBox)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(((SwipeRefreshLayout) view(R.id.refreshLayout)).isRefreshing());
 

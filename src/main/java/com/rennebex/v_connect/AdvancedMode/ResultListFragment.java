@@ -460,11 +460,9 @@ public class ResultListFragment extends BaseFragment {
         // stays cleared.
         String response = buffer.toString();
 
-        // The list is emptied by removing index 0 length times because JSONArray has no clear().
-        // The adapter keeps this same instance.
-        int totalCount = resultsArray.length();
-        for (int i=0; i<totalCount; i++)
-            resultsArray.remove(0);
+        // The rows are collected here and moved into resultsArray on the UI thread, where the
+        // adapter reads it.
+        JSONArray rows = new JSONArray();
 
         //parse response
         try {
@@ -511,9 +509,7 @@ public class ResultListFragment extends BaseFragment {
 
                 }
                 obj.put("checked", checked);
-                // resultsArray is filled on the worker thread while the adapter may read it, and
-                // the refresh is posted only afterward.
-                resultsArray.put(obj);
+                rows.put(obj);
             }
 
 
@@ -527,6 +523,13 @@ public class ResultListFragment extends BaseFragment {
         if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The list is emptied by removing index 0 length times because JSONArray has no
+                // clear(). The adapter keeps this same instance.
+                int totalCount = resultsArray.length();
+                for (int i=0; i<totalCount; i++)
+                    resultsArray.remove(0);
+                for (int i=0; i<rows.length(); i++)
+                    resultsArray.put(rows.opt(i));
                 recyclerViewAdapter.notifyDataSetChanged();
             }
         });
