@@ -1,5 +1,6 @@
 package com.rennebex.v_connect.AdvancedMode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -664,7 +665,9 @@ public class JobListFragment extends BaseFragment {
                                         public void run() {
                                             JSONArray jsonObject = loadExternalJobs(UserSettings.getInstance().email);
                                             saveExternalJobs(jsonObject);
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            // A screen left while the list was fetched has nothing to refresh.
+                                            Activity activity = getActivity();
+                                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // onResume rebuilds both lists from FileTransfer and
@@ -695,7 +698,8 @@ public class JobListFragment extends BaseFragment {
                     public void run() {
                         JSONArray jsonObject = loadExternalJobs(UserSettings.getInstance().email);
                         saveExternalJobs(jsonObject);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onResume();
@@ -832,7 +836,8 @@ public class JobListFragment extends BaseFragment {
                 for (int j = 0; j < jsonObject.length(); ++j) {
                     final int progressIndex = j;
                     final JSONArray jobArray = jsonObject;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress runs over the elements of the current stage. For example,
