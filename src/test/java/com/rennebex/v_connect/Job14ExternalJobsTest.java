@@ -3,14 +3,20 @@ package com.rennebex.v_connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 import standins.TestSetStandIn;
 
@@ -47,5 +53,28 @@ public class Job14ExternalJobsTest extends AppTestBase {
         assertEquals("12 Main Street", job.getString("address"));
         assertEquals("Node", job.getString("comments"));
         waitUntil("detail screen", () -> top() instanceof AdvancedDetailFragment);
+
+        // one job's details come back as an error page: the jobs after it are still listed
+        jobList.stop();
+        jobList = null;
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 21080), 0);
+        service.createContext("/", ex -> {
+            byte[] reply = (ex.getRequestURI().getPath().equals("/jobs") ? "[{\"job_id\":\"J1\"},{\"job_id\":\"J2\"}]"
+                    : ex.getRequestURI().getQuery().endsWith("J1") ? "<html>Service busy</html>" : "{\"id\":\"J2\"}").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        service.start();
+        try {
+            click(R.id.closeBtn);
+            click(R.id.getListBtn);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("the other job listed", () -> rows.getAdapter().getItemCount() == 1 && rows.findViewHolderForAdapterPosition(0) != null);
+            id = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.external_table_item_id);
+            assertEquals("J2", id.getText().toString());
+        } finally {
+            service.stop(0);
+        }
     }
 }

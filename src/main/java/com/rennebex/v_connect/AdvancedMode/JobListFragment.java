@@ -876,6 +876,10 @@ public class JobListFragment extends BaseFragment {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                             String line;
 
+                            // Each last-stage reply is read on its own, so one that failed to read
+                            // or parse leaves nothing behind for the next job.
+                            if (i == urlArray.length() - 1)
+                                buf.setLength(0);
                             while ((line = reader.readLine()) != null) {
                                 buf.append(line);
                             }
