@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,8 +63,10 @@ public class Job18PhotosTest extends AppTestBase {
         Bitmap second = takePhoto();
         assertEquals(2, pictures().getChildCount());
 
-        // the delete button of the first photo removes it
+        // the delete button of the first photo removes it; a second tap before the list is laid out again does nothing
+        View secondDelete = pictures().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteBtn);
         pictures().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteBtn).performClick();
+        secondDelete.performClick();
         assertEquals(1, pictures().getChildCount());
         assertSame(second, JobCreator.getInstance().picsArray.get(0));
 

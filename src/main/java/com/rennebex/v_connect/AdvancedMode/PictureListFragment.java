@@ -132,8 +132,10 @@ public class PictureListFragment extends BaseFragment {
         recyclerViewAdapter.setOnItemClickListener(new PictureListViewAdapter.OnItemClickListener() {
             @Override
             public void onClick(int position) {
-                // The position comes from getAdapterPosition and may be -1, which would make
-                // remove throw.
+                // The position comes from getAdapterPosition and is -1 while the list waits to be
+                // laid out again; such a tap removes nothing.
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 PictureListFragment.this.picsArray.remove(position);
                 PictureListFragment.this.recyclerViewAdapter.notifyDataSetChanged();
 
