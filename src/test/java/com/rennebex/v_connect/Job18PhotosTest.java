@@ -25,8 +25,12 @@ import java.time.Duration;
 
 public class Job18PhotosTest extends AppTestBase {
 
-    /** Camera button, then the camera app hands back its thumbnail as the "data" extra. */
     private Bitmap takePhoto() throws Exception {
+        return takePhoto(Activity.RESULT_OK);
+    }
+
+    /** Camera button, then the camera app hands back its thumbnail as the "data" extra, or, cancelled, an empty intent. */
+    private Bitmap takePhoto(int resultCode) throws Exception {
         click(R.id.cameraBtn);
         Intent[] camera = new Intent[1];
         waitUntil("camera intent", () -> {
@@ -38,7 +42,7 @@ public class Job18PhotosTest extends AppTestBase {
             return camera[0] != null;
         });
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shadowOf(activity).receiveResult(camera[0], Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        shadowOf(activity).receiveResult(camera[0], resultCode, resultCode == Activity.RESULT_OK ? new Intent().putExtra("data", photo) : new Intent());
         idle();
         return photo;
     }
@@ -59,6 +63,9 @@ public class Job18PhotosTest extends AppTestBase {
 
         click(R.id.addPicBtn);
         assertTrue(top() instanceof PictureListFragment);
+        // a cancelled camera adds no photo
+        takePhoto(Activity.RESULT_CANCELED);
+        assertEquals(0, JobCreator.getInstance().picsArray.size());
         takePhoto();
         Bitmap second = takePhoto();
         assertEquals(2, pictures().getChildCount());

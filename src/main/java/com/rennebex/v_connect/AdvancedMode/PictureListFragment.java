@@ -1,6 +1,7 @@
 package com.rennebex.v_connect.AdvancedMode;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -66,10 +67,9 @@ public class PictureListFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The result code and request code are not checked; any result that carries an intent adds
-        // its "data" extra, which is the small thumbnail the camera returns. A missing extra adds
-        // null.
-        if (data != null) {
+        // Only a successful capture of the camera request adds its "data" extra, which is the small
+        // thumbnail the camera returns. A missing extra adds null.
+        if (requestCode == SYSTEM_CAMERA_REQUESTCODE && resultCode == Activity.RESULT_OK && data != null) {
             Bitmap bitm = data.getParcelableExtra("data");
             picsArray.add(bitm);
             nextBtn.setVisibility(View.VISIBLE);
