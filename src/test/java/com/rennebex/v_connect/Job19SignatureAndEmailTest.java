@@ -83,5 +83,10 @@ public class Job19SignatureAndEmailTest extends AppTestBase {
         assertTrue(top() instanceof AdvancedDetailFragment);
         assertSame(shown, JobCreator.getInstance().signatureBitmap);
         assertEquals(R.drawable.signature_done, shadowOf(((ImageView) view(R.id.addSignBtn)).getDrawable()).getCreatedFromResId());
+
+        // shown again, the stored signature stays when Next is pressed without signing again
+        click(R.id.addSignBtn);
+        click(R.id.nextBtn);
+        assertSame(shown, JobCreator.getInstance().signatureBitmap);
     }
 }

@@ -60,8 +60,9 @@ public class SignatureFragment extends BaseFragment {
 
     private void initDatas() {
 
-        // Shows a signature stored earlier. signatureImage stays null, so pressing Next without
-        // re-signing clears the stored one.
+        // Shows a signature stored earlier and keeps it, so pressing Next without re-signing
+        // stores it again.
+        signatureImage = JobCreator.getInstance().signatureBitmap;
         if (JobCreator.getInstance().signatureBitmap != null)
             signatureView.setImageBitmap(JobCreator.getInstance().signatureBitmap);
 
