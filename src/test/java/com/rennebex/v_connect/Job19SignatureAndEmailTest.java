@@ -16,9 +16,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
+import com.rennebex.v_connect.AdvancedMode.Bezier;
 import com.rennebex.v_connect.AdvancedMode.EmailFragment;
 import com.rennebex.v_connect.AdvancedMode.SignatureFragment;
 import com.rennebex.v_connect.AdvancedMode.SignaturePadActivity;
+import com.rennebex.v_connect.AdvancedMode.TimedPoint;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,5 +90,9 @@ public class Job19SignatureAndEmailTest extends AppTestBase {
         click(R.id.addSignBtn);
         click(R.id.nextBtn);
         assertSame(shown, JobCreator.getInstance().signatureBitmap);
+
+        // a short stroke's curve is measured in fractions of a pixel, as the pad draws it
+        assertEquals(2.7f, new Bezier(new TimedPoint(0, 0, 0), new TimedPoint(0.9f, 0, 0), new TimedPoint(1.8f, 0, 0),
+                new TimedPoint(2.7f, 0, 0)).length(), 0.001f);
     }
 }

@@ -17,11 +17,10 @@ public class Bezier {
     }
 
     /**
-     * The segment lengths add into an int, so each one is cut to a whole number: three segments of
-     * 0.9 give 0, not 2.7.
+     * The segment lengths add up with their fractions: three segments of 0.9 give 2.7.
      */
     public float length() {
-        int curLength = 0;
+        float curLength = 0;
         double x, y, dx, dy, lastX=0, lastY=0;
         // Approximate the curve length with 10 straight segments
         for (int i = 0; i <= 10; i++) {
