@@ -258,6 +258,7 @@ public class AdvancedFragment extends BaseFragment {
                                         // The response code is read only to complete the request;
                                         // its value is ignored.
                                         httpCon.getResponseCode();
+                                        httpCon.disconnect();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -578,6 +578,7 @@ public class JobListFragment extends BaseFragment {
                                         os.write(body);
 
                                         int responseCode = urlConnection.getResponseCode();
+                                        urlConnection.disconnect();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -806,6 +807,7 @@ public class JobListFragment extends BaseFragment {
                     while ((line = reader.readLine()) != null) {
                         buf.append(line);
                     }
+                    urlConnection.disconnect();
                     // The URL entries form a chain. Only the first URL is requested with keyStr,
                     // passed as its first param. Each later URL reads the previous response, which
                     // must be a JSON array, and issues one request per element. Only responses

@@ -449,6 +449,7 @@ public class ResultListFragment extends BaseFragment {
             {
                 buffer.append(line);
             }
+            con.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
