@@ -54,6 +54,8 @@ public class Job13LocalJobReportsTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent[] mail = new Intent[1];
         waitUntil("e-mail intent", () -> (mail[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, mail[0].getAction());
+        mail[0] = mail[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail[0].getAction());
         ArrayList<Uri> files = mail[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());

@@ -290,7 +290,7 @@ public class JobListFragment extends BaseFragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String[] reportSubject = {"V-Connect Job Report"};
+                                    String reportSubject = "V-Connect Job Report";
 
                                     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                     intent.putExtra(Intent.EXTRA_SUBJECT, reportSubject);
@@ -341,7 +341,7 @@ public class JobListFragment extends BaseFragment {
                                         @Override
                                         public void run() {
                                             hud.dismiss();
-                                            startActivity(intent);
+                                            startActivity(emailIntent);
                                         }
                                     });
                                 }
