@@ -1,16 +1,23 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.ClientBase.Data.DeviceInfo;
+import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 
 import org.json.JSONArray;
@@ -18,7 +25,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 
 public class Job16JobDetailSaveTest extends AppTestBase {
 
@@ -68,5 +78,53 @@ public class Job16JobDetailSaveTest extends AppTestBase {
         assertTrue(html, html.contains("Signature") && html.contains("Photo") && html.contains("data:image/jpeg;base64,"));
         assertEquals(1, report.getJSONArray("pics").length());
         assertTrue(report.has("signature"));
+
+        // the phone is turned while a new job is saved (the test set holds back its result file):
+        // the save ends without a screen to go back to, and the detail screen is made again, still local
+        click(R.id.newBtn);
+        ((EditText) view(R.id.jobIDField)).setText("J16b");
+        click(R.id.startBtn);
+        waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
+        click(R.id.attachResultsBtn);
+        RecyclerView more = view(R.id.resultTable);
+        waitUntil("results listed", () -> more.findViewHolderForAdapterPosition(0) != null);
+        more.findViewHolderForAdapterPosition(0).itemView.performClick();
+        click(R.id.nextBtn);
+        Thread[] saving = new Thread[1];
+        synchronized (testSet) {
+            click(R.id.doneBtn);
+            waitUntil("save waiting on the test set", () -> (saving[0] = waitingIn("downloadResult")) != null);
+            turn();
+        }
+        saving[0].join(20000);
+        assertEquals(2, FileTransfer.getInstance().localJobsArray.size());
+        assertTrue(top() instanceof AdvancedDetailFragment);
+        assertEquals(View.GONE, view(R.id.endBtn).getVisibility());
+        for (File crash : logFiles("crash_")) {
+            assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
+        }
+    }
+
+    /** The phone is turned: MainActivity and its screens are made again. */
+    private void turn() {
+        MainActivity[] made = new MainActivity[1];
+        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
+        activity.recreate();
+        idle();
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
+        activity = made[0];
+    }
+
+    /** The thread that waits in the given method, or null. */
+    private Thread waitingIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getMethodName().equals(method)) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
     }
 }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 import com.rennebex.v_connect.AdvancedMode.ResultListFragment;
@@ -67,11 +70,22 @@ public class Job17AttachResultsTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** The worker thread that waits in the result list's getData, or null. */
-    private Thread loading() {
+    /** The phone is turned: MainActivity and its screens are made again. */
+    private void turn() {
+        MainActivity[] made = new MainActivity[1];
+        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
+        activity.recreate();
+        idle();
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
+        activity = made[0];
+    }
+
+    /** The thread that waits in the given method, or null. */
+    private Thread waitingIn(String method) {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement f : t.getValue()) {
-                if (f.getClassName().equals(ResultListFragment.class.getName()) && f.getMethodName().equals("getData")) {
+                if (f.getMethodName().equals(method)) {
                     return t.getKey();
                 }
             }
@@ -84,7 +98,7 @@ public class Job17AttachResultsTest extends AppTestBase {
         Thread[] loading = new Thread[1];
         synchronized (testSet) {
             pullToRefresh();
-            waitUntil("reload waiting on the test set", () -> (loading[0] = loading()) != null);
+            waitUntil("reload waiting on the test set", () -> (loading[0] = waitingIn("getData")) != null);
         }
         return loading[0];
     }
@@ -186,6 +200,23 @@ public class Job17AttachResultsTest extends AppTestBase {
         }
         loading.join(20000);
         assertNoCrashFile();
+
+        // the phone is turned while View waits on the test set: the list is made again and the
+        // download ends without a screen to show
+        click(R.id.startBtn);
+        waitUntil("result list", () -> top() instanceof ResultListFragment && name(0) != null);
+        row(0).performClick();
+        Thread[] viewing = new Thread[1];
+        synchronized (testSet) {
+            click(R.id.viewBtn);
+            waitUntil("download waiting on the test set", () -> (viewing[0] = waitingIn("downloadResult")) != null);
+            turn();
+        }
+        viewing[0].join(20000);
+        assertTrue(top() instanceof ResultListFragment);
+        for (File crash : logFiles("crash_")) {
+            assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
+        }
     }
 
     /** A new start: the old run's servers are gone, and FileTransfer reads its files again. */

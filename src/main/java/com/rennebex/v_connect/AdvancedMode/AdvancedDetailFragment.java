@@ -38,8 +38,24 @@ public class AdvancedDetailFragment extends BaseFragment {
     AdvancedDetailFragment(boolean isLocal) {
         local = isLocal;
     }
+
+    /**
+     * The system makes the screen again with this one, e.g. when the phone is turned; the flag
+     * comes back from the saved state.
+     */
+    public AdvancedDetailFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("local", local);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            local = savedInstanceState.getBoolean("local");
         View rootView = inflater.inflate(R.layout.activity_advanced_detail, container, false);
 
         initViews(rootView);

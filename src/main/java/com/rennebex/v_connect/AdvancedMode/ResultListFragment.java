@@ -68,8 +68,23 @@ public class ResultListFragment extends BaseFragment {
         this.local = isFromLocal;
     }
 
+    /**
+     * The system makes the screen again with this one, e.g. when the phone is turned; the flag
+     * comes back from the saved state.
+     */
+    public ResultListFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("local", local);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            local = savedInstanceState.getBoolean("local");
         View view = inflater.inflate(R.layout.activity_result_list, container,false);
 
         initDatas(view);
