@@ -1,6 +1,7 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +9,9 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +20,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
 
 import standins.TestSetStandIn;
 
@@ -57,8 +64,12 @@ public class Job14ExternalJobsTest extends AppTestBase {
         // one job's details come back as an error page: the jobs after it are still listed
         jobList.stop();
         jobList = null;
+        Object held = new Object();
         HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 21080), 0);
         service.createContext("/", ex -> {
+            synchronized (held) {
+                // a reply waits while the test holds it back
+            }
             byte[] reply = (ex.getRequestURI().getPath().equals("/jobs") ? "[{\"job_id\":\"J1\"},{\"job_id\":\"J2\"}]"
                     : ex.getRequestURI().getQuery().endsWith("J1") ? "<html>Service busy</html>" : "{\"id\":\"J2\"}").getBytes("UTF-8");
             ex.sendResponseHeaders(200, reply.length);
@@ -73,8 +84,44 @@ public class Job14ExternalJobsTest extends AppTestBase {
             waitUntil("the other job listed", () -> rows.getAdapter().getItemCount() == 1 && rows.findViewHolderForAdapterPosition(0) != null);
             id = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.external_table_item_id);
             assertEquals("J2", id.getText().toString());
+
+            // the phone is turned while the list is fetched: the fetch ends without a screen to refresh
+            Thread[] fetching = new Thread[1];
+            synchronized (held) {
+                click(R.id.getListBtn);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitUntil("fetch waiting on the service", () -> (fetching[0] = waitingIn("loadExternalJobs")) != null);
+                turn();
+            }
+            fetching[0].join(20000);
+            for (File crash : logFiles("crash_")) {
+                assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
+            }
         } finally {
             service.stop(0);
         }
+    }
+
+    /** The phone is turned: MainActivity and its screens are made again. */
+    private void turn() {
+        MainActivity[] made = new MainActivity[1];
+        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
+        activity.recreate();
+        idle();
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
+        activity = made[0];
+    }
+
+    /** The thread that waits in the given method, or null. */
+    private Thread waitingIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getMethodName().equals(method)) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
     }
 }
