@@ -286,7 +286,9 @@ public class JobListFragment extends BaseFragment {
                                     .show();
 
                             // Reading reports and converting HTML to PDF run off the UI thread.
-                            // The spinner is dismissed on the UI thread afterwards.
+                            // The spinner is dismissed on the UI thread afterwards, unless the
+                            // screen has gone meanwhile, e.g. when the phone is turned.
+                            Activity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,13 +318,13 @@ public class JobListFragment extends BaseFragment {
                                                         // FileProvider URIs let the mail app read files from
                                                         // app storage. The authority must match the
                                                         // manifest's package + ".fileprovider".
-                                                        Uri uri = FileProvider.getUriForFile(getContext(), getActivity().getPackageName() + ".fileprovider", file);
+                                                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                                                         uriArray.add(uri);
                                                     } else if (file.getName().equals(jsonFileObj.getString("displayName") + ".html")) {
                                                         String pdfPath = file.getParent() + "/" + jsonFileObj.getString("displayName") + ".pdf";
-                                                        boolean ret = JobCreator.getInstance().ConvertHtmlToPdf(file.getPath(), pdfPath, getActivity());
+                                                        boolean ret = JobCreator.getInstance().ConvertHtmlToPdf(file.getPath(), pdfPath, activity);
                                                         if (ret == true) {
-                                                            Uri uri = FileProvider.getUriForFile(getContext(), getActivity().getPackageName() + ".fileprovider", new File(pdfPath));
+                                                            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(pdfPath));
                                                             uriArray.add(uri);
                                                         }
                                                     }
@@ -337,7 +339,7 @@ public class JobListFragment extends BaseFragment {
                                     intent.setType("message/rfc822");
                                     Intent emailIntent = Intent.createChooser(intent, "Choose\u00a0Email\u00a0Client");
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             hud.dismiss();
@@ -585,7 +587,9 @@ public class JobListFragment extends BaseFragment {
                                 }
                             }).start();
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            // A screen detached by now has nothing left to open or show.
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sent) {
