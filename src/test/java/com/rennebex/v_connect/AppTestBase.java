@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standins.JobListServiceStandIn;
@@ -80,6 +81,18 @@ public abstract class AppTestBase {
         ((EditText) view(R.id.jobIDField)).setText(jobID);
         click(R.id.startBtn);
         waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
+    }
+
+    /** The thread that waits in the given method, or null. */
+    protected Thread waitingIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getMethodName().equals(method)) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     protected RServerStandIn startRServer() throws Exception {

@@ -1,7 +1,6 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,9 +8,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -20,10 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.Map;
 
 import standins.TestSetStandIn;
 
@@ -91,37 +84,12 @@ public class Job14ExternalJobsTest extends AppTestBase {
                 click(R.id.getListBtn);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 waitUntil("fetch waiting on the service", () -> (fetching[0] = waitingIn("loadExternalJobs")) != null);
-                turn();
+                turnPhone();
             }
             fetching[0].join(20000);
-            for (File crash : logFiles("crash_")) {
-                assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
-            }
+            assertNoCrashFile();
         } finally {
             service.stop(0);
         }
-    }
-
-    /** The phone is turned: MainActivity and its screens are made again. */
-    private void turn() {
-        MainActivity[] made = new MainActivity[1];
-        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
-        activity.recreate();
-        idle();
-        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
-        activity = made[0];
-    }
-
-    /** The thread that waits in the given method, or null. */
-    private Thread waitingIn(String method) {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getValue()) {
-                if (f.getMethodName().equals(method)) {
-                    return t.getKey();
-                }
-            }
-        }
-        return null;
     }
 }

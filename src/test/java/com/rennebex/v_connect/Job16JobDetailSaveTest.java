@@ -1,7 +1,6 @@
 package com.rennebex.v_connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,9 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.ClientBase.Data.DeviceInfo;
 import com.rennebex.v_connect.AdvancedMode.AdvancedDetailFragment;
@@ -25,10 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Map;
 
 public class Job16JobDetailSaveTest extends AppTestBase {
 
@@ -94,37 +87,12 @@ public class Job16JobDetailSaveTest extends AppTestBase {
         synchronized (testSet) {
             click(R.id.doneBtn);
             waitUntil("save waiting on the test set", () -> (saving[0] = waitingIn("downloadResult")) != null);
-            turn();
+            turnPhone();
         }
         saving[0].join(20000);
         assertEquals(2, FileTransfer.getInstance().localJobsArray.size());
         assertTrue(top() instanceof AdvancedDetailFragment);
         assertEquals(View.GONE, view(R.id.endBtn).getVisibility());
-        for (File crash : logFiles("crash_")) {
-            assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
-        }
-    }
-
-    /** The phone is turned: MainActivity and its screens are made again. */
-    private void turn() {
-        MainActivity[] made = new MainActivity[1];
-        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
-        activity.recreate();
-        idle();
-        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
-        activity = made[0];
-    }
-
-    /** The thread that waits in the given method, or null. */
-    private Thread waitingIn(String method) {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getValue()) {
-                if (f.getMethodName().equals(method)) {
-                    return t.getKey();
-                }
-            }
-        }
-        return null;
+        assertNoCrashFile();
     }
 }

@@ -19,9 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.rennebex.v_connect.AdvancedMode.JobListFragment;
 import com.rennebex.v_connect.AdvancedMode.ResultListFragment;
@@ -37,7 +34,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 
 public class Job17AttachResultsTest extends AppTestBase {
 
@@ -68,29 +64,6 @@ public class Job17AttachResultsTest extends AppTestBase {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    /** The phone is turned: MainActivity and its screens are made again. */
-    private void turn() {
-        MainActivity[] made = new MainActivity[1];
-        ActivityLifecycleCallback callback = (a, stage) -> made[0] = stage == Stage.CREATED ? (MainActivity) a : made[0];
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
-        activity.recreate();
-        idle();
-        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
-        activity = made[0];
-    }
-
-    /** The thread that waits in the given method, or null. */
-    private Thread waitingIn(String method) {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getValue()) {
-                if (f.getMethodName().equals(method)) {
-                    return t.getKey();
-                }
-            }
-        }
-        return null;
     }
 
     /** Pulls the list down while the test set holds back its reply; returns the loading thread. */
@@ -210,13 +183,11 @@ public class Job17AttachResultsTest extends AppTestBase {
         synchronized (testSet) {
             click(R.id.viewBtn);
             waitUntil("download waiting on the test set", () -> (viewing[0] = waitingIn("downloadResult")) != null);
-            turn();
+            turnPhone();
         }
         viewing[0].join(20000);
         assertTrue(top() instanceof ResultListFragment);
-        for (File crash : logFiles("crash_")) {
-            assertFalse(new String(Files.readAllBytes(crash.toPath())).contains("AdvancedMode"));
-        }
+        assertNoCrashFile();
     }
 
     /** A new start: the old run's servers are gone, and FileTransfer reads its files again. */
