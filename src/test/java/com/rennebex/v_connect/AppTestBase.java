@@ -83,6 +83,17 @@ public abstract class AppTestBase {
         waitUntil("job detail", () -> top() instanceof AdvancedDetailFragment);
     }
 
+    /** Clicks the button, turns the phone while the worker it starts waits on the test set for a result, then lets it end. */
+    protected void turnPhoneWhileDownloading(int buttonId) throws Exception {
+        Thread[] downloading = new Thread[1];
+        synchronized (testSet) {
+            click(buttonId);
+            waitUntil("download waiting on the test set", () -> (downloading[0] = waitingIn("downloadResult")) != null);
+            turnPhone();
+        }
+        downloading[0].join(20000);
+    }
+
     /** The thread that waits in the given method, or null. */
     protected Thread waitingIn(String method) {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {

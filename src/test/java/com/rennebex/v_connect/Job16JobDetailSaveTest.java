@@ -83,13 +83,7 @@ public class Job16JobDetailSaveTest extends AppTestBase {
         waitUntil("results listed", () -> more.findViewHolderForAdapterPosition(0) != null);
         more.findViewHolderForAdapterPosition(0).itemView.performClick();
         click(R.id.nextBtn);
-        Thread[] saving = new Thread[1];
-        synchronized (testSet) {
-            click(R.id.doneBtn);
-            waitUntil("save waiting on the test set", () -> (saving[0] = waitingIn("downloadResult")) != null);
-            turnPhone();
-        }
-        saving[0].join(20000);
+        turnPhoneWhileDownloading(R.id.doneBtn);
         assertEquals(2, FileTransfer.getInstance().localJobsArray.size());
         assertTrue(top() instanceof AdvancedDetailFragment);
         assertEquals(View.GONE, view(R.id.endBtn).getVisibility());

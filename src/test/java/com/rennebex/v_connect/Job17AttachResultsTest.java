@@ -179,13 +179,7 @@ public class Job17AttachResultsTest extends AppTestBase {
         click(R.id.startBtn);
         waitUntil("result list", () -> top() instanceof ResultListFragment && name(0) != null);
         row(0).performClick();
-        Thread[] viewing = new Thread[1];
-        synchronized (testSet) {
-            click(R.id.viewBtn);
-            waitUntil("download waiting on the test set", () -> (viewing[0] = waitingIn("downloadResult")) != null);
-            turnPhone();
-        }
-        viewing[0].join(20000);
+        turnPhoneWhileDownloading(R.id.viewBtn);
         assertTrue(top() instanceof ResultListFragment);
         assertNoCrashFile();
     }
