@@ -16,12 +16,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,14 +48,7 @@ public class Job02PairByQrCodeTest extends AppTestBase {
         shadowOf(testSetBle).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(testSetBle, null, -50, 0));
         startApp();
-        List<String> statuses = new ArrayList<>();
-        ((TextView) view(R.id.connectionStatusTextView)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) {
-                statuses.add(s.toString());
-            }
-        });
+        List<String> statuses = textsShown(R.id.connectionStatusTextView);
 
         ShadowActivity main = shadowOf(activity);
         main.clearNextStartedActivities();

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import standins.RServerStandIn;
@@ -45,14 +41,7 @@ public class ResultUploadStatusTest extends AppTestBase {
         assertEquals("false", FileTransfer.getInstance().resultsArray.get(0).get("uploaded"));
 
         // the result's folder gone too: each try fails the same way, and the upload thread goes on
-        List<String> shown = new ArrayList<>();
-        ((TextView) view(R.id.uploadStatusTextView)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) {
-                shown.add(s.toString());
-            }
-        });
+        List<String> shown = textsShown(R.id.uploadStatusTextView);
         File folder = new File(App.sharedInstance.getExternalFilesDir(null), "SLM_0001");
         for (File f : folder.listFiles()) {
             f.delete();
