@@ -33,6 +33,7 @@ import com.rennebex.lib.common.DataConverter;
 import com.rennebex.lib.network.Client;
 import com.rennebex.lib.network.ClientEventListener;
 import com.rennebex.lib.network.DataPackage;
+import com.rennebex.v_connect.RServer.RServerFragment;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -225,12 +226,12 @@ public class FileTransfer {
                     Log.d("21001_onReceive", String.format("%x", dp.type));
 
                     if (dp.type == eDeviceInfoNew) {
-                        if (dp.data.length == 321) {
+                        if (dp.data.length == DeviceInfo.oldVerSionLen) {
                             DeviceInfo deviceInfo = DeviceInfo.load(dp.data);
                             updateDeviceInfo(deviceInfo.cDeviceType, deviceInfo.serverAddress, deviceInfo.newSerialNum,
                                     deviceInfo.deviceName);
                         }
-                        else if (dp.data.length == 589) {
+                        else if (dp.data.length == DeviceInfo.newVersionLen) {
                             DeviceInfo deviceInfo = DeviceInfo.new_load(dp.data);
                             updateDeviceInfo(deviceInfo.cDeviceType, deviceInfo.serverAddress, deviceInfo.newSerialNum,
                                     deviceInfo.deviceName);
@@ -798,7 +799,7 @@ public class FileTransfer {
             return status;
         }
 
-        rServerClient.send(0x1038, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
+        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
 
         if (new_RServer) {
             Log.d("", "Upload_result:" + resultInfo.get("name") + "start");
@@ -893,7 +894,7 @@ public class FileTransfer {
             directory.nFileCount = Integer.parseInt(resultInfo.get("fileCount"));
             directory.nResultType = Integer.parseInt(resultInfo.get("type"));
             directory.szDirName = resultInfo.get("name");
-            rServerClient.send(33, directory.getBytes(), 8000);
+            rServerClient.send(eFolderInfo, directory.getBytes(), 8000);
             String resultDirPath = App.sharedInstance.getExternalFilesDir(null) + "/" + resultInfo.get("path");
             File resultFolder = new File(resultDirPath);
             // null when the result's folder is gone
@@ -1383,7 +1384,7 @@ public class FileTransfer {
 
     public boolean sendeUpdateVConnectInfo() {
         if (rServer != null && rServer.getCurrentClient() != null) {
-            return rServer.getCurrentClient().send(0xee20, 3000);
+            return rServer.getCurrentClient().send(eUpdateVConnectInfo, 3000);
         }
         return false;
     }
@@ -1546,7 +1547,7 @@ public class FileTransfer {
             }
             return status;
         }
-        rServerClient.send(0x1038, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
+        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
 
         try {
             JSONArray jsonArray = resultsJSONObject.getJSONArray("results");

@@ -43,7 +43,7 @@ public class st_AdminSetting {
     public byte[] getAdminSettingToByte() {
         byte[] data = null;
         try {
-            data = new byte[207];
+            data = new byte[size];
 
             data[0] = (byte) this.bEnable;
             data[1] = (byte) this.bLockDownEnable;

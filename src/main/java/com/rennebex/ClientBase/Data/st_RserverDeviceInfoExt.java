@@ -29,7 +29,7 @@ public class st_RserverDeviceInfoExt {
     public byte[] getRserverDeviceInfoExtToByte() {
         byte[] buffer  = null;
         try {
-            buffer  = new byte[241];
+            buffer  = new byte[size];
             int offset = 0;
             int dwLen = 0;
             byte[] temp;

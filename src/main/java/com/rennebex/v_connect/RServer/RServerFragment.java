@@ -664,10 +664,10 @@ public class RServerFragment extends BaseFragment {
     private ClientEventListener rserverClientListener = new ClientEventListener() {
         @Override
         public void onReceive(Client client, DataPackage dp) {        //处理数据回调
-            // Check reply, type 0x0001002C = 65580. The loaded RegisterStatus drives the fields:
+            // Check reply. The loaded RegisterStatus drives the fields:
             // any nonzero status locks the input fields and stores the returned DeviceInfo as the
             // current device.
-            if (dp.type == 0x0001002C) {                           //接收通检结果 65580
+            if (dp.type == FileTransfer.eCheckAll) {                           //接收通检结果
                 testsetAllCheckInfo = st_TestsetAllCheckInfo.load(dp.data);
                 rServerCheckStatus = testsetAllCheckInfo.RegisterStatus;
                 if (rServerCheckStatus != 0) {
@@ -691,27 +691,27 @@ public class RServerFragment extends BaseFragment {
                 } else {
                     changeTestsetInfoFileds(true);
                 }
-            } else if (dp.type == 0x0025) {                           //接收校准结果 0x0025
+            } else if (dp.type == FileTransfer.eVerifyResult) {                           //接收校准结果
                 rServerCheckStatus = dp.data[0];
                 if (rServerCheckStatus != 0)
                     changeTestsetInfoFileds(false);
                 else
                     changeTestsetInfoFileds(true);
-            } else if (dp.type == 45) {                           //反馈授权状态
+            } else if (dp.type == FileTransfer.eRegistResult) {                           //反馈授权状态
                 rServerCheckStatus = dp.data[0];
                 if (rServerCheckStatus == 0)
                     changeTestsetInfoFileds(false);
                 else
                     changeTestsetInfoFileds(true);
-            } else if (dp.type == 46) {                           //反馈register结果
+            } else if (dp.type == FileTransfer.eUnRegistResult) {                           //反馈register结果
                 rServerCheckStatus = dp.data[0];
                 changeTestsetInfoFileds(true);
-            } else if (dp.type == 73728) {
+            } else if (dp.type == FileTransfer.MSG_GET_SERVER_VERSION) {
                 new_RServer = true;
-            } else if (dp.type == 57)//反馈校准结果
+            } else if (dp.type == FileTransfer.MSG_GET_SERVER_INFO)//反馈校准结果
             {
                 rServerInfoCheckStatus = 1;
-            } else if (dp.type == 4132) { //0x00001024, result reply
+            } else if (dp.type == FileTransfer.MSG_RESULT_INFO2_ACK) { //result reply
                 st_TestsetResultAck resultAck = st_TestsetResultAck.load(dp.data);
                 if (resultAck.Status == 0)//success
                 {
@@ -750,9 +750,9 @@ public class RServerFragment extends BaseFragment {
                 return testsetAllCheckInfo;
         }
 
-        isOK = rServerClient.send(0x0001002C, info.getRServer_DeviceInfoToByte(), 8000);//通检命令
+        isOK = rServerClient.send(FileTransfer.eCheckAll, info.getRServer_DeviceInfoToByte(), 8000);//通检命令
 
-        // Wait for the reply to command 0x0001002C: rServerCheckStatus is reset to -1 before each
+        // Wait for the reply to the check command: rServerCheckStatus is reset to -1 before each
         // check, also on a connection left open by register, and onReceive overwrites it when a
         // reply arrives. The loop polls once a second for at most 30 tries, so the worker thread
         // can block for about 30 seconds.
@@ -767,7 +767,7 @@ public class RServerFragment extends BaseFragment {
         // The version info is sent whatever the check result was, after the wait ends. A
         // connection is kept open only when the status is 1; any other status disconnects, so the
         // next call must reconnect.
-        isOK = rServerClient.send(0x00001038, FileTransfer.getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);//发送版本信息
+        isOK = rServerClient.send(eUpdateVersionInfo, FileTransfer.getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);//发送版本信息
         if (rServerCheckStatus != 1)
             rServerClient.disconnect();
 
