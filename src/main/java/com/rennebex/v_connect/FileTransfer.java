@@ -32,6 +32,7 @@ import com.rennebex.ClientBase.Service.MyServer;
 import com.rennebex.lib.common.DataConverter;
 import com.rennebex.lib.network.Client;
 import com.rennebex.lib.network.ClientEventListener;
+import com.rennebex.lib.network.DataConst;
 import com.rennebex.lib.network.DataPackage;
 import com.rennebex.v_connect.RServer.RServerFragment;
 
@@ -741,7 +742,7 @@ public class FileTransfer {
                 }
                 return 3;
             } else {
-                rServerClient.send(eCheckTarget, deviceInfo.getDeviceInfoToByte(), 8000);
+                rServerClient.send(eCheckTarget, deviceInfo.getDeviceInfoToByte(), DataConst.NORMAL_TIME_OUT);
             }
         }
         int timeCount = 0;
@@ -799,7 +800,7 @@ public class FileTransfer {
             return status;
         }
 
-        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
+        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), DataConst.NORMAL_TIME_OUT);
 
         if (new_RServer) {
             Log.d("", "Upload_result:" + resultInfo.get("name") + "start");
@@ -807,7 +808,7 @@ public class FileTransfer {
             resultInfoMin2.FileCount = Integer.parseInt(resultInfo.get("fileCount"));
             resultInfoMin2.ResultType = Integer.parseInt(resultInfo.get("type"));
             resultInfoMin2.ResultName = resultInfo.get("name");
-            rServerClient.send(MSG_RESULT_INFO2, resultInfoMin2.getBytes(), 8000);
+            rServerClient.send(MSG_RESULT_INFO2, resultInfoMin2.getBytes(), DataConst.NORMAL_TIME_OUT);
             String resultDirPath = App.sharedInstance.getExternalFilesDir(null) + "/" + resultInfo.get("path");
             File resultFolder = new File(resultDirPath);
             // null when the result's folder is gone
@@ -894,7 +895,7 @@ public class FileTransfer {
             directory.nFileCount = Integer.parseInt(resultInfo.get("fileCount"));
             directory.nResultType = Integer.parseInt(resultInfo.get("type"));
             directory.szDirName = resultInfo.get("name");
-            rServerClient.send(eFolderInfo, directory.getBytes(), 8000);
+            rServerClient.send(eFolderInfo, directory.getBytes(), DataConst.NORMAL_TIME_OUT);
             String resultDirPath = App.sharedInstance.getExternalFilesDir(null) + "/" + resultInfo.get("path");
             File resultFolder = new File(resultDirPath);
             // null when the result's folder is gone
@@ -985,7 +986,7 @@ public class FileTransfer {
             App.fileTransferLooger.info("start upload result file index " + nBlockIndex + " of result file " + resultFile.szFileName + " for result " + resultName);
 
             int count = 0;
-            while (!rServerClient.send(eFileBlock, sendData, 10000)) {
+            while (!rServerClient.send(eFileBlock, sendData, DataConst.LONG_TIME_OUT)) {
                 count++;
                 try {
                     Thread.sleep(100);
@@ -1016,7 +1017,7 @@ public class FileTransfer {
         System.arraycopy(structData, 0, sendData, 0, st_ResultFile.size);
         System.arraycopy(fileBuffer, nBlockIndex * preBlockSize, sendData, st_ResultFile.size, sendData.length - st_ResultFile.size);
 
-        return rServerClient.send(eFileFinish, sendData, 10000);
+        return rServerClient.send(eFileFinish, sendData, DataConst.LONG_TIME_OUT);
 
     }
 
@@ -1063,7 +1064,7 @@ public class FileTransfer {
             App.fileTransferLooger.info("start upload result file_NEW index " + nBlockIndex + " of result file " + resultFile.Name + " for result " + resultName);
 
             int count = 0;
-            while (!rServerClient.send(MSG_SEND_FILE2, sendData, 10000)) {
+            while (!rServerClient.send(MSG_SEND_FILE2, sendData, DataConst.LONG_TIME_OUT)) {
                 count++;
                 try {
                     Thread.sleep(100);
@@ -1094,7 +1095,7 @@ public class FileTransfer {
         System.arraycopy(structData, 0, sendData, 0, st_TestsetFile2.size);
         System.arraycopy(fileBuffer, nBlockIndex * preBlockSize, sendData, st_TestsetFile2.size, sendData.length - st_TestsetFile2.size);
 
-        return rServerClient.send(MSG_SEND_FILE_END2, sendData, 10000);
+        return rServerClient.send(MSG_SEND_FILE_END2, sendData, DataConst.LONG_TIME_OUT);
     }
 
     private ClientEventListener rserverClientListener = new ClientEventListener() {
@@ -1384,7 +1385,7 @@ public class FileTransfer {
 
     public boolean sendeUpdateVConnectInfo() {
         if (rServer != null && rServer.getCurrentClient() != null) {
-            return rServer.getCurrentClient().send(eUpdateVConnectInfo, 3000);
+            return rServer.getCurrentClient().send(eUpdateVConnectInfo, DataConst.MINI_TIME_OUT);
         }
         return false;
     }
@@ -1490,7 +1491,7 @@ public class FileTransfer {
                 }
                 return 3;
             } else {
-                rServerClient.send(eCheckTarget, deviceInfo.getDeviceInfoToByte(), 8000);
+                rServerClient.send(eCheckTarget, deviceInfo.getDeviceInfoToByte(), DataConst.NORMAL_TIME_OUT);
             }
         }
         int timeCount = 0;
@@ -1547,7 +1548,7 @@ public class FileTransfer {
             }
             return status;
         }
-        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);
+        rServerClient.send(RServerFragment.eUpdateVersionInfo, getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), DataConst.NORMAL_TIME_OUT);
 
         try {
             JSONArray jsonArray = resultsJSONObject.getJSONArray("results");
@@ -1562,7 +1563,7 @@ public class FileTransfer {
                     resultInfoMin2.FileCount = relatedFileList.length();
                     resultInfoMin2.ResultType = j.getInt("fileType");
                     resultInfoMin2.ResultName = j.getString("displayName");
-                    rServerClient.send(MSG_RESULT_INFO2, resultInfoMin2.getBytes(), 8000);
+                    rServerClient.send(MSG_RESULT_INFO2, resultInfoMin2.getBytes(), DataConst.NORMAL_TIME_OUT);
 
                     for (int fileIndex=0; fileIndex<relatedFileList.length(); fileIndex++) {
                         JSONObject fileJSONObject = relatedFileList.getJSONObject(fileIndex);
@@ -1609,7 +1610,7 @@ public class FileTransfer {
                     directory.nFileCount = relatedFileList.length();
                     directory.nResultType = j.getInt("fileType");
                     directory.szDirName = j.getString("displayName");
-                    rServerClient.send(eFolderInfo, directory.getBytes(), 8000);
+                    rServerClient.send(eFolderInfo, directory.getBytes(), DataConst.NORMAL_TIME_OUT);
 
                     for (int fileIndex=0; fileIndex<relatedFileList.length(); fileIndex++) {
                         JSONObject fileJSONObject = relatedFileList.getJSONObject(fileIndex);
@@ -1705,7 +1706,7 @@ public class FileTransfer {
 
     public boolean send_MSG_RESULT_INFO2_ACK(st_TestsetResultAck ack) {
         if (rServer != null && rServer.getCurrentClient() != null) {
-            return rServer.getCurrentClient().send(MSG_RESULT_INFO2_ACK, ack.getBytes(), 3000);
+            return rServer.getCurrentClient().send(MSG_RESULT_INFO2_ACK, ack.getBytes(), DataConst.MINI_TIME_OUT);
         }
         return false;
     }

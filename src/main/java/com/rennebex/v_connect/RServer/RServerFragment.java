@@ -23,6 +23,7 @@ import com.rennebex.ClientBase.Data.st_TestsetAllCheckInfo;
 import com.rennebex.ClientBase.Data.st_TestsetResultAck;
 import com.rennebex.lib.network.Client;
 import com.rennebex.lib.network.ClientEventListener;
+import com.rennebex.lib.network.DataConst;
 import com.rennebex.lib.network.DataPackage;
 import com.rennebex.v_connect.AdvancedMode.JobListAdapter;
 import com.rennebex.v_connect.App;
@@ -750,7 +751,7 @@ public class RServerFragment extends BaseFragment {
                 return testsetAllCheckInfo;
         }
 
-        isOK = rServerClient.send(FileTransfer.eCheckAll, info.getRServer_DeviceInfoToByte(), 8000);//通检命令
+        isOK = rServerClient.send(FileTransfer.eCheckAll, info.getRServer_DeviceInfoToByte(), DataConst.NORMAL_TIME_OUT);//通检命令
 
         // Wait for the reply to the check command: rServerCheckStatus is reset to -1 before each
         // check, also on a connection left open by register, and onReceive overwrites it when a
@@ -767,7 +768,7 @@ public class RServerFragment extends BaseFragment {
         // The version info is sent whatever the check result was, after the wait ends. A
         // connection is kept open only when the status is 1; any other status disconnects, so the
         // next call must reconnect.
-        isOK = rServerClient.send(eUpdateVersionInfo, FileTransfer.getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), 8000);//发送版本信息
+        isOK = rServerClient.send(eUpdateVersionInfo, FileTransfer.getInstance().getUpdateVersionInfo().get_st_UpdateVersionInfoToByte(), DataConst.NORMAL_TIME_OUT);//发送版本信息
         if (rServerCheckStatus != 1)
             rServerClient.disconnect();
 
@@ -786,7 +787,7 @@ public class RServerFragment extends BaseFragment {
             if (!isOK)
                 return 3;//没连接上
         }
-        isOK = rServerClient.send(eRegisterTarget, info.getRServer_DeviceInfoToByte(), 8000);//注册命令
+        isOK = rServerClient.send(eRegisterTarget, info.getRServer_DeviceInfoToByte(), DataConst.NORMAL_TIME_OUT);//注册命令
 
         // Unlike rServerCheck, this loop ignores whether send succeeded. A failed send waits the
         // full 30 seconds and returns -1, which the caller shows as a connection failure.
@@ -820,7 +821,7 @@ public class RServerFragment extends BaseFragment {
         }
         // Unregister sends getDeviceInfoToByte, not the R-Server layout used by check and
         // register.
-        isOK = rServerClient.send(eUnRegistTarget, info.getDeviceInfoToByte(), 8000);//反注册命令
+        isOK = rServerClient.send(eUnRegistTarget, info.getDeviceInfoToByte(), DataConst.NORMAL_TIME_OUT);//反注册命令
 
         while (rServerCheckStatus == -1 && retry++ < 30)//-1 表示未应答
         {
