@@ -242,14 +242,14 @@ public final class DataConverter
         int sign = bi & 0x80;
         if(0 == sign)
         {
-            res = (float)(bi) + (float)bd / 100.0f;
+            res = bi + bd / 100.0f;
         }
         else
         {
             if(-128 == bi)
-                res = (float)(bd) / 100.0f;
+                res = bd / 100.0f;
             else
-                res = -((float)(-bi) + (float)(bd)/ 100.0f);
+                res = -(-bi + bd / 100.0f);
         }
 
         return res;
@@ -269,17 +269,17 @@ public final class DataConverter
                 two[0] = (byte) ((int)(f) & 0xff);
                 if(two[0] != 0)
                 {
-                    two[1] = (byte) ((int)((((float)(int)(f)) - f)*100) & 0xff);
+                    two[1] = (byte) ((int)((((int)(f)) - f)*100) & 0xff);
                 }
                 else
                 {
                     two[0] |= 0x80;
-                    two[1] = (byte) ((int)((f - ((float)(int)(f)))*100) & 0xff);
+                    two[1] = (byte) ((int)((f - ((int)(f)))*100) & 0xff);
                 }
 
             }else{
                 two[0] = (byte) ((int)(f) & 0xff);
-                two[1] = (byte) ((int)((f - ((float)(int)(f)))*100) & 0xff);
+                two[1] = (byte) ((int)((f - ((int)(f)))*100) & 0xff);
             }
         }
         return two;
@@ -298,17 +298,17 @@ public final class DataConverter
                     two[offset] = (byte) ((int)(f) & 0xff);
                     if(two[offset] != 0)
                     {
-                        two[offset+1] = (byte) ((int)((((float)(int)(f)) - f)*100) & 0xff);
+                        two[offset+1] = (byte) ((int)((((int)(f)) - f)*100) & 0xff);
                     }
                     else
                     {
                         two[offset] |= 0x80;
-                        two[offset+1] = (byte) ((int)((f - ((float)(int)(f)))*100) & 0xff);
+                        two[offset+1] = (byte) ((int)((f - ((int)(f)))*100) & 0xff);
                     }
 
                 }else{
                     two[offset] = (byte) ((int)(f) & 0xff);
-                    two[offset+1] = (byte) ((int)((f - ((float)(int)(f)))*100) & 0xff);
+                    two[offset+1] = (byte) ((int)((f - ((int)(f)))*100) & 0xff);
                 }
             }
         }
@@ -374,11 +374,11 @@ public final class DataConverter
             throw new IllegalArgumentException("convert byte[] to double exception");
         if(reverse){
             for(int i=0,k=7;i<64;i+=8,k--){
-                temp |= (long)((long)(data[k+offset]&0xff) << i);
+                temp |= (long)(data[k+offset]&0xff) << i;
             }
         }else{
             for(int i=0,k=0;i<64;i+=8,k++){
-                temp |= (long)((long)(data[k+offset]&0xff) << i);
+                temp |= (long)(data[k+offset]&0xff) << i;
             }
         }
         result=Double.longBitsToDouble(temp);
@@ -432,11 +432,11 @@ public final class DataConverter
             throw new IllegalArgumentException("convert byte[] to float exception");
         if(reverse){
             for(int i=0,k=3;i<32;i+=8,k--){
-                temp |= (long)((long)(data[k+offset]&0xff) << i);
+                temp |= (data[k+offset]&0xff) << i;
             }
         }else{
             for(int i=0,k=0;i<32;i+=8,k++){
-                temp |= (long)((long)(data[k+offset]&0xff) << i);
+                temp |= (data[k+offset]&0xff) << i;
             }
         }
         result=Float.intBitsToFloat(temp);

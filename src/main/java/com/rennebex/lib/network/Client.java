@@ -309,7 +309,7 @@ public final class Client {
     }
 
     public boolean send(int type) {
-        return this.send(type, (byte[]) null, 0, 0);
+        return this.send(type, null, 0, 0);
     }
 
     public boolean send(int type, byte[] data) {
@@ -325,7 +325,7 @@ public final class Client {
     }
 
     public boolean send(int type, int timeout) {
-        return this.send(type, (byte[]) null, 0, 0, timeout);
+        return this.send(type, null, 0, 0, timeout);
     }
 
     public boolean send(int type, byte[] data, int timeout) {

@@ -243,18 +243,18 @@ public class AdvancedDetailFragment extends BaseFragment {
      * Runs before initListener, which relies on every button field found here being non-null.
      */
     private void initViews(View rootView) {
-        jobIDLabel = (TextView) rootView.findViewById(R.id.jobIDLabel);
-        attachResuktsBtn = (ImageView) rootView.findViewById(R.id.attachResultsBtn);
-        addPicBtn = (ImageView) rootView.findViewById(R.id.addPicBtn);
-        addSignBtn = (ImageView) rootView.findViewById(R.id.addSignBtn);
-        closeBtn = (ImageView) rootView.findViewById(R.id.closeBtn);
-        doneBtn = (TextView) rootView.findViewById(R.id.doneBtn);
+        jobIDLabel = rootView.findViewById(R.id.jobIDLabel);
+        attachResuktsBtn = rootView.findViewById(R.id.attachResultsBtn);
+        addPicBtn = rootView.findViewById(R.id.addPicBtn);
+        addSignBtn = rootView.findViewById(R.id.addSignBtn);
+        closeBtn = rootView.findViewById(R.id.closeBtn);
+        doneBtn = rootView.findViewById(R.id.doneBtn);
 
         // Shows the job ID as it stands when the view is made; it is not refreshed on resume.
         jobIDLabel.setText(JobCreator.getInstance().jobID);
 
-        attachResuktsBtn = (ImageView) rootView.findViewById(R.id.attachResultsBtn);
-        coltHintTextView = (TextView) rootView.findViewById(R.id.coltHintTextView);
-        endBtn = (TextView) rootView.findViewById(R.id.endBtn);
+        attachResuktsBtn = rootView.findViewById(R.id.attachResultsBtn);
+        coltHintTextView = rootView.findViewById(R.id.coltHintTextView);
+        endBtn = rootView.findViewById(R.id.endBtn);
     }
 }

@@ -381,14 +381,14 @@ public class AdvancedFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        startBtn = (Button) rootView.findViewById(R.id.startBtn);
-        clearBtn = (Button) rootView.findViewById(R.id.clearBtn);
-        jobIDField = (EditText) rootView.findViewById(R.id.jobIDField);
-        nodeIDField = (EditText) rootView.findViewById(R.id.nodeIDField);
-        accountNumberField = (EditText) rootView.findViewById(R.id.accountNumberField);
-        addressField = (EditText) rootView.findViewById(R.id.addressField);
-        commentsField = (EditText) rootView.findViewById(R.id.commentsField);
-        closeBtn = (ImageView) rootView.findViewById(R.id.closeBtn);
+        startBtn = rootView.findViewById(R.id.startBtn);
+        clearBtn = rootView.findViewById(R.id.clearBtn);
+        jobIDField = rootView.findViewById(R.id.jobIDField);
+        nodeIDField = rootView.findViewById(R.id.nodeIDField);
+        accountNumberField = rootView.findViewById(R.id.accountNumberField);
+        addressField = rootView.findViewById(R.id.addressField);
+        commentsField = rootView.findViewById(R.id.commentsField);
+        closeBtn = rootView.findViewById(R.id.closeBtn);
     }
 
     @Override

@@ -58,10 +58,10 @@ public class EmailFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        closeBtn = (TextView) rootView.findViewById(R.id.closeBtn);
-        saveBtn = (TextView) rootView.findViewById(R.id.saveBtn);
-        clearBtn = (TextView) rootView.findViewById(R.id.clearBtn);
-        emailFiled = (EditText) rootView.findViewById(R.id.EMAIL_FILED);
+        closeBtn = rootView.findViewById(R.id.closeBtn);
+        saveBtn = rootView.findViewById(R.id.saveBtn);
+        clearBtn = rootView.findViewById(R.id.clearBtn);
+        emailFiled = rootView.findViewById(R.id.EMAIL_FILED);
     }
 
     /**

@@ -849,7 +849,7 @@ public class JobListFragment extends BaseFragment {
                             // Progress runs over the elements of the current stage. For example,
                             // element 3 of 10 gives 3 / 10 * 100 = 30. It never reaches 100 within
                             // the loop.
-                            progressHUD.setProgress((int)((float)progressIndex / (float) jobArray.length() * 100));
+                            progressHUD.setProgress((int)((float)progressIndex / jobArray.length() * 100));
                         }
                     });
 

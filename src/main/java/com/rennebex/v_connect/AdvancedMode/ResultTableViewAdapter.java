@@ -64,7 +64,7 @@ public class ResultTableViewAdapter extends RecyclerView.Adapter {
             boolean checked = data.getBoolean("checked");
             ((ResultItemViewHolder)holder).checkBox.setChecked(checked);
 
-            ((ResultItemViewHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)

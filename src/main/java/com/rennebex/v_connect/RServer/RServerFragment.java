@@ -170,7 +170,7 @@ public class RServerFragment extends BaseFragment {
                                     public void run() {
                                         progressHUD.dismiss();
 
-                                        switch ((int) status) {
+                                        switch (status) {
                                             case 0:
                                                 statusLabel.setText("Not registered.");
                                                 break;
