@@ -58,9 +58,7 @@ public class App extends Application {
                     }
                 }
                 String fileName = "crash_" + timeStamp + "_" + time + ".txt";
-                FileOutputStream fos = null;
-
-                fos = new FileOutputStream(path + "/" + fileName);
+                FileOutputStream fos = new FileOutputStream(path + "/" + fileName);
                 fos.write(("Error: " + err).getBytes());
                 fos.close();
             } catch (Throwable throwable) {
@@ -139,8 +137,7 @@ public class App extends Application {
         PrintWriter printWriter = new PrintWriter(writer);
         e.printStackTrace(printWriter);
         printWriter.close();
-        String err = writer.toString();
 
-        return err;
+        return writer.toString();
     }
 }

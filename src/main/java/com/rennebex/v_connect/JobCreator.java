@@ -231,8 +231,7 @@ public class JobCreator {
             StreamResult sr = new StreamResult(sw);
             DOMSource source = new DOMSource(document);
             transformer.transform(source, sr);
-            String xmlString = sw.toString();
-            return xmlString;
+            return sw.toString();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -628,8 +627,7 @@ public class JobCreator {
                 sb .append(line);
             }
 
-            JSONObject jReport = new JSONObject(sb.toString());
-            return jReport;
+            return new JSONObject(sb.toString());
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -681,8 +679,8 @@ public class JobCreator {
 
         String htmlString = sb.toString();
 
-        Html2Pdf.Companion.Builder payload = new Html2Pdf.Companion.Builder();
-        payload.context(context)
+        new Html2Pdf.Companion.Builder()
+            .context(context)
             .html(htmlString)
             .file(file)
             .build()

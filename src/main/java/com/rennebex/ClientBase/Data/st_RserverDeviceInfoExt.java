@@ -31,56 +31,48 @@ public class st_RserverDeviceInfoExt {
         try {
             buffer  = new byte[size];
             int offset = 0;
-            int dwLen = 0;
-            byte[] temp;
             buffer [offset] = (byte)cDeviceType;
             offset++;
             // Only when szSerialNum is non-null are Mac, CMMac, version, tech ID, name and company
             // written; a null serial leaves all of those bytes zero while supervisor ID is still
             // written at its fixed offset.
             if(szSerialNum != null) {
-                dwLen = szSerialNum.length();
-                if (dwLen != 0) {
+                if (szSerialNum.length() != 0) {
                     szSerialNum.getBytes(0, szSerialNum.length() > 16 ? 16 : szSerialNum.length(), buffer , offset);
                 }
                 offset+=16;
 
                 if(Mac != null)
                 {
-                    temp=Mac;
                     // Absolute offset 17 equals 1 + 16, so this matches the running offset; a Mac
                     // longer than 6 bytes would spill into CMMac.
-                    System.arraycopy(temp, 0, buffer , 17, temp.length);
+                    System.arraycopy(Mac, 0, buffer , 17, Mac.length);
                 }
                 offset+=6;
 
                 if(CMMac != null)
                 {
-                    temp=CMMac;
                     // Absolute offset 23 equals 1 + 16 + 6.
-                    System.arraycopy(temp, 0, buffer , 23, temp.length);
+                    System.arraycopy(CMMac, 0, buffer , 23, CMMac.length);
                 }
                 offset+=6;
 
                 if (szVersion != null) {
-                    dwLen = szVersion.length();
-                    if (dwLen != 0) {
+                    if (szVersion.length() != 0) {
                         szVersion.getBytes(0, szVersion.length() > 128 ? 128 : szVersion.length(), buffer , offset);
                     }
                 }
                 offset += 128;
 
                 if (szTechID != null) {
-                    dwLen = szTechID.length();
-                    if (dwLen != 0) {
+                    if (szTechID.length() != 0) {
                         szTechID.getBytes(0, szTechID.length() > 16 ? 16 : szTechID.length(), buffer , offset);
                     }
                 }
                 offset += 16;
 
                 if (TechnicianName != null) {
-                    dwLen = TechnicianName.length();
-                    if (dwLen != 0) {
+                    if (TechnicianName.length() != 0) {
                         TechnicianName.getBytes(0, TechnicianName.length() > 16 ? 16 : TechnicianName.length(), buffer , offset);
                     }
                 }
@@ -88,8 +80,7 @@ public class st_RserverDeviceInfoExt {
 
 
                 if (szCompany != null) {
-                    dwLen = szCompany.length();
-                    if (dwLen != 0) {
+                    if (szCompany.length() != 0) {
                         szCompany.getBytes(0, szCompany.length() > 20 ? 20 : szCompany.length(), buffer , offset);
                     }
                 }
@@ -99,8 +90,7 @@ public class st_RserverDeviceInfoExt {
             offset = 209;
 
             if (szSupervisorID != null) {
-                dwLen = szSupervisorID.length();
-                if (dwLen != 0) {
+                if (szSupervisorID.length() != 0) {
                     szSupervisorID.getBytes(0, szSupervisorID.length() > 32 ? 32 : szSupervisorID.length(), buffer , offset);
                 }
             }

@@ -16,20 +16,15 @@ public class st_SyncServerInfo {
         try {
             buffer = new byte[st_SyncServerInfo.size];
             int offset = 0;
-            int dwLen = 0;
-
-            int[] tempint;
             if (szServerName != null) {
-                dwLen = szServerName.length();
-                if (dwLen != 0) {
+                if (szServerName.length() != 0) {
                     szServerName.getBytes(0, szServerName.length() > 50 ? 50 : szServerName.length(), buffer, offset);
                 }
             }
             offset += 50;
 
             if (szServerLocation != null) {
-                dwLen = szServerLocation.length();
-                if (dwLen != 0) {
+                if (szServerLocation.length() != 0) {
                     szServerLocation.getBytes(0, szServerLocation.length() > 50 ? 50 : szServerLocation.length(), buffer, offset);
                 }
             }
@@ -38,9 +33,8 @@ public class st_SyncServerInfo {
             // Only the ints present in nArrDate are written; a shorter array leaves the rest zero,
             // while one longer than 6 writes past the buffer, so the catch returns null.
             if (nArrDate != null) {
-                tempint = nArrDate;
-                for (int k = 0; k < tempint.length; k++) {
-                    DataConverter.intToBytes(buffer, offset + k * 4, tempint[k]);
+                for (int k = 0; k < nArrDate.length; k++) {
+                    DataConverter.intToBytes(buffer, offset + k * 4, nArrDate[k]);
                 }
             }
         } catch (Exception e) {

@@ -29,48 +29,34 @@ public class st_TestsetAllCheckInfo {
         try {
             buffer  = new byte[st_TestsetAllCheckInfo.size];
             int offset=0;
-            int size=0;
-            byte[] temp;
 
             // Only the low byte of RegisterStatus is stored; three zero bytes follow it, so the
             // parts start at byte 4, where load and the R-Server read them.
             buffer [offset]=(byte)(RegisterStatus);
             offset+=4;
 
-            temp=ServerInfo.getSyncServerInfoToByte();
-            size=st_SyncServerInfo.size;
             // Copies exactly the declared size of each part, so a member whose own serializer
             // returned null makes this throw and the whole result becomes null.
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(ServerInfo.getSyncServerInfoToByte(), 0, buffer , offset, st_SyncServerInfo.size);
             offset+=st_SyncServerInfo.size;
 
-            temp=DeviceInfo.getRserverDeviceInfoExtToByte();
-            size=st_RserverDeviceInfoExt.size;
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(DeviceInfo.getRserverDeviceInfoExtToByte(), 0, buffer , offset, st_RserverDeviceInfoExt.size);
             offset+=st_RserverDeviceInfoExt.size;
 
-            temp=AdminMode.getAdminSettingToByte();
-            size=st_AdminSetting.size;
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(AdminMode.getAdminSettingToByte(), 0, buffer , offset, st_AdminSetting.size);
             offset+=st_AdminSetting.size;
 
             buffer [offset]=(byte)(LockRegistration);
             offset++;
 
-            temp=SWVersion.getCurrentVersionToByte();
-            size=st_CurrentVersion.size;
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(SWVersion.getCurrentVersionToByte(), 0, buffer , offset, st_CurrentVersion.size);
             offset+=st_CurrentVersion.size;
 
 
-            temp=OrgChartStatus.getOrgChartStatusToByte();
-            size=st_OrgChartStatus.size;
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(OrgChartStatus.getOrgChartStatusToByte(), 0, buffer , offset, st_OrgChartStatus.size);
             offset+=st_OrgChartStatus.size;
 
-            temp=OrgChartInfo.getOrgChartInfoToByte();
-            size=st_OrgChartInfo.size;
-            System.arraycopy(temp, 0, buffer , offset, size);
+            System.arraycopy(OrgChartInfo.getOrgChartInfoToByte(), 0, buffer , offset, st_OrgChartInfo.size);
 
         } catch (Exception e) {
             buffer  = null;

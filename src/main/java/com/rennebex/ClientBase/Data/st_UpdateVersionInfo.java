@@ -22,17 +22,13 @@ public class st_UpdateVersionInfo implements Serializable {
         byte[] buffer = null;
         try {
             buffer = new byte[16+256];
-            int dwLen = 0;
-
             // Version is written only when serialNum is non-null; a null version with a non-null
             // serial throws and returns null.
             if (serialNum != null) {
-                dwLen = serialNum.length();
-                if (dwLen != 0) {
+                if (serialNum.length() != 0) {
                     serialNum.getBytes(0, Math.min(serialNum.length(), 16), buffer, 0);
                 }
-                dwLen = version.length();
-                if (dwLen != 0) {
+                if (version.length() != 0) {
                     version.getBytes(0, Math.min(version.length(), 256), buffer, 16);
                 }
             }

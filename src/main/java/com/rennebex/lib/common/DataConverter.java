@@ -219,8 +219,7 @@ public final class DataConverter
             int i;
             int len=data.length;
             for (i = 0; i < len; i+=2) {
-                byte temp;
-                temp=data[i];
+                byte temp=data[i];
                 data[i]=data[i+1];
                 data[i+1]=temp;
             }
@@ -368,7 +367,6 @@ public final class DataConverter
     }
 
     public static double bytesToDouble(byte data[],int offset,boolean reverse){
-        double result=0;
         long temp=0;
         if (data == null || (data.length - offset) < 8)
             throw new IllegalArgumentException("convert byte[] to double exception");
@@ -381,8 +379,7 @@ public final class DataConverter
                 temp |= (long)(data[k+offset]&0xff) << i;
             }
         }
-        result=Double.longBitsToDouble(temp);
-        return result;
+        return Double.longBitsToDouble(temp);
     }
 
     public static void floatToBytes(byte data[] ,int offset,float f) {
@@ -426,7 +423,6 @@ public final class DataConverter
     }
 
     public static float bytesToFloat(byte data[],int offset,boolean reverse){
-        float result=0;
         int temp=0;
         if (data == null || (data.length - offset) < 4)
             throw new IllegalArgumentException("convert byte[] to float exception");
@@ -439,7 +435,6 @@ public final class DataConverter
                 temp |= (data[k+offset]&0xff) << i;
             }
         }
-        result=Float.intBitsToFloat(temp);
-        return result;
+        return Float.intBitsToFloat(temp);
     }
 }

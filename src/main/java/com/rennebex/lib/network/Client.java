@@ -618,11 +618,9 @@ public final class Client {
 
                         this.eventHandler.dataQueue.put(temp);
                     } else {
-                        byte[] serverHash = null;
                         // The received hash is copied into the locally computed array and sent
                         // back in the error reply.
-                        serverHash = FrameHeader.getHash(header, hash);
-                        this.reply(false, serverHash);
+                        this.reply(false, FrameHeader.getHash(header, hash));
 
                         continue;
                     }

@@ -579,7 +579,7 @@ public class JobListFragment extends BaseFragment {
                                         OutputStream os = urlConnection.getOutputStream();
                                         os.write(body);
 
-                                        int responseCode = urlConnection.getResponseCode();
+                                        urlConnection.getResponseCode();
                                         urlConnection.disconnect();
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -460,9 +460,7 @@ public class BridgeFragment extends BaseFragment {
                         .setPositiveButton("Pair", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String tesetTypeName = record.tesetTypeName;
-                                String sn = record.sn;
-                                testsetTypeTextView.setText(tesetTypeName + "\t" + sn);
+                                testsetTypeTextView.setText(record.tesetTypeName + "\t" + record.sn);
 
                                 //请求蓝牙开启，该手机可被搜索
                                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);

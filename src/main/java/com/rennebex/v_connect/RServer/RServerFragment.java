@@ -132,8 +132,7 @@ public class RServerFragment extends BaseFragment {
                     // Nothing happens if both the stored address and the field are empty. No HUD
                     // is shown, and the check never starts.
                     if (FileTransfer.getInstance().deviceInfo.serverAddress.length() > 0 || serverAddressField.getText().length() > 0) {
-                        KProgressHUD progressHUD;
-                        progressHUD = KProgressHUD.create(getContext())
+                        KProgressHUD progressHUD = KProgressHUD.create(getContext())
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .show();
                         Thread connectRServerThread = new Thread(new Runnable() {
@@ -304,8 +303,7 @@ public class RServerFragment extends BaseFragment {
                     dlgAbout.create().show();
 
                 } else {
-                    KProgressHUD progressHUD;
-                    progressHUD = KProgressHUD.create(getContext())
+                    KProgressHUD progressHUD = KProgressHUD.create(getContext())
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                             .show();
                     Thread connectRServerThread = new Thread(new Runnable() {
