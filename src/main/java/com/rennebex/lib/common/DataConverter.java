@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 public final class DataConverter
 {
     private static final String UNICODE="unicode";
-    private static MessageDigest md5test=null;
+    private static MessageDigest md5Digest=null;
 
     public static String bytesToMAC(byte data[]) {
         return String.format("%02X-%02X-%02X-%02X-%02X-%02X",data[0]&0xFF,data[1]&0xFF,data[2]&0xFF,data[3]&0xFF,data[4]&0xFF,data[5]&0xFF);
@@ -37,7 +37,7 @@ public final class DataConverter
 
     public static byte[] stringToIPBytes(String src){
         String[] items=src.split("\\.");
-        byte[] eths=null;
+        byte[] ipBytes=null;
         if(items==null)
             return null;
         if(items.length!=4)
@@ -46,24 +46,24 @@ public final class DataConverter
             byte[] parsed=new byte[4];
             for(int i=0;i<items.length;i++)
                 parsed[i]=(byte)Integer.parseInt(items[i], 10);
-            eths=parsed;
+            ipBytes=parsed;
         } catch (Exception e) {
         }
-        return eths;
+        return ipBytes;
     }
 
     public static synchronized byte[] getMD5Hash(byte data[],int offset,int length){
-        if(md5test==null){
+        if(md5Digest==null){
             try {
-                md5test=MessageDigest.getInstance("MD5");
+                md5Digest=MessageDigest.getInstance("MD5");
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        md5test.reset();
-        md5test.update(data, offset, length);
-        return md5test.digest();
+        md5Digest.reset();
+        md5Digest.update(data, offset, length);
+        return md5Digest.digest();
     }
 
     public static short[] bytesToShorts(byte data[],int offset){

@@ -91,7 +91,7 @@ public final class Client {
     }
 
     // true while no connect attempt is running (see connect())
-    private volatile boolean connecting = true;
+    private volatile boolean connectFinished = true;
     private volatile boolean cancelConnect = false;
     /**
      * Returns true only after the peer sends MSG_CONNECT within MINI_TIME_OUT; returns false if
@@ -109,9 +109,9 @@ public final class Client {
         }
 
         try {
-            // connecting is set to true in the finally below, so it reads as "connect attempt
-            // finished", which cancelConnect() waits on.
-            this.connecting = false;
+            // connectFinished is set to true again in the finally below, which cancelConnect() waits
+            // on.
+            this.connectFinished = false;
             this.cancelConnect = false;
             this.socket = new Socket();
             this.socket.setSendBufferSize(DataConst.SEND_BUFFER_SIZE);
@@ -187,13 +187,13 @@ public final class Client {
             this.disconnect();
             return false;
         } finally {
-            this.connecting = true;
+            this.connectFinished = true;
         }
     }
 
     // 在与服务器的连接握手信号未到来前
     public void cancelConnect() {
-        if (this.connecting) {
+        if (this.connectFinished) {
             return;
         }
 
@@ -208,7 +208,7 @@ public final class Client {
             this.socketHandler.connectionLock.unlock();
         }
 
-        while (!this.connecting) {
+        while (!this.connectFinished) {
             SystemClock.sleep(100);
         }
 
