@@ -117,15 +117,15 @@ public class RServerFragment extends BaseFragment {
                 // A cDeviceType of 0 means no device connection has been set up yet, so the server
                 // cannot be contacted.
                 if (FileTransfer.getInstance().deviceInfo.cDeviceType == 0) {//check V-Connect mode
-                    AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                    dlgAbout.setTitle("Error");
-                    dlgAbout.setMessage("Please setup V-Connect connection first.");
-                    dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Error");
+                    builder.setMessage("Please setup V-Connect connection first.");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dlgAbout.create().show();
+                    builder.create().show();
 
                 } else {
 
@@ -181,15 +181,15 @@ public class RServerFragment extends BaseFragment {
                                                 statusLabel.setText("Registered but not authorized.");
                                                 break;
                                             default://失败。
-                                                AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                                                dlgAbout.setTitle("Error");
-                                                dlgAbout.setMessage("Connect R-Server failed.");
-                                                dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                                builder.setTitle("Error");
+                                                builder.setMessage("Connect R-Server failed.");
+                                                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.cancel();
                                                     }
                                                 });
-                                                dlgAbout.create().show();
+                                                builder.create().show();
                                                 break;
                                         }
 
@@ -219,15 +219,15 @@ public class RServerFragment extends BaseFragment {
         regBtn.setOnClickListener(new View.OnClickListener() {//register R-Server
             public void onClick(View v) {
                 if (FileTransfer.getInstance().deviceInfo.cDeviceType == 0) {//check V-Connect mode
-                    AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                    dlgAbout.setTitle("Error");
-                    dlgAbout.setMessage("Please setup V-Connect connection first.");
-                    dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Error");
+                    builder.setMessage("Please setup V-Connect connection first.");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dlgAbout.create().show();
+                    builder.create().show();
 
                 } else {
                     KProgressHUD progressHUD = KProgressHUD.create(getContext())
@@ -263,15 +263,15 @@ public class RServerFragment extends BaseFragment {
                                     switch (status) {
                                         case -1://没有应答
                                         case 3://没连接上
-                                            AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                                            dlgAbout.setTitle("Error");
-                                            dlgAbout.setMessage("Connect R-Server failed.");
-                                            dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                            builder.setTitle("Error");
+                                            builder.setMessage("Connect R-Server failed.");
+                                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             });
-                                            dlgAbout.create().show();
+                                            builder.create().show();
                                             break;
                                         case 0://成功
                                             statusLabel.setText("Registration completed. Waiting for authorization.");
@@ -292,15 +292,15 @@ public class RServerFragment extends BaseFragment {
             @Override
             public void onClick(View v) {//unregister R-Server
                 if (FileTransfer.getInstance().deviceInfo.cDeviceType == 0) {//check V-Connect mode
-                    AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                    dlgAbout.setTitle("Error");
-                    dlgAbout.setMessage("Please setup V-Connect connection first.");
-                    dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Error");
+                    builder.setMessage("Please setup V-Connect connection first.");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dlgAbout.create().show();
+                    builder.create().show();
 
                 } else {
                     KProgressHUD progressHUD = KProgressHUD.create(getContext())
@@ -334,15 +334,15 @@ public class RServerFragment extends BaseFragment {
                                     switch (status) {
                                         case -1://没有应答
                                         case 3://没连接上
-                                            AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                                            dlgAbout.setTitle("Error");
-                                            dlgAbout.setMessage("Connect R-Server failed.");
-                                            dlgAbout.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                            builder.setTitle("Error");
+                                            builder.setMessage("Connect R-Server failed.");
+                                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             });
-                                            dlgAbout.create().show();
+                                            builder.create().show();
                                             break;
                                         // Every status other than -1 and 3, including failure
                                         // codes, clears the label and resets the check button
@@ -470,18 +470,18 @@ public class RServerFragment extends BaseFragment {
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dlgAbout = new AlertDialog.Builder(getActivity());
-                dlgAbout.setTitle("Warning");
-                dlgAbout.setMessage("Are you sure you want to delete the selected results?");
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Warning");
+                builder.setMessage("Are you sure you want to delete the selected results?");
                 // The positive button is labelled Cancel and the negative one Delete, so the
                 // destructive action sits in the negative slot.
-                dlgAbout.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                dlgAbout.setNegativeButton("Delete", (dialog, which) -> {
+                builder.setNegativeButton("Delete", (dialog, which) -> {
                     ArrayList<HashMap<String, String>> deleteArray = new ArrayList<>();
 
                     for (int i = 0; i < jobsArray.size(); i++) {
@@ -534,7 +534,7 @@ public class RServerFragment extends BaseFragment {
                     }
                     recyclerViewAdapter.notifyDataSetChanged();
                 });
-                dlgAbout.create().show();
+                builder.create().show();
             }
         });
         // The listener is registered here and removed in onDestroy, so each view creation adds one
