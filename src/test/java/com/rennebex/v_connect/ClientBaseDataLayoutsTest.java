@@ -151,7 +151,7 @@ public class ClientBaseDataLayoutsTest {
         c.OrgChartStatus = new st_OrgChartStatus();
         c.OrgChartInfo = new st_OrgChartInfo();
         c.OrgChartInfo.szSystem = "Sys";
-        byte[] b = c.getSyncServerInfoToByte();
+        byte[] b = c.getTestsetAllCheckInfoToByte();
         assertEquals(1090, b.length);
         assertEquals(Arrays.asList("RS-1", "S1", 30), Arrays.asList(text(b, 4, 50), text(b, 128 + 209, 32),
                 ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(369 + 203)));

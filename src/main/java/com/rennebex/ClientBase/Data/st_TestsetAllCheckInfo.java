@@ -24,7 +24,7 @@ public class st_TestsetAllCheckInfo {
     /**
      * Every member object must be non-null, otherwise the call throws and the catch returns null.
      */
-    public byte[] getSyncServerInfoToByte() {
+    public byte[] getTestsetAllCheckInfoToByte() {
         byte[] buffer  = null;
         try {
             buffer  = new byte[st_TestsetAllCheckInfo.size];
@@ -66,33 +66,33 @@ public class st_TestsetAllCheckInfo {
     }
 
     public static st_TestsetAllCheckInfo load(byte[] buffer) {
-        st_TestsetAllCheckInfo svrinfo = new st_TestsetAllCheckInfo();
+        st_TestsetAllCheckInfo allCheckInfo = new st_TestsetAllCheckInfo();
         int offset = 0;
 
-        svrinfo.RegisterStatus = (char)buffer[offset];
+        allCheckInfo.RegisterStatus = (char)buffer[offset];
         // RegisterStatus is one byte and three zero bytes, so the parts start at byte 4.
         offset+=4;
-        svrinfo.ServerInfo = st_SyncServerInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_SyncServerInfo.size));
+        allCheckInfo.ServerInfo = st_SyncServerInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_SyncServerInfo.size));
         offset += st_SyncServerInfo.size;
 
-        svrinfo.DeviceInfo = st_RserverDeviceInfoExt.load(Arrays.copyOfRange(buffer,offset,offset+st_RserverDeviceInfoExt.size));
+        allCheckInfo.DeviceInfo = st_RserverDeviceInfoExt.load(Arrays.copyOfRange(buffer,offset,offset+st_RserverDeviceInfoExt.size));
         offset += st_RserverDeviceInfoExt.size;
 
-        svrinfo.AdminMode = st_AdminSetting.load(Arrays.copyOfRange(buffer,offset,offset+st_AdminSetting.size));
+        allCheckInfo.AdminMode = st_AdminSetting.load(Arrays.copyOfRange(buffer,offset,offset+st_AdminSetting.size));
         offset += st_AdminSetting.size;
 
-        svrinfo.LockRegistration = (char)buffer[offset];
+        allCheckInfo.LockRegistration = (char)buffer[offset];
         offset++;
 
-        svrinfo.SWVersion = st_CurrentVersion.load(Arrays.copyOfRange(buffer,offset,offset+st_CurrentVersion.size));
+        allCheckInfo.SWVersion = st_CurrentVersion.load(Arrays.copyOfRange(buffer,offset,offset+st_CurrentVersion.size));
         offset += st_CurrentVersion.size;
 
-        svrinfo.OrgChartStatus = st_OrgChartStatus.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartStatus.size));
+        allCheckInfo.OrgChartStatus = st_OrgChartStatus.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartStatus.size));
         offset += st_OrgChartStatus.size;
 
-        svrinfo.OrgChartInfo = st_OrgChartInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartInfo.size));
+        allCheckInfo.OrgChartInfo = st_OrgChartInfo.load(Arrays.copyOfRange(buffer,offset,offset+st_OrgChartInfo.size));
 
-        return svrinfo;
+        return allCheckInfo;
     }
 
     /**
