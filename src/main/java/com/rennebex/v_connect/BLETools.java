@@ -239,18 +239,18 @@ public class BLETools {
             if (status == BluetoothGatt.GATT_SUCCESS){
                 // Services and characteristics are looked up by fixed UUIDs; if either is missing,
                 // nothing is written and no further listener event fires.
-                BluetoothGattService droneService = gatt.getService(UUID.fromString("00001900-0000-1000-8000-00805f9b34fb"));
-                if (droneService!=null){
+                BluetoothGattService testSetService = gatt.getService(UUID.fromString("00001900-0000-1000-8000-00805f9b34fb"));
+                if (testSetService!=null){
                     connectionEventListener.ScanningCharacteristic();
-                    BluetoothGattCharacteristic serialCharacteristic = droneService.getCharacteristic(UUID.fromString("00002a40-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattCharacteristic serialCharacteristic = testSetService.getCharacteristic(UUID.fromString("00002a40-0000-1000-8000-00805f9b34fb"));
                     if ( serialCharacteristic !=null){
                         connectionEventListener.WritingCharacteristic();
 
                         try {
-                            String targetName = BluetoothAdapter.getDefaultAdapter().getName();
+                            String phoneName = BluetoothAdapter.getDefaultAdapter().getName();
                             // %% in the format yields a literal %, so a local adapter name "Phone"
                             // is sent as "!@#%0;Phone%#@!".
-                            serialCharacteristic.setValue(String.format("!@#%%0;%s%%#@!",targetName));
+                            serialCharacteristic.setValue(String.format("!@#%%0;%s%%#@!",phoneName));
                             serialCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt.writeCharacteristic(serialCharacteristic);
                         } catch (Exception ex){

@@ -92,7 +92,7 @@ public class JobCreator {
      */
     public String downloadResult(JSONObject result, boolean isAdvanceTagging) {
         HttpURLConnection urlConnection = null;
-        String strManyHtmlFile = null;
+        String htmlFilePath = null;
         try {
             JSONArray jArray = result.getJSONArray("relatedFileList");
             for (int i = 0; i < jArray.length(); i++) {
@@ -113,7 +113,7 @@ public class JobCreator {
                     // Any path containing ".html" counts here, so a later HTML entry overwrites an
                     // earlier one in the return value.
                     if (filePath.contains(".html")){
-                        strManyHtmlFile = filePath;
+                        htmlFilePath = filePath;
                     }
                     File aFile = new File(filePath);
                     aFile.getParentFile().mkdirs();
@@ -160,7 +160,7 @@ public class JobCreator {
             return null;
 
         }
-        return strManyHtmlFile;
+        return htmlFilePath;
     }
 
     /**
@@ -185,12 +185,12 @@ public class JobCreator {
 
             Element rootEle = document.getDocumentElement();
             //remove the existing adv info nodes
-            NodeList comments = rootEle.getElementsByTagName("v300_advinfo");
+            NodeList advInfoNodes = rootEle.getElementsByTagName("v300_advinfo");
             // getElementsByTagName returns a live list that shrinks as each node is removed, so it
             // is walked from the end. Also, removeChild on the root only works for direct children
             // of the root.
-            for (int i = comments.getLength() - 1; i >= 0; i--) {
-                rootEle.removeChild(comments.item(i));
+            for (int i = advInfoNodes.getLength() - 1; i >= 0; i--) {
+                rootEle.removeChild(advInfoNodes.item(i));
             }
 
             //set the adv info
