@@ -82,7 +82,7 @@ public class JobListFragment extends BaseFragment {
 
     private RServerEventListener rServerEventListener = new RServerEventListener() {
         @Override
-        public void ResultUploadStatus(HashMap<String, String> jobMap, int percent) {
+        public void ResultUploadStatus(HashMap<String, String> item, int code) {
 
         }
 
@@ -473,10 +473,10 @@ public class JobListFragment extends BaseFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String jobInfoIp = infoObj.toString();
+                            String jobInfo = infoObj.toString();
                             // The navigation below depends only on sendJobInfos. The advinfo POST
                             // runs on its own thread, and its response code is not used.
-                            boolean sent = FileTransfer.getInstance().sendJobInfos(jobInfoIp);
+                            boolean sent = FileTransfer.getInstance().sendJobInfos(jobInfo);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -668,8 +668,8 @@ public class JobListFragment extends BaseFragment {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            JSONArray jsonObject = loadExternalJobs(UserSettings.getInstance().email);
-                                            saveExternalJobs(jsonObject);
+                                            JSONArray jobs = loadExternalJobs(UserSettings.getInstance().email);
+                                            saveExternalJobs(jobs);
                                             // A screen left while the list was fetched has nothing to refresh.
                                             Activity activity = getActivity();
                                             if (activity != null) activity.runOnUiThread(new Runnable() {
@@ -701,8 +701,8 @@ public class JobListFragment extends BaseFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONArray jsonObject = loadExternalJobs(UserSettings.getInstance().email);
-                        saveExternalJobs(jsonObject);
+                        JSONArray jobs = loadExternalJobs(UserSettings.getInstance().email);
+                        saveExternalJobs(jobs);
                         Activity activity = getActivity();
                         if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
@@ -719,12 +719,12 @@ public class JobListFragment extends BaseFragment {
         FileTransfer.getInstance().rServerEventListeners.add(rServerEventListener);
     }
 
-    private void saveExternalJobs(JSONArray jsonObject) {
+    private void saveExternalJobs(JSONArray jobs) {
         // The stored external list is replaced, not merged. An empty input leaves it empty.
         FileTransfer.getInstance().externalJobsArray.clear();
-        for (int i = 0; i < jsonObject.length(); ++i) {
+        for (int i = 0; i < jobs.length(); ++i) {
             try {
-                JSONObject rowObj = jsonObject.getJSONObject(i);
+                JSONObject rowObj = jobs.getJSONObject(i);
                 // Rows without "id" are dropped.
                 if (rowObj.has("id")) {
                     HashMap<String, String> map = new HashMap<>();
@@ -766,10 +766,10 @@ public class JobListFragment extends BaseFragment {
                 }
             });
 
-            JSONArray jobListTypeObj = UserSettings.getInstance().jobListType.getJSONArray("jobListTypes");
+            JSONArray jobListTypes = UserSettings.getInstance().jobListType.getJSONArray("jobListTypes");
             // selectedJobListIndex must be within jobListTypes. Otherwise the JSONException below
             // returns an empty array, and saveExternalJobs then clears the stored list.
-            JSONObject currentObj = jobListTypeObj.getJSONObject(UserSettings.getInstance().selectedJobListIndex);
+            JSONObject currentObj = jobListTypes.getJSONObject(UserSettings.getInstance().selectedJobListIndex);
 
             JSONArray urlArray;
             // The environment flag picks which URL chain is used.
@@ -829,19 +829,18 @@ public class JobListFragment extends BaseFragment {
                     // The first URL only fills buf; the code below handles the later stages.
                     continue;
                 }
-                JSONArray jsonObject;
+                JSONArray rows;
                 try {
                     // If the previous stage's buffer is not a JSON array, this stage is skipped.
                     // The buffer is then left as it was.
-                    jsonObject = new JSONArray(buf.toString());
+                    rows = new JSONArray(buf.toString());
                     buf.setLength(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     continue;
                 }
-                for (int j = 0; j < jsonObject.length(); ++j) {
+                for (int j = 0; j < rows.length(); ++j) {
                     final int progressIndex = j;
-                    final JSONArray jobArray = jsonObject;
                     Activity activity = getActivity();
                     if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
@@ -849,13 +848,13 @@ public class JobListFragment extends BaseFragment {
                             // Progress runs over the elements of the current stage. For example,
                             // element 3 of 10 gives 3 / 10 * 100 = 30. It never reaches 100 within
                             // the loop.
-                            progressHUD.setProgress((int)((float)progressIndex / jobArray.length() * 100));
+                            progressHUD.setProgress((int)((float)progressIndex / rows.length() * 100));
                         }
                     });
 
                     JSONObject jObj;
                     try {
-                        jObj = jsonObject.getJSONObject(j);
+                        jObj = rows.getJSONObject(j);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // A non-object element ends this stage's loop. Elements after it are not
@@ -893,11 +892,11 @@ public class JobListFragment extends BaseFragment {
                             // are copied from the row that produced the request, because the reply
                             // itself may not carry them.
                             if (i == urlArray.length() - 1) {
-                                JSONObject jsonObject1 = new JSONObject(buf.toString());
-                                jsonObject1.put("job_ref", jObj.optString("job_ref", ""));
-                                jsonObject1.put("service_description", jObj.optString("service_description", ""));
+                                JSONObject job = new JSONObject(buf.toString());
+                                job.put("job_ref", jObj.optString("job_ref", ""));
+                                job.put("service_description", jObj.optString("service_description", ""));
                                 buf.setLength(0);
-                                jsonArray.put(jsonObject1);
+                                jsonArray.put(job);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
