@@ -814,27 +814,13 @@ public class FileTransfer {
             // null when the result's folder is gone
             File[] resultFiles = resultFolder.listFiles();
             if (resultFiles == null) {
-                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                resultUploadStatusCode = 4;
-                for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                    if (rServerEventListener != null) {
-                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
-                    }
-                }
-                return 4;
+                return resultUploadFailed(resultInfo);
             }
             for (File each : resultFiles) {
                 if (!each.isDirectory()) {
                     if (!uploadResultFileNew(each, resultInfo.get("name"))) {
                         Log.d("", "Upload_result:" + resultInfo.get("name") + " file name:" + each.getName() + " failed");
-                        resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                        resultUploadStatusCode = 4;
-                        for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                            if (rServerEventListener != null) {
-                                rServerEventListener.ResultUploadStatus(resultInfo, 4);
-                            }
-                        }
-                        return 4;
+                        return resultUploadFailed(resultInfo);
                     } else {
                         Log.d("", "Upload_result:" + resultInfo.get("name") + " file name:" + each.getName() + " successfully");
                     }
@@ -851,14 +837,7 @@ public class FileTransfer {
             }
             if (testsetResultAck == null) {
                 rServerClient.disconnect();
-                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                resultUploadStatusCode = 4;
-                for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                    if (rServerEventListener != null) {
-                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
-                    }
-                }
-                return 4;
+                return resultUploadFailed(resultInfo);
             }
             for (HashMap<String, String> each : new ArrayList<HashMap<String, String>>(resultsArray)) {
                 if (each.get("name").equals(testsetResultAck.ResultName)) {
@@ -880,14 +859,7 @@ public class FileTransfer {
             }
             if (testsetResultAck.Status != 0) {
                 rServerClient.disconnect();
-                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                resultUploadStatusCode = 4;
-                for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                    if (rServerEventListener != null) {
-                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
-                    }
-                }
-                return 4;
+                return resultUploadFailed(resultInfo);
             }
             Log.d("", "Finished_Upload_result:" + resultInfo.get("name"));
         } else {
@@ -901,26 +873,12 @@ public class FileTransfer {
             // null when the result's folder is gone
             File[] resultFiles = resultFolder.listFiles();
             if (resultFiles == null) {
-                resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                resultUploadStatusCode = 4;
-                for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                    if (rServerEventListener != null) {
-                        rServerEventListener.ResultUploadStatus(resultInfo, 4);
-                    }
-                }
-                return 4;
+                return resultUploadFailed(resultInfo);
             }
             for (File each : resultFiles) {
                 if (!each.isDirectory()) {
                     if (!uploadResultFile(each, resultInfo.get("name"))) {
-                        resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                        resultUploadStatusCode = 4;
-                        for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                            if (rServerEventListener != null) {
-                                rServerEventListener.ResultUploadStatus(resultInfo, 4);;
-                            }
-                        }
-                        return 4;
+                        return resultUploadFailed(resultInfo);
                     }
                 }
             }
@@ -941,6 +899,21 @@ public class FileTransfer {
         }
         rServerClient.disconnect();
         return 5;
+    }
+
+    /**
+     * A result that fails on its way to the R-Server stays not uploaded, for the next try; the
+     * listeners are told with status 4.
+     */
+    private int resultUploadFailed(HashMap<String, String> resultInfo) {
+        resultUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+        resultUploadStatusCode = 4;
+        for (RServerEventListener rServerEventListener : rServerEventListeners) {
+            if (rServerEventListener != null) {
+                rServerEventListener.ResultUploadStatus(resultInfo, 4);
+            }
+        }
+        return 4;
     }
 
     private boolean uploadResultFile(File file, String resultName) {
