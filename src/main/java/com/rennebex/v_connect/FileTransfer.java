@@ -1545,14 +1545,7 @@ public class FileTransfer {
                         App.fileTransferLooger.info("Starting to upload file_new: " + file.getName() + " of result: " + j.getString("displayName"));
                         if (!uploadResultFileNew(file, j.getString("displayName"))) {
                             rServerClient.disconnect();
-                            jobUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                            jobUploadStatusCode = 4;
-                            for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                                if (rServerEventListener != null) {
-                                    rServerEventListener.JobUploadStatus(resultsJSONObject, 4);
-                                }
-                            }
-                            return 4;
+                            return jobUploadFailed(resultsJSONObject);
                         }
                         App.fileTransferLooger.info("end to upload file_new: " + file.getName() + " of result: " + j.getString("displayName"));
                     }
@@ -1569,14 +1562,7 @@ public class FileTransfer {
                         resultUploading = false;
                         App.fileTransferLooger.info("upload result " + j.getString("displayName") + " failed, beause no response from r-server.");
                         rServerClient.disconnect();
-                        jobUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                        jobUploadStatusCode = 4;
-                        for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                            if (rServerEventListener != null) {
-                                rServerEventListener.JobUploadStatus(resultsJSONObject, 4);
-                            }
-                        }
-                        return 4;
+                        return jobUploadFailed(resultsJSONObject);
                     }
                 } else {
                     st_ResultDirectory directory = new st_ResultDirectory();
@@ -1592,14 +1578,7 @@ public class FileTransfer {
                         App.fileTransferLooger.info("Starting to upload file: " + file.getName() + " of result: " + j.getString("displayName"));
                         if (!uploadResultFile(file, j.getString("displayName"))) {
                             rServerClient.disconnect();
-                            jobUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
-                            jobUploadStatusCode = 4;
-                            for (RServerEventListener rServerEventListener : rServerEventListeners) {
-                                if (rServerEventListener != null) {
-                                    rServerEventListener.JobUploadStatus(resultsJSONObject, 4);
-                                }
-                            }
-                            return 4;
+                            return jobUploadFailed(resultsJSONObject);
                         }
                         App.fileTransferLooger.info("end to upload file: " + file.getName() + " of result: " + j.getString("displayName"));
                     }
@@ -1643,6 +1622,21 @@ public class FileTransfer {
             e.printStackTrace();
         }
         return 5;
+    }
+
+    /**
+     * A job that fails on its way to the R-Server stays not uploaded, for the next try; the
+     * listeners are told with status 4.
+     */
+    private int jobUploadFailed(JSONObject resultsJSONObject) {
+        jobUploadStatusText = "Connecting to R-Server failed, we will auto upload the results later.";
+        jobUploadStatusCode = 4;
+        for (RServerEventListener rServerEventListener : rServerEventListeners) {
+            if (rServerEventListener != null) {
+                rServerEventListener.JobUploadStatus(resultsJSONObject, 4);
+            }
+        }
+        return 4;
     }
 
     public void addLocalJobsArrayObject(HashMap<String, String> job) {
