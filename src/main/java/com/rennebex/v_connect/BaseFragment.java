@@ -1,5 +1,7 @@
 package com.rennebex.v_connect;
 
+import android.app.Activity;
+
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
@@ -26,5 +28,15 @@ public class BaseFragment extends Fragment {
     // back to the newest screen of the given class
     public void popTo(Class<?> fragmentClass) {
         getFragmentManager().popBackStack(fragmentClass.getName(), 0);
+    }
+
+    /**
+     * For a worker thread that ends after its screen may be gone (the phone turned, the screen
+     * left): runs the action on the UI thread while the screen is attached, otherwise nothing.
+     */
+    public void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null)
+            activity.runOnUiThread(action);
     }
 }

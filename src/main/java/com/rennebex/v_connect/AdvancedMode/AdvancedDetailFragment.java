@@ -1,6 +1,5 @@
 package com.rennebex.v_connect.AdvancedMode;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -175,10 +174,8 @@ public class AdvancedDetailFragment extends BaseFragment {
                         // from the collected data before the singleton is reset.
                         JobCreator.clean();
 
-                        // getActivity() is read when the save ends; if the fragment has been
-                        // detached by then it returns null and there is no screen left to update.
-                        Activity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        // A screen detached by the time the save ends has nothing left to update.
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressHUD.dismiss();
@@ -220,8 +217,7 @@ public class AdvancedDetailFragment extends BaseFragment {
 
                                 JobCreator.clean();
 
-                                Activity activity = getActivity();
-                                if (activity != null) activity.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressHUD.dismiss();

@@ -1,6 +1,5 @@
 package com.rennebex.v_connect.AdvancedMode;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -266,8 +265,7 @@ public class AdvancedFragment extends BaseFragment {
                             }).start();
 
                             // A screen detached by now has nothing left to open or show.
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sent) {

@@ -588,8 +588,7 @@ public class JobListFragment extends BaseFragment {
                             }).start();
 
                             // A screen detached by now has nothing left to open or show.
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sent) {
@@ -671,8 +670,7 @@ public class JobListFragment extends BaseFragment {
                                             JSONArray jobs = loadExternalJobs(UserSettings.getInstance().email);
                                             saveExternalJobs(jobs);
                                             // A screen left while the list was fetched has nothing to refresh.
-                                            Activity activity = getActivity();
-                                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                                            runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // onResume rebuilds both lists from FileTransfer and
@@ -703,8 +701,7 @@ public class JobListFragment extends BaseFragment {
                     public void run() {
                         JSONArray jobs = loadExternalJobs(UserSettings.getInstance().email);
                         saveExternalJobs(jobs);
-                        Activity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onResume();
@@ -841,8 +838,7 @@ public class JobListFragment extends BaseFragment {
                 }
                 for (int j = 0; j < rows.length(); ++j) {
                     final int progressIndex = j;
-                    Activity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress runs over the elements of the current stage. For example,

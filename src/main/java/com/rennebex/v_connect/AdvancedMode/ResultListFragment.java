@@ -137,10 +137,8 @@ public class ResultListFragment extends BaseFragment {
                         }
 
 
-                        // getActivity() can be null if the fragment was detached while
-                        // downloading; then there is no screen left to update.
-                        Activity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        // A screen detached while downloading has nothing left to update.
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hud.dismiss();
@@ -213,8 +211,7 @@ public class ResultListFragment extends BaseFragment {
                             // back.
                             JobCreator.clean();
 
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     hud.dismiss();
@@ -313,8 +310,7 @@ public class ResultListFragment extends BaseFragment {
                         getData();
 
 
-                        Activity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -358,8 +354,7 @@ public class ResultListFragment extends BaseFragment {
 
                                 JobCreator.clean();
 
-                                Activity activity = getActivity();
-                                if (activity != null) activity.runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         hud.dismiss();
@@ -535,8 +530,7 @@ public class ResultListFragment extends BaseFragment {
 
 
         // A screen left while the request ran has no list to update.
-        Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The list is emptied by removing index 0 length times because JSONArray has no

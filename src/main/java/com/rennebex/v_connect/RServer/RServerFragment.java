@@ -1,6 +1,5 @@
 package com.rennebex.v_connect.RServer;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -158,13 +157,9 @@ public class RServerFragment extends BaseFragment {
                                 info.supervisorId=superviserIDField.getText().toString();
                                 st_TestsetAllCheckInfo testsetAllCheckInfo = rServerCheck(info);
                                 char status = testsetAllCheckInfo.RegisterStatus;
-                                // getActivity() returns null if the fragment is detached while the
-                                // up-to-30-second wait is running; that screen is gone, so nothing
-                                // is shown.
-                                Activity activity = getActivity();
-                                if (activity == null)
-                                    return;
-                                activity.runOnUiThread(new Runnable() {
+                                // A screen detached while the up-to-30-second wait runs is gone, so
+                                // nothing is shown.
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressHUD.dismiss();
@@ -253,10 +248,7 @@ public class RServerFragment extends BaseFragment {
                             // This blocks for up to about 30 seconds waiting for a reply, so it
                             // must stay off the UI thread.
                             int status = register(info);
-                            Activity activity = getActivity();
-                            if (activity == null)
-                                return;
-                            activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressHUD.dismiss();
@@ -324,10 +316,7 @@ public class RServerFragment extends BaseFragment {
                             info.serverAddress= serverAddressField.getText().toString();
                             info.supervisorId=superviserIDField.getText().toString();
                             int status = unRegister(info);
-                            Activity activity = getActivity();
-                            if (activity == null)
-                                return;
-                            activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressHUD.dismiss();
@@ -404,10 +393,7 @@ public class RServerFragment extends BaseFragment {
                                 }
                             }
                         }
-                        Activity activity = getActivity();
-                        if (activity == null)
-                            return;
-                        activity.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //refresh the list
@@ -547,10 +533,7 @@ public class RServerFragment extends BaseFragment {
         // Can be called from the client's receive thread, so the enable changes are posted to the
         // UI thread. A fragment that isn't on screen (the background check, registering from the
         // user profile) has no fields to change.
-        Activity activity = getActivity();
-        if (activity == null)
-            return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 serverAddressField.setEnabled(enabled);
@@ -680,9 +663,7 @@ public class RServerFragment extends BaseFragment {
 
                     // initDatas touches views and the adapter, so it must run on the UI thread;
                     // onReceive runs on the client's thread. Not on screen, there is nothing to update.
-                    Activity activity = getActivity();
-                    if (activity != null)
-                        activity.runOnUiThread(() ->
+                    runOnUiThread(() ->
                     {
                         // update UI
                         initDatas();
